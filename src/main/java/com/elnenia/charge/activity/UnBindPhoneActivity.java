@@ -1,0 +1,109 @@
+package com.elnenia.charge.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elnenia.charge.R;
+import com.elnenia.charge.base.BaseActivity2;
+import com.elnenia.charge.utils.NetUtils;
+import com.elnenia.charge.utils.StringHelper;
+import com.elnenia.charge.utils.ToastUtil;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickListener {
+
+    private RelativeLayout unbindLayout;
+    private String unionId, phone;
+    private TextView phoneText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_unbind_phone);
+        unionId = b("settings", "unionid");
+        Intent outIntent = getIntent();
+        phone = outIntent.getStringExtra("uphone");
+        initViews();
+    }
+
+    private void initViews() {
+        phoneText = (TextView) findViewById(R.id.tv_now_bindphone);
+        if (!StringHelper.a(phone)) {
+            phoneText.setText(phone);
+        }
+        unbindLayout = (RelativeLayout) findViewById(R.id.rl_unbind_phone);
+        unbindLayout.setOnClickListener(this);
+        d(R.string.text_title_unbind);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            case R.id.rl_unbind_phone:
+                unbindPhone();
+                break;
+        }
+
+    }
+
+    private void unbindPhone() {
+        Map<String, String> dataMap = new ConcurrentSkipListMap<>();
+        dataMap.put("unionId", unionId);
+        NetUtils.a().a("http://server.example/index.php/home/login/unbindphone", dataMap, new NetUtils.MyNetCall() {
+            @Override
+            public void a(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.a("解绑失败,请重试");
+                    }
+                });
+            }
+
+            @Override
+            public void a(Call call, Response response) throws IOException {
+                String result = response.h().g();
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    String out_result = jsonObject.getString("result");
+                    if (out_result.equals("success")) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                c("电话解绑成功");
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtil.a("解绑失败,请重试");
+                            }
+                        });
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void finishAc(View view) {
+        finish();
+        overridePendingTransition(R.anim.finish_left_in,
+                R.anim.finish_left_out);
+    }
+}

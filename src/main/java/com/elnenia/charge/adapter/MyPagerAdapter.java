@@ -1,0 +1,67 @@
+package com.elnenia.charge.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.elnenia.charge.fragment.DiscountsFragment;
+import com.elnenia.charge.fragment.PersonFragment;
+import com.elnenia.charge.fragment.ShowFragmentActivity;
+
+/**
+ * Three fixed pages; each fragment is created once and cached in a field, so getItem hands back
+ * the same instance for a position.
+ */
+public class MyPagerAdapter extends FragmentStatePagerAdapter {
+    DiscountsFragment discountsFragment;
+    ShowFragmentActivity showFragment;
+    PersonFragment personFragment;
+
+    public MyPagerAdapter(FragmentManager fm) {
+        super(fm);
+
+    }
+
+    @Override
+    public Fragment getItem(int arg0) {
+        // Positions outside 0..2 return null, so getCount must stay at 3 to match these cases.
+        switch (arg0) {
+            case 0:
+                if (discountsFragment == null) {
+                    discountsFragment = new DiscountsFragment();
+                }
+                return discountsFragment;
+            case 1:
+                if (showFragment == null) {
+                    showFragment = new ShowFragmentActivity();
+                }
+                return showFragment;
+            case 2:
+                if (personFragment == null) {
+                    personFragment = new PersonFragment();
+                }
+                return personFragment;
+            default:
+                break;
+        }
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE makes notifyDataSetChanged treat every page as gone and rebuild it through
+        // getItem.
+        return POSITION_NONE;// 强制刷新页面内容
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return "";
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.elnenia.charge.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.wx.wheelview.adapter.BaseWheelAdapter;
+import com.elnenia.charge.R;
+
+/**
+ * Wheel adapter that shows each string of the inherited mList in time_item_list.
+ */
+public class MyWheelAdapter extends BaseWheelAdapter<String>{
+
+    static class ViewHolder {
+         TextView itemName;
+    }
+    private Context context;
+
+    public MyWheelAdapter(Context context){
+        this.context = context;
+    }
+
+    @Override
+    protected View bindView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = null;
+        View convertView1 = null;
+        // A fresh row stores its ViewHolder as the tag; a recycled row reuses both the view and
+        // its holder.
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView1 = LayoutInflater.from(context).inflate(R.layout.time_item_list, null);
+            holder.itemName = (TextView) convertView1.findViewById(R.id.item_name);
+            convertView1.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+            convertView1 = convertView;
+        }
+        holder.itemName.setText(mList.get(position));
+
+        return convertView1;
+    }
+}

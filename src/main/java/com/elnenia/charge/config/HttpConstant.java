@@ -1,0 +1,9 @@
+package com.elnenia.charge.config;
+
+public class HttpConstant {
+
+    public static final String HOME_URL = "http://t.service.example/index.php/home";
+    public static final String API_URL = "http://api.service.example/index.php/index2";//请求接口地址
+
+    public static final String API_INDEX_URL = "http://api.service.example/index.php/index2";//请求接口地址
+}
