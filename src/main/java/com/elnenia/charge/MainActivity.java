@@ -38,7 +38,7 @@ import com.elnenia.charge.base.BaseActivity2;
 import com.elnenia.charge.base.Myapplication;
 import com.elnenia.charge.fragment.DiscountsFragment;
 import com.elnenia.charge.fragment.PersonFragment;
-import com.elnenia.charge.fragment.ShowFragmentActivity;
+import com.elnenia.charge.fragment.CaptureFragment;
 import com.elnenia.charge.jpush.TagAliasOperatorHelper;
 import com.elnenia.charge.scancode.CameraManager;
 import com.elnenia.charge.ui.CarShowDialog;
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         // 首次启动时添加扫码页；被系统回收后重建时，按 tag 找回已添加的 Fragment
         if (savedInstanceState == null) {
             if (scanFragment == null) {
-                scanFragment = new ShowFragmentActivity();
+                scanFragment = new CaptureFragment();
 
             }
             //沉浸式状态栏设置
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
         versionName = readVersionName();
         versionCode = readVersionCode();
-        unionId = readPreference("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         unionIdMd5 = MD5Utils.md5(unionId);
         setPushAlias();
         checkVersion();
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
         tagAliasBean.action = 2;
-        int sequence = ++com.elnenia.charge.utils.TagAliasOperatorHelper.sequence;
+        int sequence = ++TagAliasOperatorHelper.sequence;
         tagAliasBean.alias = unionIdMd5;
         tagAliasBean.isAliasAction = true;
         TagAliasOperatorHelper.getInstance().handleAction(this.getApplicationContext(), sequence, tagAliasBean);
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         maps.put("versioncode", "" + versionCode);
         maps.put("versionname", versionName);
 
-        NetUtils.getInstance().requestAsync("http://api.charging.example/index.php/index2/login/checkversion", maps, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.charging.example/index.php/index2/login/checkversion", maps, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 break;
             case 10010:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ToolsUtil.installApk(this, ToolsUtil.getSdPath());
+                    ToolsUtil.installApk(this, ToolsUtil.getDownloadDir());
                 } else {
                     Uri packageUri = Uri.parse("package:" + getPackageName());
                     Intent intent1 = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     private void initViews() {
 
         // 初始化 NavBar
-        navbar = createNavbar();
+        navbar = getNavbar();
 
         navbar.getNavbarLeftRl().setVisibility(View.GONE);
         titleView = navbar.getNavbarCentreTv();
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         carImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.this.startActivityOf(BuyMainActivity.class);
+                MainActivity.this.openActivity(BuyMainActivity.class);
                 carShowDialog.dismiss();
             }
         });
@@ -360,8 +360,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
      */
     private void checkBindPhoneStatus() {
         Map<String, String> params = new ConcurrentSkipListMap<>();
-        params.put("userid_locked", readPreference("settings", "userid_locked"));
-        NetUtils.getInstance().requestAsync("http://api.charging.example/index.php/index2/login/bindphonestatus/", params, new NetUtils.MyNetCall() {
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        NetUtils.getInstance().postDataAsync("http://api.charging.example/index.php/index2/login/bindphonestatus/", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.startActivityOf(BindPhoneActivity.class);
+                                MainActivity.this.openActivity(BindPhoneActivity.class);
                             }
                         });
                     } else {
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                         if ("1".equals(status)) {
                             //存储用户信息
                             String uderid = jsonObject.getString("userid");
-                            savePreference("settings", "userid_locked", uderid);
+                            savePreferenceString("settings", "userid_locked", uderid);
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 setStatusBarTransparent(true);
                 applyStatusBarStyle(false, getResources().getColor(R.color.top_bar_color));
                 if (scanFragment == null) {
-                    scanFragment = new ShowFragmentActivity();
+                    scanFragment = new CaptureFragment();
                 }
 
                 if (scanFragment.isAdded()) {
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 CameraManager.get().setScanning(false);
                 break;
             case R.id.iv_navbar_right:
-                startActivityOf(EditActivity.class);
+                openActivity(EditActivity.class);
                 break;
         }
 
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
      */
     private void startUpgrade() {
 
-        String sdPath = ToolsUtil.getSdPath();
+        String sdPath = ToolsUtil.getDownloadDir();
         final String url = downloadUrl;
         apkFilePath = getExternalFilesDir("upgrade_apk") + File.separator + getPackageName() + ".apk";
         downloadDialog = new ProgressDialog(this);
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
             pd.setMax(conn.getContentLength());
             InputStream is = conn.getInputStream();
             long time = System.currentTimeMillis();
-            File apkFile = new File(ToolsUtil.getSdPath(), "upgrade_apk");
+            File apkFile = new File(ToolsUtil.getDownloadDir(), "upgrade_apk");
             FileOutputStream fos = new FileOutputStream(apkFile);
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buffer = new byte[1024];
@@ -663,12 +663,12 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         if (Build.VERSION.SDK_INT >= 26) {
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (b) {
-                ToolsUtil.installApk(this, ToolsUtil.getSdPath());
+                ToolsUtil.installApk(this, ToolsUtil.getDownloadDir());
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10010);
+                requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10010);
             }
         } else {
-            ToolsUtil.installApk(this, ToolsUtil.getSdPath());
+            ToolsUtil.installApk(this, ToolsUtil.getDownloadDir());
         }
 
     }

@@ -60,7 +60,7 @@ public class AboutWeActivity extends BaseActivity2 {
      * 初始化webView
      */
     private void initWebView() {
-        setNavTitle(R.string.text_title_about);
+        setTitleText(R.string.text_title_about);
         webView = (WebView) findViewById(R.id.wv_about_we);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -210,7 +210,7 @@ public class AboutWeActivity extends BaseActivity2 {
             if (getPackageManager().canRequestPackageInstalls()) {
                 ToolsUtil.installApk(AboutWeActivity.this, ToolsUtil.getDownloadDir());
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.REQUEST_INSTALL_PACKAGES"},
+                requestPermissions(new String[]{"android.permission.REQUEST_INSTALL_PACKAGES"},
                         10010);
             }
         } else {
@@ -240,7 +240,7 @@ public class AboutWeActivity extends BaseActivity2 {
             if (resultCode == Activity.RESULT_OK) {
                 installApk();
             } else {
-                ToastUtil.show("请授权,否则无法完成更新");
+                ToastUtil.showToast("请授权,否则无法完成更新");
             }
         }
     }

@@ -114,13 +114,13 @@ public class AcivityProgressActivity extends BaseActivity2 {
     }
 
     private void loadBuyProcess() {
-        showLoading("");
+        showLoadingDialog("");
         Map<String, String> parms = new ConcurrentSkipListMap<>();
-        parms.put("userid_locked", getPrefString("settings", "userid_locked"));
-        NetUtils.getInstance().request("http://api.app-host.example/index.php/index2/buycar/buy_process", parms, new NetUtils.MyNetCall() {
+        parms.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        NetUtils.getInstance().postDataAsync("http://api.app-host.example/index.php/index2/buycar/buy_process", parms, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 final String s = response.body().string();
 
                 Log.i("code27", s + "--------------------" + "活动规则" + "--------------------");
@@ -219,7 +219,7 @@ public class AcivityProgressActivity extends BaseActivity2 {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
 

@@ -169,13 +169,13 @@ public class ActivitySharingActivity extends BaseActivity2 {
     }
 
     private void fetchShareData() {
-        showLoading("");
+        showLoadingDialog("");
         Map<String, String> params = new ConcurrentSkipListMap<>();
-        params.put("userid_locked", readPreference("settings", "userid_locked"));
-        NetUtils.getInstance().request("http://api.example/index.php/index2/buycar/share_car_code", params, new NetUtils.MyNetCall() {
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        NetUtils.getInstance().postDataAsync("http://api.example/index.php/index2/buycar/share_car_code", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String data = response.body().string();
                 Log.i("code27", data + "--------------------活动规则--------------------");
                 try {
@@ -201,7 +201,7 @@ public class ActivitySharingActivity extends BaseActivity2 {
                             }
                         });
                     } else {
-                        ToastUtil.show(object.getString("msg"));
+                        ToastUtil.showToast(object.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -210,7 +210,7 @@ public class ActivitySharingActivity extends BaseActivity2 {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }

@@ -68,19 +68,19 @@ public class AddressActivity extends BaseActivity2 {
                                     openActivity(SCOrderActivity.class);
                                     finish();
                                 } else {
-                                    ToastUtil.show("请填写详细地址");
+                                    ToastUtil.showToast("请填写详细地址");
                                 }
                             } else {
-                                ToastUtil.show("请选择区域");
+                                ToastUtil.showToast("请选择区域");
                             }
                         } else {
-                            ToastUtil.show("请输入正确的手机号！");
+                            ToastUtil.showToast("请输入正确的手机号！");
                         }
                     } else {
-                        ToastUtil.show("请填写手机号");
+                        ToastUtil.showToast("请填写手机号");
                     }
                 } else {
-                    ToastUtil.show("请填写姓名");
+                    ToastUtil.showToast("请填写姓名");
                 }
             }
         });

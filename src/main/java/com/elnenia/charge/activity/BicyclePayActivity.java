@@ -63,7 +63,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bicycle_pay);	
-		unionId = b("settings", "unionid");
+		unionId = getPreferenceString("settings", "unionid");
 		moneyFormat = new DecimalFormat("0");
 		initViews();
 	}
@@ -75,15 +75,15 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 	 * 校验支付宝是否已付款成功
 	 */
 	private void checkAlipayPaid() {
-		NetUtils net = NetUtils.a();
+		NetUtils net = NetUtils.getInstance();
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
-		net.a("https://t.service.example/index.php/home/login/checkalipay", params,new NetUtils.MyNetCall() {
+		net.postDataAsync("https://t.service.example/index.php/home/login/checkalipay", params,new NetUtils.MyNetCall() {
 			
 			@Override
-			public void a(Call call, Response response)
+			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.h().g();
+				String str = response.body().string();
 				Log.i("code27", str+"----------------"+"访问支付宝查询接口"+"-----------------");
 				try {
 					JSONObject object = new JSONObject(str);
@@ -99,7 +99,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			}
 			
 			@Override
-			public void a(Call call, IOException e) {}
+			public void onFailure(Call call, IOException e) {}
 		});
 	}
 	
@@ -110,8 +110,8 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			case MSG_PAY_RESULT:
 				@SuppressWarnings("unchecked")
 				PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-				payResult.c();
-				String resultStatus = payResult.a();
+				payResult.getResult();
+				String resultStatus = payResult.getResultStatus();
 				// 判断resultStatus 为9000则代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
 					// 该笔订单是否真实支付成功，需要依赖服务端的查询结果。
@@ -121,10 +121,10 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 				}
 				break;
 			case MSG_PAY_SUCCESS://支付宝支付成功
-				d("支付成功");
+				showShortToast("支付成功");
 				break;
 				case MSG_PAY_FAILED://支付失败
-					d("支付失败");
+					showShortToast("支付失败");
 				break;
 			case 1000:
 				plans.clear();
@@ -211,14 +211,14 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			String name = etConsignee.getText().toString().trim();
 			String phone = etPhone.getText().toString().trim();
 			String address = etAddress.getText().toString().trim();
-			if (StringHelper.a(name)) {
-				ToastUtil.a("请输入收货人姓名");
+			if (StringHelper.isEmpty(name)) {
+				ToastUtil.showToast("请输入收货人姓名");
 				return;
-			}else if(StringHelper.a(phone)){
-				ToastUtil.a("请输入收货人电话");
+			}else if(StringHelper.isEmpty(phone)){
+				ToastUtil.showToast("请输入收货人电话");
 				return;
-			}else if(StringHelper.a(address)){
-				ToastUtil.a("请输入收货地址");
+			}else if(StringHelper.isEmpty(address)){
+				ToastUtil.showToast("请输入收货地址");
 				return;
 			}else {
 				if(ivWechat.isSelected()){
@@ -240,7 +240,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 	}
 
 	private void payByAlipay() {
-		NetUtils net = NetUtils.a();
+		NetUtils net = NetUtils.getInstance();
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
 		//此处要*100，先转为float
@@ -248,12 +248,12 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		String money = moneyFormat.format(moneyff*100);
 		params.put("money", money);
 		params.put("desc", "1@购车@4");
-		net.a("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
+		net.postDataAsync("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
 			
 			@Override
-			public void a(Call call, Response response)
+			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.h().g();
+				String str = response.body().string();
 				Log.i("code27", str+"-----------------------------------------------");
 				try {
 					JSONObject object = new JSONObject(str);
@@ -282,24 +282,24 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			}
 			
 			@Override
-			public void a(Call call, IOException e) {}
+			public void onFailure(Call call, IOException e) {}
 		});
 	}
 
 	private void payByWechat() {
-		NetUtils net = NetUtils.a();
+		NetUtils net = NetUtils.getInstance();
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
 		params.put("desc", "1@购车@4");
 		float ff = Float.parseFloat(amount);
 		String money = moneyFormat.format(ff*100);
 		params.put("money", money);
-		net.a("https://t.service.example/WxpayAPI/getWXpay.php", params,new NetUtils.MyNetCall() {
+		net.postDataAsync("https://t.service.example/WxpayAPI/getWXpay.php", params,new NetUtils.MyNetCall() {
 			
 			@Override
-			public void a(Call call, Response response)
+			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.h().g();
+				String str = response.body().string();
 				try {
 					JSONObject object = new JSONObject(str);
 					object = object.getJSONObject("requeststr");
@@ -335,14 +335,14 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			}
 			
 			@Override
-			public void a(Call call, IOException e) {}
+			public void onFailure(Call call, IOException e) {}
 		});
 	}
 	
 	//花呗分期支付
 	private void payByInstallment(final String qi){
 		Log.i("code27", qi+"-----------期数------------");
-		NetUtils net = NetUtils.a();
+		NetUtils net = NetUtils.getInstance();
 		Map params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
 		params.put("hb", "1@"+qi);
@@ -350,12 +350,12 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		String money = String.valueOf(moneyFormat.format(ff*100));
 		params.put("money", money);
 		params.put("desc", "1@"+goodsDesc);
-		net.a("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
+		net.postDataAsync("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
 			
 			@Override
-			public void a(Call call, Response response)
+			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.h().g();
+				String str = response.body().string();
 				Log.i("code27", str+"-----------------------------------------------");
 				try {
 					JSONObject object = new JSONObject(str);
@@ -384,7 +384,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			}
 			
 			@Override
-			public void a(Call call, IOException e) {}
+			public void onFailure(Call call, IOException e) {}
 		});
 	}
 	

@@ -68,7 +68,7 @@ public class BicycleWebActivity extends BaseActivity2 {
 				
 				@Override
 				public void run() {
-					a(BicyclePayActivity.class);
+					openActivity(BicyclePayActivity.class);
 				}
 			});
 

@@ -37,7 +37,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 		setContentView(R.layout.activity_bindphone);
 		// 构造CountDownTimer对象，180s倒计时
 		countTimer = new TimeCount(180000, 1000);
-		unionId = b("settings", "unionid");
+		unionId = getPreferenceString("settings", "unionid");
 		initViews();
 	}
 
@@ -64,11 +64,11 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 		case R.id.rl_confirm_bind://点击【确认绑定】时，仅请求绑定接口
 			phone = etPhone.getText().toString().trim();
 			authCode = etAuthCode.getText().toString().trim();
-			if (StringHelper.a(phone)) {
-				ToastUtil.a("请输入手机号码");
+			if (StringHelper.isEmpty(phone)) {
+				ToastUtil.showToast("请输入手机号码");
 				return;
-			} else if (StringHelper.a(authCode)) {
-				ToastUtil.a("请输入验证码");
+			} else if (StringHelper.isEmpty(authCode)) {
+				ToastUtil.showToast("请输入验证码");
 				return;
 			} else {
 				bindPhone(phone, authCode);
@@ -76,8 +76,8 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 			break;
 		case R.id.tv_get_authcode://点击【获取验证码】时，仅请求验证码接口
 			authPhone = etPhone.getText().toString().trim();
-			if (StringHelper.a(authPhone)) {
-				ToastUtil.a("请输入手机号码");
+			if (StringHelper.isEmpty(authPhone)) {
+				ToastUtil.showToast("请输入手机号码");
 				return;
 			} else {
 				requestAuthCode(authPhone);
@@ -90,20 +90,20 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 
 	private void bindPhone(String phone, String authCode) {
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
-		params.put("userid_locked", b("settings", "userid_locked"));
+		params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
 		params.put("phone", phone);
 		params.put("code", authCode);
-		NetUtils net = NetUtils.a();
-		net.a("http://api.service.example/index.php/index2/login/bindphone", params, new NetUtils.MyNetCall() {
+		NetUtils net = NetUtils.getInstance();
+		net.postDataAsync("http://api.service.example/index.php/index2/login/bindphone", params, new NetUtils.MyNetCall() {
 
 			@Override
-			public void a(Call call, Response response) throws IOException {
-				String str = response.h().g();
+			public void onSuccess(Call call, Response response) throws IOException {
+				String str = response.body().string();
 				try {
 					JSONObject object = new JSONObject(str);
 					String result = object.getString("result");
 					String userID = object.getString("userid");
-					BindPhoneActivity.this.a("settings", "userid_locked", userID);
+					BindPhoneActivity.this.savePreferenceString("settings", "userid_locked", userID);
 					if (result.equals("success")) {// 绑定成功
 						runOnUiThread(new Runnable() {
 
@@ -118,7 +118,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 							@Override
 							public void run() {
 								try {
-									ToastUtil.a(object.getJSONObject("data").getString("msg"));
+									ToastUtil.showToast(object.getJSONObject("data").getString("msg"));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -132,8 +132,8 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 			}
 
 			@Override
-			public void a(Call call, IOException e) {
-				ToastUtil.a("绑定电话失败,请重试");
+			public void onFailure(Call call, IOException e) {
+				ToastUtil.showToast("绑定电话失败,请重试");
 			}
 		});
 	}
@@ -141,12 +141,12 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 	private void requestAuthCode(String authPhone) {
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("phone", authPhone);
-		NetUtils net = NetUtils.a();
-		net.a("http://api.service.example/index.php/index2/login/smsbindphone", params, new NetUtils.MyNetCall() {
+		NetUtils net = NetUtils.getInstance();
+		net.postDataAsync("http://api.service.example/index.php/index2/login/smsbindphone", params, new NetUtils.MyNetCall() {
 
 			@Override
-			public void a(Call call, Response response) throws IOException {
-				String str = response.h().g();
+			public void onSuccess(Call call, Response response) throws IOException {
+				String str = response.body().string();
 				try {
 					JSONObject object = new JSONObject(str);
 					String result = object.getString("result");
@@ -158,7 +158,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 								btnGetAuthCode.setEnabled(false);
 								btnGetAuthCode.setClickable(false);
 								try {
-									ToastUtil.a(object.getJSONObject("data").getString("msg"));
+									ToastUtil.showToast(object.getJSONObject("data").getString("msg"));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -174,7 +174,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 								btnGetAuthCode.setEnabled(true);
 								btnGetAuthCode.setClickable(true);
 								try {
-									ToastUtil.a(object.getJSONObject("data").getString("msg"));
+									ToastUtil.showToast(object.getJSONObject("data").getString("msg"));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -189,13 +189,13 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 			}
 			
 			@Override
-			public void a(Call call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						countTimer.cancel();
-						ToastUtil.a("获取二维码失败,请重新尝试...");
+						ToastUtil.showToast("获取二维码失败,请重新尝试...");
 						btnGetAuthCode.setText("重新获取");
 						btnGetAuthCode.setEnabled(true);
 						btnGetAuthCode.setClickable(true);

@@ -42,7 +42,7 @@ private String rulesText = "";
 
             @Override
             public void onClick(View v) {
-                a(MapActivity.class);
+                openActivity(MapActivity.class);
 
             }
         });
@@ -50,10 +50,10 @@ private String rulesText = "";
             @Override
             public void onClick(View view) {
                 finish();
-                a(PayCarActivity.class);
+                openActivity(PayCarActivity.class);
             }
         });
-        navbar = d();
+        navbar = getNavbar();
         navbar.setVisibility(View.GONE);
         closeButton = findViewById(R.id.iv3);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -72,14 +72,14 @@ private String rulesText = "";
     }
 
     private void loadRules() {
-        e("");
+        showLoadingDialog("");
         Map<String, String> params = new ConcurrentSkipListMap<>();
         String url = "http://api.charging.example/index.php/index2/buycar/car_rules";
-        NetUtils.a().a(url, params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync(url, params, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, Response response) throws IOException {
-                e();
-                String jsonData = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                dismissLoadingDialog();
+                String jsonData = response.body().string();
                 Log.i("code27", jsonData + "--------------------活动规则--------------------");
                 try {
                     JSONObject json = new JSONObject(jsonData);
@@ -102,8 +102,8 @@ private String rulesText = "";
             }
 
             @Override
-            public void a(Call call, IOException e) {
-                e();
+            public void onFailure(Call call, IOException e) {
+                dismissLoadingDialog();
             }
         });
     }

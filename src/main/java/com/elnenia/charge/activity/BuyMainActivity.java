@@ -51,7 +51,7 @@ initViews();
     }
 
     private void initViews() {
-        navbar = d();
+        navbar = getNavbar();
         navbar.setVisibility(View.GONE);
         shareLayout = (RelativeLayout) findViewById(R.id.share);
         payLayout = (RelativeLayout) findViewById(R.id.pay);
@@ -109,7 +109,7 @@ initViews();
         @Override
         public void onClick(View v) {
 
-            a(ActivitySharingActivity.class);
+            openActivity(ActivitySharingActivity.class);
         }
     });
         payLayout.setOnClickListener(new View.OnClickListener() {
@@ -117,9 +117,9 @@ initViews();
             public void onClick(View v) {
                 if ("2".equals(joinBuyCarFlag)) {
                     finish();
-                    a(AcivityProgressActivity.class);
+                    openActivity(AcivityProgressActivity.class);
                 } else {
-                    a(BuyCarActivity.class);
+                    openActivity(BuyCarActivity.class);
                 }
             }
         });
@@ -149,13 +149,13 @@ initViews();
 
     private void fetchBindStatus() {
         Map<String, String> params = new ConcurrentSkipListMap<>();
-        final String userId_locked = b("settings", "userid_locked");
+        final String userId_locked = getPreferenceString("settings", "userid_locked");
         params.put("userid_locked", userId_locked);
         String url = "http://api.charging.example/index.php/index2/login/bindphonestatus/";
-        NetUtils.a().a(url, params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync(url, params, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String jsonData = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String jsonData = response.body().string();
                 Log.i("code27", jsonData + "-------------------绑定电话查询接口----------------------");
                 JSONObject json = null;
                 try {
@@ -170,7 +170,7 @@ initViews();
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }

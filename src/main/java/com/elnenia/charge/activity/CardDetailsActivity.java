@@ -71,9 +71,9 @@ private IWXAPI wxApi;
             switch (msg.what) {
                 case MSG_ALI_PAY:
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    payResult.c();
+                    payResult.getResult();
 
-                    String resultStatus = payResult.a();
+                    String resultStatus = payResult.getResultStatus();
 
                     if (TextUtils.equals(resultStatus, "9000")) {
                         checkAlipayStatus();
@@ -82,24 +82,24 @@ private IWXAPI wxApi;
                     }
                     break;
                 case MSG_PAY_SUCCESS:
-                    d("支付成功");
+                    showShortToast("支付成功");
                     break;
                 case MSG_PAY_FAILED:
-                    d("支付失败");
+                    showShortToast("支付失败");
                     break;
             }
         }
     };
 
     private void checkAlipayStatus() {
-        NetUtils netUtils=NetUtils.a();
+        NetUtils netUtils=NetUtils.getInstance();
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
-        netUtils.a("http://pay.charging.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://pay.charging.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String jsonData = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String jsonData = response.body().string();
                 Log.i("code27", jsonData + "----------------访问支付宝查询接口-----------------");
                 JSONObject json =null;
                 try {
@@ -116,7 +116,7 @@ private IWXAPI wxApi;
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
@@ -128,7 +128,7 @@ private IWXAPI wxApi;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buycard_details);
-        unionId = b("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
          decimalFormat=new DecimalFormat("0");
         Intent intent = getIntent();
         cardType = (String) intent.getStringExtra("cardtype");
@@ -225,7 +225,7 @@ private IWXAPI wxApi;
     }
 
     private void startAliPay() {
-        NetUtils netUtils=NetUtils.a();
+        NetUtils netUtils=NetUtils.getInstance();
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         if (hadBought.equals("0")) {
@@ -237,11 +237,11 @@ private IWXAPI wxApi;
 
         }
         map.put("desc", "1@买卡@" + cardId);
-        netUtils.a("http://pay.charging.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://pay.charging.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String jsonData = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String jsonData = response.body().string();
                 Log.i("code27", jsonData + "-----------------------------------------------");
                 JSONObject json = null;
                 try {
@@ -268,14 +268,14 @@ private IWXAPI wxApi;
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
     }
 
     private void startWeChatPay() {
-        NetUtils netUtils=NetUtils.a();
+        NetUtils netUtils=NetUtils.getInstance();
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         if (hadBought.equals("0")) {
@@ -286,11 +286,11 @@ private IWXAPI wxApi;
             map.put("money", String.valueOf(decimalFormat.format(v * 100)));
         }
         map.put("desc", "1@买卡@" + cardId);
-        netUtils.a("http://pay.charging.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://pay.charging.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String jsonData = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String jsonData = response.body().string();
 
 
                 try {
@@ -330,7 +330,7 @@ private IWXAPI wxApi;
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });

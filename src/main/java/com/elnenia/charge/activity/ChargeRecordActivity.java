@@ -113,7 +113,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                     listView.setAdapter(adapter);
                     break;
                 case MSG_NO_MORE:
-                    ToastUtil.show("没有更多记录！");
+                    ToastUtil.showToast("没有更多记录！");
                     break;
             }
         }
@@ -171,7 +171,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                 // A page shorter than the page size means the server has nothing more, so no
                 // request is made.
                 if ((total < pageSize)) {
-                    ToastUtil.show("没有更多记录！");
+                    ToastUtil.showToast("没有更多记录！");
                 } else {
                     pageIndex = pageIndex + 1;
                     loadRecords(selectedMonth, pageIndex + "");
@@ -185,7 +185,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
      * 获取充电记录，并处理返回数据，填充
      * */
     private void loadRecords(String time, final String pageindex) {
-        showLoading("");
+        showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         // A sorted map keeps the keys in a fixed order for NetUtils.post.
         Map<String, String> params = new ConcurrentSkipListMap<>();
@@ -193,14 +193,14 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
         params.put("page_index", pageindex);
         // Every request is scoped to the stored user id, so results depend on the "settings"
         // preference being set.
-        params.put("userid_locked", getPreference("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         String url = "https://api.chargeservice.example/index.php/index2/money/user_log_list/";
-        netUtils.post(url, params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync(url, params, new NetUtils.MyNetCall() {
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 // Loading is hidden before parsing, so an error while parsing still clears the
                 // spinner.
-                hideLoading();
+                dismissLoadingDialog();
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject1 = new JSONObject(json);
@@ -306,8 +306,8 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
             }
 
             @Override
-            public void failed(Call call, IOException e) {
-                hideLoading();
+            public void onFailure(Call call, IOException e) {
+                dismissLoadingDialog();
 
             }
         });

@@ -76,7 +76,7 @@ public class CouponActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
         // unionId is read here for later use; the coupon request itself sends only userid_locked.
-        unionId = getPreference("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         initView();
         loadCoupons();
     }
@@ -85,14 +85,14 @@ public class CouponActivity extends BaseActivity2 {
      * 可用卡券数据请求
      * */
     private void loadCoupons() {
-        showLoading("");
+        showLoadingDialog("");
         Map<String, String> params = new ConcurrentSkipListMap<>();
-        params.put("userid_locked", getPreference("settings", "userid_locked"));
-        NetUtils.getInstance().post("https://api.chargeservice.example/index.php/index2/money/getusercard/", params, new NetUtils.MyNetCall() {
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        NetUtils.getInstance().postDataAsync("https://api.chargeservice.example/index.php/index2/money/getusercard/", params, new NetUtils.MyNetCall() {
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 // Hidden first, so a parse error never leaves the spinner up.
-                hideLoading();
+                dismissLoadingDialog();
                 String str = response.body().string();
                 Log.i("code27", str + "-----------------------------------------");
 
@@ -137,8 +137,8 @@ public class CouponActivity extends BaseActivity2 {
             }
 
             @Override
-            public void failed(Call call, IOException e) {
-                hideLoading();
+            public void onFailure(Call call, IOException e) {
+                dismissLoadingDialog();
 
             }
         });

@@ -32,14 +32,14 @@ public class EditActivity extends BaseActivity2 implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
-        unionId = getSpString("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         initViews();
         requestBindStatus();
     }
 
     private void requestBindStatus() {// 绑定手机数据查询
         Map<String, String> param = new ConcurrentSkipListMap<String, String>();
-        param.put("userid_locked", getSpString("settings", "userid_locked"));
+        param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/login/bindphonestatus/", param, new NetUtils.MyNetCall() {
 
             @Override

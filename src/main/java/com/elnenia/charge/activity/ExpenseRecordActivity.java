@@ -54,28 +54,28 @@ public class ExpenseRecordActivity extends BaseActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expense_record);
-        unionId = getSpString("settings", "unionid");
-        username = getSpString("settings", "username");
+        unionId = getPreferenceString("settings", "unionid");
+        username = getPreferenceString("settings", "username");
         initViews();
         loadRecords();
     }
 
     private void loadRecords() {// 加载充电记录
-        showLoading("");
+        showLoadingDialog("");
         Map<String, String> param = new ConcurrentSkipListMap<String, String>();
-        param.put("userid_locked", getSpString("settings", "userid_locked"));
+        param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         param.put("time", "");
         param.put("page_index", "");
         NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/money/user_log_list/", param,
                 new NetUtils.MyNetCall() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        ExpenseRecordActivity.this.dismissLoading();
+                        ExpenseRecordActivity.this.dismissLoadingDialog();
                     }
 
                     @Override
                     public void onSuccess(Call call, Response response) throws IOException {
-                        ExpenseRecordActivity.this.dismissLoading();
+                        ExpenseRecordActivity.this.dismissLoadingDialog();
                         try {
                             String json = response.body().string();
                             Log.i("code27", json + "------------------------消费记录---------------------------");

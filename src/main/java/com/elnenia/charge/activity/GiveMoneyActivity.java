@@ -71,7 +71,7 @@ public class GiveMoneyActivity extends BaseActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_give_money);
-        unionId = getSpString("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         qrImageView = (ImageView) findViewById(R.id.imageView);
         shareButton = (ImageView) findViewById(R.id.imageView2);
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class GiveMoneyActivity extends BaseActivity2 {
 
     private void fetchShareQrCode() {
         Map<String, String> param = new ConcurrentSkipListMap<String, String>();
-        param.put("userid_locked", getSpString("settings", "userid_locked"));
+        param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/login/share_code", param, new NetUtils.MyNetCall() {
 
             @Override

@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
                     ToastUtil.showToast("请先确认阅读用户协议！");
                 }else{
                     // 微信登录
-                    showLoading("正在微信登录");
+                    showLoadingDialog("正在微信登录");
                     // 通过WXAPIFactory工厂，获取IWXAPI的实例
                     IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
                     // 将应用的appid注册到微信

@@ -120,9 +120,9 @@ public class MemberCardActivity extends BaseActivity2 {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String,String> postRequest = new ConcurrentSkipListMap<>();
         postRequest.put("order_number", orderNumber);
-        postRequest.put("userid_locked", getPreference("settings","userid_locked"));
+        postRequest.put("userid_locked", getPreferenceString("settings","userid_locked"));
 
-        netUtils.postAsync("http://api.service.example/index.php/index2/pay/check_pay/",postRequest, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.service.example/index.php/index2/pay/check_pay/",postRequest, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String json = response.body().string();
@@ -132,14 +132,14 @@ public class MemberCardActivity extends BaseActivity2 {
                         MemberCardActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showMessage("支付成功");
+                                showShortToast("支付成功");
                             }
                         });
                     }else {
                         MemberCardActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showMessage("支付失败");
+                                showShortToast("支付失败");
                             }
                         });
                     }
@@ -173,7 +173,7 @@ public class MemberCardActivity extends BaseActivity2 {
         titleText.setText("天天充电");
 
         numId = getIntent().getStringExtra("num_id");
-        unionId = getPreference("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         effectiveDateText = (TextView) findViewById(R.id.down);
         priceHtmlText = (TextView) findViewById(R.id.info4);
         keyPointText = (TextView) findViewById(R.id.text);
@@ -244,16 +244,16 @@ public class MemberCardActivity extends BaseActivity2 {
      */
     private void loadVipDetail() {
 
-        showLoading("");
+        showLoadingDialog("");
         NetUtils n = NetUtils.getInstance();
 
         Map<String,String> keys = new ConcurrentSkipListMap<>();
         keys.put("scan", numId);
 
-        n.postAsync("http://api.service.example/index.php/index2/scan/vip_detail/", keys, new NetUtils.MyNetCall() {
+        n.postDataAsync("http://api.service.example/index.php/index2/scan/vip_detail/", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 try {
                     // 获取对应的响应json信息
                     String json = response.body().string();
@@ -306,7 +306,7 @@ public class MemberCardActivity extends BaseActivity2 {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }
@@ -321,11 +321,11 @@ public class MemberCardActivity extends BaseActivity2 {
 
         Map<String,String> keys = new ConcurrentSkipListMap<>();
 
-        keys.put("userid_locked", getPreference("settings","userid_locked"));
+        keys.put("userid_locked", getPreferenceString("settings","userid_locked"));
         keys.put("money", price+"");
         keys.put("desc", "2@天天充电充值");
 
-        netUtils.postAsync("http://api.service.example/WxpayAPI/getWXpay.php", keys, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.service.example/WxpayAPI/getWXpay.php", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 final String json = response.body().string();
@@ -388,10 +388,10 @@ public class MemberCardActivity extends BaseActivity2 {
     private void startAlipay() {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String,String> keys = new ConcurrentSkipListMap<>();
-        keys.put("userid_locked", getPreference("settings","userid_locked"));
+        keys.put("userid_locked", getPreferenceString("settings","userid_locked"));
         keys.put("money", price+"");
         keys.put("desc", "2@天天充电充值");
-        netUtils.postAsync("http://api.service.example/AlipayAPI/index.php", keys, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.service.example/AlipayAPI/index.php", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String json = response.body().string();

@@ -116,7 +116,7 @@ public class MineCardActivity extends BaseActivity2 implements View.OnClickListe
 
 		// Read before initViews and loadCards, which run in this order so the views exist when
 		// replies arrive.
-		unionId = getPreference("settings", "unionid");
+		unionId = getPreferenceString("settings", "unionid");
 		initViews();
 		loadCards();
 	}
@@ -126,18 +126,18 @@ public class MineCardActivity extends BaseActivity2 implements View.OnClickListe
      * and VIP cards ("user_cards_v").
      */
     private void loadCards(){
-        showLoading("");
+        showLoadingDialog("");
         // Sorted map, so parameters reach NetUtils ordered by key.
         Map<String, String> map = new ConcurrentSkipListMap<String, String>();
-        map.put("userid_locked", getPreference("settings", "userid_locked"));
+        map.put("userid_locked", getPreferenceString("settings", "userid_locked"));
 
-        NetUtils.getInstance().sendRequest("https://api.service.example/index.php/index2/money/getusercard/", map, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/money/getusercard/", map, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response)
                     throws IOException {
                 // Hidden before parsing, so a parse error cannot leave the loading view up.
-                hideLoading();
+                dismissLoadingDialog();
                 // The body can be read only once. Every later step works on this string.
                 String store = response.body().string();
                 Log.i("code27", store + "===================================");
@@ -214,7 +214,7 @@ public class MineCardActivity extends BaseActivity2 implements View.OnClickListe
             public void onFailure(Call call, IOException e) {
                 // Network failure only hides the loading indicator. Previous content stays as it
                 // was.
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }

@@ -64,13 +64,13 @@ public class MineTicketActivity extends BaseActivity2 {
                 adapter.notifyDataSetChanged();
                 break;
             case MSG_REFILL_SUCCESS:
-                showToast("充值成功,请到个人中心查看");
+                showShortToast("充值成功,请到个人中心查看");
                 // Starts a fresh request. The list updates again when its 1000 message arrives.
                 loadTickets();
                 adapter.notifyDataSetChanged();
                 break;
             case MSG_REFILL_FAIL:
-                showToast( "充值失败,请您稍后再试");
+                showShortToast( "充值失败,请您稍后再试");
                 break;
             // Hides the buy entry and the list and shows the empty-state layout. It falls through
             // into default.
@@ -94,7 +94,7 @@ public class MineTicketActivity extends BaseActivity2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mine_ticket);
-		unionId = getPreference("settings", "unionid");
+		unionId = getPreferenceString("settings", "unionid");
 		initViews();
 		loadTickets();
 	}
@@ -103,14 +103,14 @@ public class MineTicketActivity extends BaseActivity2 {
 	 * Uses the same endpoint as the card screen but reads the "user_cards_q" array.
 	 */
 	private void loadTickets() {
-		showLoading("");
+		showLoadingDialog("");
 		Map<String, String> map = new ConcurrentSkipListMap<String, String>();
-		map.put("userid_locked", getPreference("settings", "userid_locked"));
-		NetUtils.getInstance().sendRequest("https://api.service.example/index.php/index2/money/getusercard/", map, new NetUtils.MyNetCall() {
+		map.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+		NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/money/getusercard/", map, new NetUtils.MyNetCall() {
 
 			@Override
 			public void onSuccess(Call call, Response response) throws IOException {
-				hideLoading();
+				dismissLoadingDialog();
 				String store = response.body().string();
 				Log.i("code27", store + "--------------------代金券列表--------------------");
 				JSONObject u;
@@ -155,7 +155,7 @@ public class MineTicketActivity extends BaseActivity2 {
 
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
-				hideLoading();
+				dismissLoadingDialog();
 
 			}
 		});

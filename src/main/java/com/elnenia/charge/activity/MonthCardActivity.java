@@ -96,7 +96,7 @@ public class MonthCardActivity extends BaseActivity2 {
         titleText.setText("天天充电");
         //获取成员对象
         numId = getIntent().getStringExtra("num_id");
-        unionId = readPreference("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
 
         // The delay argument is the countdown value taken as milliseconds, so the first tick comes
         // almost at once; after that the task runs every 1000 ms, and starting from 5 the count
@@ -175,14 +175,14 @@ public class MonthCardActivity extends BaseActivity2 {
     private void loadCardDetail() {
         // The loading indicator is dismissed on both success and failure, so it never stays on
         // screen after the request ends.
-        showLoading("");
+        showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("num_id", numId);
-        netUtils.request("https://api.charge.example/index.php/index2/scan/cardDetail/", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.charge.example/index.php/index2/scan/cardDetail/", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                dismissLoading();
+                dismissLoadingDialog();
                 String result = response.body().string();
                 try {
                     JSONObject json = new JSONObject(result);
@@ -241,7 +241,7 @@ public class MonthCardActivity extends BaseActivity2 {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                dismissLoading();
+                dismissLoadingDialog();
             }
         });
     }
@@ -250,11 +250,11 @@ public class MonthCardActivity extends BaseActivity2 {
     private void requestWxPay() {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String,String> params=new ConcurrentSkipListMap<>();
-        params.put("userid_locked", readPreference("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         // The amount is sent as the undivided integer, e.g. 1500, not the 15.0 shown on screen.
         params.put("money", "" + cardMoney);
         params.put("desc", "5@天天充电充值");
-        netUtils.request("https://api.charge.example/WxpayAPI/getWXpay.php", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.charge.example/WxpayAPI/getWXpay.php", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String result = response.body().string();
@@ -327,12 +327,12 @@ public class MonthCardActivity extends BaseActivity2 {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("userid_locked",
-                readPreference("settings", "userid_locked"));
+                getPreferenceString("settings", "userid_locked"));
         params.put("money", cardMoney + "");
         params.put(
                 "desc",
                 "5@天天充电充值");
-        netUtils.request("https://api.charge.example/AlipayAPI/index.php", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.charge.example/AlipayAPI/index.php", params, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -553,8 +553,8 @@ public class MonthCardActivity extends BaseActivity2 {
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("order_number", orderNumber);
         params.put("userid_locked",
-                readPreference("settings", "userid_locked"));
-        netUtils.request("https://api.charge.example/index.php/index2/pay/check_pay/", params, new NetUtils.MyNetCall() {
+                getPreferenceString("settings", "userid_locked"));
+        netUtils.postDataAsync("https://api.charge.example/index.php/index2/pay/check_pay/", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String result = response.body().string();
@@ -567,14 +567,14 @@ public class MonthCardActivity extends BaseActivity2 {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showMessage("支付成功");
+                                showShortToast("支付成功");
                             }
                         });
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showMessage("支付失败");
+                                showShortToast("支付失败");
                             }
                         });
                     }

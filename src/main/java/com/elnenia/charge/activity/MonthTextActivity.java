@@ -44,7 +44,7 @@ public class MonthTextActivity extends BaseActivity2 {
         params.put("", "");
         // "month" and "vip" each pick their own agreement URL. Any other flag, including a missing
         // one, loads the general statement.
-        netUtils.request(
+        netUtils.postDataAsync(
                 "month".equals(type_name) ? "https://api.charge.example/index.php/index2/scan/month_agreement"
                         : "vip".equals(type_name) ? "https://api.charge.example/index.php/index2/scan/vip_agreement"
                         : "https://api.charge.example/index.php/index2/login/statement", params,

@@ -78,15 +78,15 @@ public class PayCarActivity extends BaseActivity2 {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> params = new ConcurrentSkipListMap<>();
         params.put("order_number", orderNumber);
-        params.put("userid_locked", getSharedValue("settings", "userid_locked"));
-        netUtils.postAsync("http://api.charge.example/index.php/index2/pay/check_pay/", params, new NetUtils.MyNetCall() {
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        netUtils.postDataAsync("http://api.charge.example/index.php/index2/pay/check_pay/", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 String date = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(date);
@@ -104,7 +104,7 @@ public class PayCarActivity extends BaseActivity2 {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showToast("支付失败");
+                                showShortToast("支付失败");
                             }
                         });
                     }
@@ -191,17 +191,17 @@ public class PayCarActivity extends BaseActivity2 {
     }
 
     private void loadCarRules() {
-        showLoading("");
+        showLoadingDialog("");
         ConcurrentSkipListMap<String, String> params = new ConcurrentSkipListMap<>();
-        NetUtils.getInstance().postAsync("http://api.charge.example/index.php/index2/buycar/car_rules", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/buycar/car_rules", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
-                hideLoading();
+            public void onFailure(Call call, IOException e) {
+                dismissLoadingDialog();
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
-                hideLoading();
+            public void onSuccess(Call call, Response response) throws IOException {
+                dismissLoadingDialog();
                 String date = response.body().string();
                 Log.i("code27", date + "--------------------活动规则--------------------");
                 try {
@@ -219,7 +219,7 @@ public class PayCarActivity extends BaseActivity2 {
         popupWindow.dismiss();
         NetUtils netUtils = NetUtils.getInstance();
         final Map<String, String> params = new ConcurrentSkipListMap<>();
-        params.put("userid_locked", getSharedValue("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("money", price + "");
 
         String name = "" + nameInput.getText().toString();
@@ -231,13 +231,13 @@ public class PayCarActivity extends BaseActivity2 {
         params.put("desc", desc);
 
 
-        netUtils.postAsync("http://api.charge.example/WxpayAPI/getWXpaytwo.php", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.charge.example/WxpayAPI/getWXpaytwo.php", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 final String date = response.body().string();
                 Log.i("code28", date + "===============================");
                 try {
@@ -288,7 +288,7 @@ public class PayCarActivity extends BaseActivity2 {
         popupWindow.dismiss();
         NetUtils netUtils = NetUtils.getInstance();
         final Map<String, String> params = new ConcurrentSkipListMap<>();
-        params.put("userid_locked", getSharedValue("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("money", price + "");
         String name = "" + nameInput.getText().toString();
         String dh = "" + phoneInput.getText().toString();
@@ -297,13 +297,13 @@ public class PayCarActivity extends BaseActivity2 {
         params.put("name", name);
         params.put("dh", dh);
         params.put("desc", desc);
-        netUtils.postAsync("http://api.charge.example/AlipayAPI/indextwo.php", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.charge.example/AlipayAPI/indextwo.php", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 String date = response.body().string();
                 Log.i("code27", date + "-----------------------------------------------");
                 try {

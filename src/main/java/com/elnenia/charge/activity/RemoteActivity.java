@@ -77,13 +77,13 @@ public class RemoteActivity extends BaseActivity2{
     };
 
     private void requestCommunities(){
-        showLoading("");
+        showLoadingDialog("");
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("code", inputCode);
-        NetUtils.getInstance().request("http://api.service.example/index.php/index2/scan/get_community", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/get_community", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String resultJson = response.body().string();
 
                 Log.i("code37",resultJson+"===============获取社区==============");
@@ -148,7 +148,7 @@ public class RemoteActivity extends BaseActivity2{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show("请输入正确的端口号！");
+                                ToastUtil.showToast("请输入正确的端口号！");
                             }
                         });
                     }
@@ -160,20 +160,20 @@ public class RemoteActivity extends BaseActivity2{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }
 
     private void submitScan(final String qrcode){
-        showLoading("");
+        showLoadingDialog("");
         Map<String,String> params=new ConcurrentSkipListMap<>();
-        params.put("userid_locked", readSetting("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("str",qrcode);
-        NetUtils.getInstance().request("http://api.service.example/index.php/index2/scan/scan", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/scan", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String resultJson = response.body().string();
                 Log.i("code37",resultJson+"===============777777777777==============");
                 try {
@@ -217,7 +217,7 @@ public class RemoteActivity extends BaseActivity2{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
                 handler.sendEmptyMessage(MSG_SCAN_FAILED);
 
             }
@@ -236,19 +236,19 @@ public class RemoteActivity extends BaseActivity2{
         public void handleMessage(Message msg){
             switch (msg.what){
                 case MSG_PORT_OCCUPIED:
-                    showMessage("此端口被占用,请选择其他端口充电");
+                    showShortToast("此端口被占用,请选择其他端口充电");
                     break;
                 case MSG_SCAN_FAILED:
-                    showMessage("扫描失败,请重新扫描");
+                    showShortToast("扫描失败,请重新扫描");
                     break;
                 case MSG_DEVICE_UPGRADING:
-                    showMessage("设备正在升级维护中...");
+                    showShortToast("设备正在升级维护中...");
                     break;
                 case MSG_PORT_BROKEN:
-                    showMessage("端口损坏,请选择其他端口充电");
+                    showShortToast("端口损坏,请选择其他端口充电");
                     break;
                 case MSG_INVALID_QR_CODE:
-                    showMessage("非法二维码");
+                    showShortToast("非法二维码");
                     break;
             }
         }

@@ -56,7 +56,7 @@ public class Repair2Activity extends BaseActivity2{
     }
 
     private void initViews(){
-        setNavbarTitle(R.string.text_title_repair);
+        setTitleText(R.string.text_title_repair);
         equipmentEdit=(EditText)findViewById(R.id.editText2);
         communityEdit=(EditText)findViewById(R.id.editText3);
         reasonEdit=(EditText)findViewById(R.id.et_reason_description);
@@ -109,34 +109,34 @@ public class Repair2Activity extends BaseActivity2{
                  equipmentNo=equipmentEdit.getText().toString();
                 community=communityEdit.getText().toString();
                 if (StringHelper.isEmpty(equipmentNo)){
-                    ToastUtil.show("请输入正确端口号");
+                    ToastUtil.showToast("请输入正确端口号");
                     portStatus="1";
                     return;
                 }
                 if ("1".equals(portStatus) ){
-                    ToastUtil.show("请输入正确端口号");
+                    ToastUtil.showToast("请输入正确端口号");
                     portStatus="1";
                     return;
                 }
                 if (equipmentNo.length()!=8){
-                    ToastUtil.show("请输入正确端口号");
+                    ToastUtil.showToast("请输入正确端口号");
                     portStatus="1";
                     return;
                 }
                 if (StringHelper.isEmpty(community)){
-                    ToastUtil.show("请输入正确社区名称");
+                    ToastUtil.showToast("请输入正确社区名称");
                     return;
                 }
                 if (StringHelper.isEmpty(description)){
-                    ToastUtil.show("请描述具体故障");
+                    ToastUtil.showToast("请描述具体故障");
                     return;
                 }
                 if (StringHelper.isEmpty(identifyingCode)){
-                    ToastUtil.show("请输入您收到的验证码");
+                    ToastUtil.showToast("请输入您收到的验证码");
                     return;
                 }
                 if (StringHelper.isEmpty(phone) || phone.length()<11){
-                    ToastUtil.show("请输入正确的电话");
+                    ToastUtil.showToast("请输入正确的电话");
                     return;
                 }
                 submitRepair();
@@ -144,7 +144,7 @@ public class Repair2Activity extends BaseActivity2{
             case R.id.tv_get_code:
                 phoneNumber= phoneEdit.getText().toString();
                 if (StringHelper.isEmpty(phoneNumber)){
-                    ToastUtil.show("请输入手机号码");
+                    ToastUtil.showToast("请输入手机号码");
                 }else {
                     requestSmsCode(phoneNumber);
                     timeCount.start();
@@ -156,7 +156,7 @@ public class Repair2Activity extends BaseActivity2{
     private void verifyPort(){
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("equipment",equipmentEdit.getText().toString());
-        NetUtils.getInstance().request("http://api.service.example/index.php/index2/scan/verify_port", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/verify_port", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String resultJson = response.body().string();
@@ -168,7 +168,7 @@ public class Repair2Activity extends BaseActivity2{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show("端口号正确！");
+                                ToastUtil.showToast("端口号正确！");
                                 portStatus="0";
                             }
                         });
@@ -177,7 +177,7 @@ public class Repair2Activity extends BaseActivity2{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show("端口不存在！");
+                                ToastUtil.showToast("端口不存在！");
                                 portStatus="1";
                             }
                         });
@@ -200,8 +200,8 @@ public class Repair2Activity extends BaseActivity2{
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("phone",number);
         params.put("user_log_id","");
-        params.put("userid_locked", readSetting("settings","userid_locked"));
-        NetUtils.getInstance().request("http://api.service.example/index.php/index2/scan/repair_sms", params, new NetUtils.MyNetCall() {
+        params.put("userid_locked", getPreferenceString("settings","userid_locked"));
+        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/repair_sms", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String resultJson = response.body().string();
@@ -215,7 +215,7 @@ public class Repair2Activity extends BaseActivity2{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show(msg);
+                                ToastUtil.showToast(msg);
                                 timeCount.cancel();
                                 getCodeButton.setText("获取验证码");
                                 getCodeButton.setEnabled(true);
@@ -230,14 +230,14 @@ public class Repair2Activity extends BaseActivity2{
                             @Override
                             public void run() {
                                 if (code.equals("2")){
-                                    ToastUtil.show("非法手机号码");
+                                    ToastUtil.showToast("非法手机号码");
                                     timeCount.cancel();
                                     getCodeButton.setText("重新获取");
                                     getCodeButton.setEnabled(true);
                                     getCodeButton.setClickable(true);
                                 }
                                 if (code.equals("4")){
-                                    ToastUtil.show("发送短信频次过高,明天再试");
+                                    ToastUtil.showToast("发送短信频次过高,明天再试");
                                     timeCount.cancel();
                                     getCodeButton.setText("重新获取");
                                     getCodeButton.setEnabled(true);
@@ -286,23 +286,23 @@ public class Repair2Activity extends BaseActivity2{
 
     }
     private void submitRepair(){
-        showLoading("正在提交报修");
+        showLoadingDialog("正在提交报修");
         NetUtils netUtils=NetUtils.getInstance();
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("phone", phone);
         params.put("textarea","");
         params.put("bright ","");
         params.put("community",community);
-        params.put("userid_locked",readSetting("settings","userid_locked"));
+        params.put("userid_locked",getPreferenceString("settings","userid_locked"));
         params.put("identifying_code",identifyingCode);
         params.put("equipment",equipmentNo);
         params.put("lng",longitude+"");
         params.put("lat",latitude+"");
         params.put("text",description);
-        netUtils.request("http://api.service.example/index.php/index2/scan/repair/", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.service.example/index.php/index2/scan/repair/", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String result = response.body().string();
                 Log.i("code27",result+"-----------------------保修结果 -----------------------");
                 try {
@@ -312,7 +312,7 @@ public class Repair2Activity extends BaseActivity2{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show("报修成功");
+                                ToastUtil.showToast("报修成功");
                                 Intent dataIntent = new Intent();
                                 dataIntent.putExtra("result", "7");
                                 setResult(1, dataIntent);
@@ -325,7 +325,7 @@ public class Repair2Activity extends BaseActivity2{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show(msg);
+                                ToastUtil.showToast(msg);
                             }
                         });
 
@@ -338,7 +338,7 @@ public class Repair2Activity extends BaseActivity2{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }

@@ -54,7 +54,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         setContentView(R.layout.activity_repair);
         timeCount = new TimeCount(60000, 1000);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        unionId = getStringPref("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         qrCode = getIntent().getStringExtra("qrcode");
         Log.i("code27", qrCode + "");
         initView();
@@ -123,8 +123,8 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("phone", phone);
         map.put("user_log_id", qrCode);
-        map.put("userid_locked", getStringPref("settings", "userid_locked"));
-        NetUtils.getInstance().requestAsync(url, map, new NetUtils.MyNetCall() {
+        map.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        NetUtils.getInstance().postDataAsync(url, map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -201,10 +201,10 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
      * 提交维修内容。
      */
     private void submitRepair() {
-        showProgressDialog("正在提交报修");
+        showLoadingDialog("正在提交报修");
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> map = new ConcurrentSkipListMap<>();
-        map.put("userid_locked", getStringPref("settings", "userid_locked"));
+        map.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         map.put("textarea", reasonDescription);
         map.put("phone", phoneNumber);
         if (rbLightDamage.isChecked()) {
@@ -218,15 +218,15 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         }
         map.put("identifying_code", verifyCode);
         map.put("user_log_id", qrCode);
-        netUtils.requestAsync("http://api.repair-service.example/index.php/index2/scan/repair/", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://api.repair-service.example/index.php/index2/scan/repair/", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
-                dismissProgressDialog();
+                dismissLoadingDialog();
             }
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                dismissProgressDialog();
+                dismissLoadingDialog();
                 final String string = response.body().string();
                 Log.i("code27", string + "-----------------------保修结果 -----------------------");
                 try {
@@ -276,7 +276,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         if (rbOtherReason.isChecked()) {
             map.put("bright", "其他原因");
         }
-        netUtils.requestAsync("http://t.repair-service.example/index.php/home/login/tuisong/", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://t.repair-service.example/index.php/home/login/tuisong/", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 

@@ -112,9 +112,9 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         NetUtils netUtils = NetUtils.getInstance();
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
         _requestParams.put("order_number", orderNumber);
-        _requestParams.put("userid_locked", getPrefString("settings", "userid_locked"));
+        _requestParams.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         String url = "http://api.bikeshop.example/index.php/index2/pay/check_pay/";
-        netUtils.request(url, _requestParams, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String dataStr = response.body().string();
@@ -151,7 +151,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         _requestParams.put("order_id", orderNumber);
         _requestParams.put("color", colorId);
         String url = "http://api.bikeshop.example/index.php/index2/buycar/cancle_order/";
-        netUtils.request(url, _requestParams, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String dataStr = response.body().string();
@@ -194,16 +194,16 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         instance = this;
         navbar = getNavbar();
         navbar.setVisibility(View.GONE);
-        colorFlag = getPrefString("settings", "color_flag");
-        colorId = getPrefString("settings", "color_uid");
-        colorStock = getPrefInt("settings", "color_num");
+        colorFlag = getPreferenceString("settings", "color_flag");
+        colorId = getPreferenceString("settings", "color_uid");
+        colorStock = getPreferenceInt("settings", "color_num");
         tvColorStock = (TextView) findViewById(R.id.color_kc);
         ivOption1 = (ImageView) findViewById(R.id.iv1);
         ivOption2 = (ImageView) findViewById(R.id.iv2);
         ivBanner = (ImageView) findViewById(R.id.iv3);
         tvTitle = (TextView) findViewById(R.id.title);
         tvColor = (TextView) findViewById(R.id.color);
-        tvColor.setText(getPrefString("settings", "color"));
+        tvColor.setText(getPreferenceString("settings", "color"));
         tvNum = (TextView) findViewById(R.id.num);
         tvPrice = (TextView) findViewById(R.id.price);
         tvAddress = (TextView) findViewById(R.id.address);
@@ -435,12 +435,12 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
     }
 
     private void loadCartDetail() {
-        showLoading("");
+        showLoadingDialog("");
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
-        NetUtils.getInstance().request("http://api.bikeshop.example/index.php/index2/buycar/car_detail", _requestParams, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.bikeshop.example/index.php/index2/buycar/car_detail", _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String dataStr = response.body().string();
                 Log.i("code27", dataStr + "--------------------创建购车信息--------------------");
                 try {
@@ -554,7 +554,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
 
         });
@@ -615,10 +615,10 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
     }
 
     private void payWithWechat() {
-        showLoading("");
+        showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
-        _requestParams.put("userid_locked", getPrefString("settings", "userid_locked"));
+        _requestParams.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         _requestParams.put("money", money + "");
         _requestParams.put("desc", "9@天天充电充值");
         if ("1".equals(footMode)) {
@@ -632,10 +632,10 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         }
         _requestParams.put("color", colorId);
         String url = "http://api.bikeshop.example/WxpayAPI/getWXpaytwo.php";
-        netUtils.request(url, _requestParams, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String dataStr = response.body().string();
                 Log.i("code28", dataStr + "===============================");
                 try {
@@ -678,7 +678,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }
@@ -707,10 +707,10 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
     };
 
     private void payWithAlipay() {
-        showLoading("");
+        showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
-        _requestParams.put("userid_locked", getPrefString("settings", "userid_locked"));
+        _requestParams.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         _requestParams.put("money", money + "");
         _requestParams.put("desc", "9@天天充电充值");
         if ("1".equals(footMode)) {
@@ -724,10 +724,10 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         }
         _requestParams.put("color", colorId);
         String url = "http://api.bikeshop.example/AlipayAPI/indextwo.php";
-        netUtils.request(url, _requestParams, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String dataStr = response.body().string();
                 Log.i("code27", dataStr + "-----------------------------------------------");
                 try {
@@ -757,17 +757,17 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }
 
     private void payInstallment(String period) {
-        showLoading("");
+        showLoadingDialog("");
         Log.i("code27", period + "-----------期数------------");
         NetUtils netUtils = NetUtils.getInstance();
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
-        _requestParams.put("userid_locked", getPrefString("settings", "userid_locked"));
+        _requestParams.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         _requestParams.put("hb", "1@" + period);//期数
         _requestParams.put("money", money);
         _requestParams.put("desc", "8@天天充电充值");
@@ -782,10 +782,10 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         }
         _requestParams.put("color", colorId);
         String url = "http://api.bikeshop.example/AlipayAPI/indextwo.php";
-        netUtils.request(url, _requestParams, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String dataStr = response.body().string();
                 Log.i("code27", dataStr + "-----------------------------------------------");
                 try {
@@ -814,7 +814,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }

@@ -134,22 +134,22 @@ public class SC_mainActivity extends BaseActivity2 {
                     // least three entries, or get throws IndexOutOfBoundsException.
                     if ("1".equals(selectedIndex)) {
                         //保存配置文件
-                        saveString("settings", "color", colors.get(0));
-                        saveString("settings", "color_uid", colorUids.get(0));
-                        saveInt("settings", "color_num", colorNums.get(0));
+                        savePreferenceString("settings", "color", colors.get(0));
+                        savePreferenceString("settings", "color_uid", colorUids.get(0));
+                        savePreferenceInt("settings", "color_num", colorNums.get(0));
                     } else if ("2".equals(selectedIndex)) {
-                        saveString("settings", "color", colors.get(1));
-                        saveString("settings", "color_uid", colorUids.get(1));
-                        saveInt("settings", "color_num", colorNums.get(1));
+                        savePreferenceString("settings", "color", colors.get(1));
+                        savePreferenceString("settings", "color_uid", colorUids.get(1));
+                        savePreferenceInt("settings", "color_num", colorNums.get(1));
 
                     } else if ("3".equals(selectedIndex)) {
-                        saveString("settings", "color", colors.get(2));
-                        saveString("settings", "color_uid", colorUids.get(2));
-                        saveInt("settings", "color_num", colorNums.get(2));
+                        savePreferenceString("settings", "color", colors.get(2));
+                        savePreferenceString("settings", "color_uid", colorUids.get(2));
+                        savePreferenceInt("settings", "color_num", colorNums.get(2));
                     }
                     // The raw state string ("1"-"3") is saved next to the colour, so a stored
                     // value of "1" means position 0.
-                    saveString("settings", "color_flag", selectedIndex);
+                    savePreferenceString("settings", "color_flag", selectedIndex);
                     // finish is called before openActivity, so this screen is not kept on the back
                     // stack under the order screen.
                     finish();
@@ -179,15 +179,15 @@ public class SC_mainActivity extends BaseActivity2 {
 
     //-------------------loadDetail-------------------------
     private void loadDetail() {
-        showLoading("");
+        showLoadingDialog("");
         ConcurrentSkipListMap<String, String> map =
                 new ConcurrentSkipListMap<String, String>();
         // The map is empty, so the request carries no parameters.
-        NetUtils.getInstance().sendRequest("http://api.example/index.php/index2/buycar/car_detail", map, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://api.example/index.php/index2/buycar/car_detail", map, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response_detail) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 String result = response_detail.body().string();
                 Log.i("code27", result + "--------------------创建购车信息--------------------");
                 try {
@@ -266,7 +266,7 @@ public class SC_mainActivity extends BaseActivity2 {
             public void onFailure(Call call, IOException e) {
                 // On failure the screen stays without data, and opening the popup would throw,
                 // because price and the colour lists are still null.
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }

@@ -171,8 +171,8 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_duration);
-        username = getSpString("settings", "username");
-        unionId = getSpString("settings", "unionid");
+        username = getPreferenceString("settings", "username");
+        unionId = getPreferenceString("settings", "unionid");
         Bundle extras = new Bundle();
         extras = getIntent().getExtras();
         qrcode = extras.getString("qrcode");
@@ -185,14 +185,14 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
      * and the time grid. Statuses 2 to 5 only show a toast, and any other status does nothing.
      */
     private void loadScanInfo() {
-        showLoading("");
+        showLoadingDialog("");
         Map<String, String> params = new ConcurrentSkipListMap<String, String>();
-        params.put("userid_locked", getSpString("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("str", qrcode);
-        NetUtils.getInstance().request("https://api.service.example/index.php/index2/scan/scan", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/scan/scan", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 final String json = response.body().string();
                 Log.i("code27", json + "------------用户信息-----------------");
                 try {
@@ -240,7 +240,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                         referralBonuses = jsonObject3.getString("referral_bonuses");
                         final String membersLimit = jsonObject.getString("members_limit");
                         inviteFriends = jsonObject.getString("invite_friends");
-                        putSpString("settings", "sq", operatorPhone);
+                        savePreferenceString("settings", "sq", operatorPhone);
 
                         List<TimeMoneyDatas> newList = new ArrayList<TimeMoneyDatas>();
                         JSONArray timeArray2 = new JSONArray(jsonObject.getString("time_price_arr"));
@@ -390,13 +390,13 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                         uiHandler.sendEmptyMessage(1000);
 
                     } else if (scan_status.equals("2")) {
-                        ToastUtil.show("端口被占用！");
+                        ToastUtil.showToast("端口被占用！");
                     } else if (scan_status.equals("3")) {
-                        ToastUtil.show("设备维护中！");
+                        ToastUtil.showToast("设备维护中！");
                     } else if (scan_status.equals("4")) {
-                        ToastUtil.show("端口故障！");
+                        ToastUtil.showToast("端口故障！");
                     } else if (scan_status.equals("5")) {
-                        ToastUtil.show("端口不存在或端口不合法！");
+                        ToastUtil.showToast("端口不存在或端口不合法！");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -405,7 +405,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
 
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoadingDialog();
             }
         });
     }
@@ -541,7 +541,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                     couponSelectStates.add(tv);
                 }
                 if (!couponSelectStates.contains("true")) {
-                    ToastUtil.show("请选择充电时长");
+                    ToastUtil.showToast("请选择充电时长");
                     return;
                 }
                 // Coupons can be picked only after a duration is selected, and only for mf "0" or
@@ -550,7 +550,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                     Intent intent = new Intent(this, CouponActivity.class);
                     startActivityForResult(intent, REQUEST_COUPON);
                 } else {
-                    ToastUtil.show("暂无卡券可以使用");
+                    ToastUtil.showToast("暂无卡券可以使用");
                 }
                 break;
             case R.id.rl_confirm_pay1:
@@ -566,7 +566,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                 if (!StringHelper.isEmpty(selectedTime)) {
                     startCharge(selectedTime);
                 } else {
-                    ToastUtil.show("请选择充电时长");
+                    ToastUtil.showToast("请选择充电时长");
                 }
                 break;
 
@@ -629,8 +629,8 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
     private void showUserCard() {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> params = new ConcurrentSkipListMap<String, String>();
-        params.put("userid_locked", getSpString("settings", "userid_locked"));
-        netUtils.request("https://api.service.example/index.php/index2/money/getusercard/", params, new NetUtils.MyNetCall() {
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        netUtils.postDataAsync("https://api.service.example/index.php/index2/money/getusercard/", params, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -663,10 +663,10 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
      * values send free equal to mf.
      */
     private void startCharge(String tvTime) {
-        showLoading("");
+        showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> params = new ConcurrentSkipListMap<String, String>();
-        params.put("userid_locked", getSpString("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("time", tvTime);
         params.put("scan", scanId);
         if ("3".equals(mfType)) {
@@ -714,10 +714,10 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
             params.put("card_id", "");
             params.put("coupon", mfDescribe);
         }
-        netUtils.request("https://api.service.example/index.php/index2/scan/start/", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/index.php/index2/scan/start/", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                hideLoading();
+                dismissLoadingDialog();
                 final String json = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(json);
@@ -774,7 +774,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                                 }
                             });
                         } else if ("404".equals(code)) {
-                            ToastUtil.show("端口被占用/余额不足/命令等待超时");
+                            ToastUtil.showToast("端口被占用/余额不足/命令等待超时");
                         }
                     }
                 } catch (JSONException e) {
@@ -880,13 +880,13 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
     private void uploadChargeStandard(Boolean flipSelected) {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> params = new ConcurrentSkipListMap<String, String>();
-        params.put("userid_locked", getSpString("settings", "userid_locked"));
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         if (flipSelected) {
             params.put("flip", "1");
         } else {
             params.put("flip", "2");
         }
-        netUtils.request("https://api.service.example/index.php/index2/scan/charge_standard/", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/index.php/index2/scan/charge_standard/", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 final String json = response.body().string();

@@ -75,24 +75,24 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cards_show);
-        unionId = getPrefString("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         initViews();
         loadCards();
     }
 
     private void loadCards() {
-        showProgress("");
+        showLoadingDialog("");
         // The request body holds a single field, userid_locked, read from the "settings"
         // preferences.
-        NetUtils.getInstance().sendRequest("http://api.service.example/index.php/index2/money/getusercard/",
+        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/money/getusercard/",
                 new ConcurrentSkipListMap<String, String>() {
                     {
-                        put("userid_locked", getPrefString("settings", "userid_locked"));
+                        put("userid_locked", getPreferenceString("settings", "userid_locked"));
                     }
                 }, new NetUtils.MyNetCall() {
                     @Override
                     public void onSuccess(Call call, Response response) throws IOException {
-                        dismissProgress();
+                        dismissLoadingDialog();
                         // The response body can be read only once, so it is kept in json before
                         // parsing.
                         String json = response.body().string();
@@ -139,7 +139,7 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        dismissProgress();
+                        dismissLoadingDialog();
                     }
                 });
     }

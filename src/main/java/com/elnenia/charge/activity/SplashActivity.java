@@ -28,13 +28,13 @@ public class SplashActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         // A stored isFirst of 0 sends the user to the login screen after the splash.
-        if(getPrefInt("settings","isFirst") == 0){
+        if(getPreferenceInt("settings","isFirst") == 0){
             showLogin = true;
         }else{
             showLogin = false;
         }
         Myapplication.getInstance().addActivity(this);
-        getTitleBar().setVisibility(View.GONE);
+        getNavbar().setVisibility(View.GONE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         scheduleNavigation();
         DisplayMetrics dm = new DisplayMetrics();

@@ -80,8 +80,8 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
             qrCode = intent.getStringExtra("qrcode");
         }
         Log.i("code27", scanCode + "------------扫描的二维码编号-----------------" + qrCode);
-        username = b("settings", "username");
-        unionId = b("settings", "unionid");
+        username = getPreferenceString("settings", "username");
+        unionId = getPreferenceString("settings", "unionid");
         loadUserStatus();
         initViews();
     }
@@ -109,21 +109,21 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void loadUserStatus() {
-        NetUtils netUtils = NetUtils.a();
+        NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
         if (scanCode != null) {
             dataMap.put("scan", scanCode);
         }
-        netUtils.a("http://server.example/index.php/home/login/user_status_info/", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://server.example/index.php/home/login/user_status_info/", dataMap, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                final String instrumentInfo = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                final String instrumentInfo = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(instrumentInfo);
                     vip = jsonObject.getString("vip");
@@ -240,7 +240,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         confirmPay = (TextView) payDialogView.findViewById(R.id.tv_confirme_pay);
         alipayMoney = (TextView) payDialogView.findViewById(R.id.tv_member_money);
 
-        if (!StringHelper.a(memberMoney)) {
+        if (!StringHelper.isEmpty(memberMoney)) {
             float money = Float.parseFloat(memberMoney);
             //金额转化完成
             Float moneys = Float.valueOf(money);
@@ -294,21 +294,21 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void payByWechat() {
-        NetUtils netUtils = NetUtils.a();
+        NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
         dataMap.put("money", memberMoney);
         dataMap.put("desc", "2@会员充值");
-        netUtils.a("http://server.example/WxpayAPI/getWXpay.php", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://server.example/WxpayAPI/getWXpay.php", dataMap, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 //开启微信支付
-                String payInfo = response.h().g();
+                String payInfo = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(payInfo);
                     JSONObject requeststr = jsonObject.getJSONObject("requeststr");
@@ -353,20 +353,20 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
 
     //请求支付宝
     private void payByAlipay() {
-        NetUtils netUtils = NetUtils.a();
+        NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
         dataMap.put("money", memberMoney);
         dataMap.put("desc", "2@会员充值");
-        netUtils.a("http://server.example/AlipayAPI/index.php", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://server.example/AlipayAPI/index.php", dataMap, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                final String payResult = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                final String payResult = response.body().string();
                 Log.i("code27", payResult + "-----------------------------------------------");
                 try {
                     JSONObject jsonObject = new JSONObject(payResult);
@@ -405,8 +405,8 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
             switch (msg.what) {
                 case 1:
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    payResult.c();
-                    String resultStatus = payResult.a();
+                    payResult.getResult();
+                    String resultStatus = payResult.getResultStatus();
                     if (TextUtils.equals(resultStatus, "9000")) {
                         checkAlipayResult();
                     } else {
@@ -414,10 +414,10 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                     }
                     break;
                 case PAY_SUCCESS:
-                    d("充值成功");
+                    showShortToast("充值成功");
                     break;
                 case PAY_FAILURE:
-                    d("充值失败");
+                    showShortToast("充值失败");
                     break;
             }
         }
@@ -425,18 +425,18 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
 
     //支付宝支付状态查询接口
     private void checkAlipayResult() {
-        NetUtils netUtils = NetUtils.a();
+        NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
-        netUtils.a("http://server.example/index.php/home/login/checkalipay", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://server.example/index.php/home/login/checkalipay", dataMap, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String result = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String result = response.body().string();
                 Log.i("code27", result + "----------------访问支付宝查询接口-----------------");
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -470,13 +470,13 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                 hourText.setText("00");
                 minuteText.setText("00");
                 secondText.setText("00");
-                ToastUtil.a("充电完成");
+                ToastUtil.showToast("充电完成");
                 finish();
             }
 
             if (amounts <= 0) {//充电完成
                 progressView.setProgress(100);
-                ToastUtil.a("充电完成");
+                ToastUtil.showToast("充电完成");
                 finish();
             }
             progressView.setProgress(100 - amounts);

@@ -32,7 +32,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unbind_phone);
-        unionId = b("settings", "unionid");
+        unionId = getPreferenceString("settings", "unionid");
         Intent outIntent = getIntent();
         phone = outIntent.getStringExtra("uphone");
         initViews();
@@ -40,7 +40,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
 
     private void initViews() {
         phoneText = (TextView) findViewById(R.id.tv_now_bindphone);
-        if (!StringHelper.a(phone)) {
+        if (!StringHelper.isEmpty(phone)) {
             phoneText.setText(phone);
         }
         unbindLayout = (RelativeLayout) findViewById(R.id.rl_unbind_phone);
@@ -62,20 +62,20 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
     private void unbindPhone() {
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
-        NetUtils.a().a("http://server.example/index.php/home/login/unbindphone", dataMap, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://server.example/index.php/home/login/unbindphone", dataMap, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.a("解绑失败,请重试");
+                        ToastUtil.showToast("解绑失败,请重试");
                     }
                 });
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String result = response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String result = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String out_result = jsonObject.getString("result");
@@ -83,14 +83,14 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                c("电话解绑成功");
+                                showSuccessDialog("电话解绑成功");
                             }
                         });
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.a("解绑失败,请重试");
+                                ToastUtil.showToast("解绑失败,请重试");
                             }
                         });
                     }

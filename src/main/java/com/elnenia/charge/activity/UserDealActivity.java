@@ -32,18 +32,18 @@ public class UserDealActivity extends BaseActivity2{
     }
 
     private void loadStatement() {
-        NetUtils netUtils = NetUtils.a();
+        NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("","");
-        netUtils.a("http://server.example/index.php/home/login/statement",dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("http://server.example/index.php/home/login/statement",dataMap, new NetUtils.MyNetCall() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
-                String result= response.h().g();
+            public void onSuccess(Call call, Response response) throws IOException {
+                String result= response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String out_result = jsonObject.getString("result");

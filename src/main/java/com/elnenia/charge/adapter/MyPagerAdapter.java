@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.elnenia.charge.fragment.DiscountsFragment;
 import com.elnenia.charge.fragment.PersonFragment;
-import com.elnenia.charge.fragment.ShowFragmentActivity;
+import com.elnenia.charge.fragment.CaptureFragment;
 
 /**
  * Three fixed pages; each fragment is created once and cached in a field, so getItem hands back
@@ -14,7 +14,7 @@ import com.elnenia.charge.fragment.ShowFragmentActivity;
  */
 public class MyPagerAdapter extends FragmentStatePagerAdapter {
     DiscountsFragment discountsFragment;
-    ShowFragmentActivity showFragment;
+    CaptureFragment showFragment;
     PersonFragment personFragment;
 
     public MyPagerAdapter(FragmentManager fm) {
@@ -33,7 +33,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
                 return discountsFragment;
             case 1:
                 if (showFragment == null) {
-                    showFragment = new ShowFragmentActivity();
+                    showFragment = new CaptureFragment();
                 }
                 return showFragment;
             case 2:

@@ -352,7 +352,7 @@ public class BaseFragment extends Fragment {
             message = detail;
         }
 
-        new AlertDialog.Builder(getContext()).setTitle("提示").setIcon(
+        new AlertDialog.Builder(getActivity()).setTitle("提示").setIcon(
                 android.R.drawable.ic_dialog_info).setMessage(message).setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -379,7 +379,7 @@ public class BaseFragment extends Fragment {
         if (loadingDialog == null) {
             loadingDialog = new Dialog(getActivity(), R.style.MyDialog);// 创建自定义样式Dialog
         }
-        View loginView = LayoutInflater.from(getContext()).inflate(R.layout.login_dialog, null);
+        View loginView = LayoutInflater.from(getActivity()).inflate(R.layout.login_dialog, null);
         TextView dialogtitle = (TextView) loginView.findViewById(R.id.login_dialog_textview);
         dialogtitle.setText(msg);
         progressIcon = (ImageView) loginView.findViewById(R.id.login_dialog_progressbar);

@@ -111,7 +111,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         super.onCreateView(inflater, parent, savedInstanceState);
         rootView = inflater.inflate(R.layout.camera_fragment, null);
-        CameraManager.init(getContext());
+        CameraManager.init(getActivity());
 
         viewfinderView = (ViewfinderView) rootView.findViewById(R.id.viewfinder_view);
         flashSwitch = (ImageView) rootView.findViewById(R.id.iv_flash_swich);
@@ -371,15 +371,15 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         params.put("userid_locked", userid_locked);
         params.put("str", qrcode);
 
-        NetUtils.getInstance().post(HttpConstant.API_INDEX_URL + "/scan/scan", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync(HttpConstant.API_INDEX_URL + "/scan/scan", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
                 messageHandler.sendEmptyMessage(MSG_SCAN_FAILED);
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
                 String res = response.body().string();
                 Log.i("code37", res + "===============777777777777==============");

@@ -88,14 +88,14 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
         }
         String userid_locked = getPreferenceString("settings", "userid_locked");
         params.put("userid_locked", userid_locked);
-        NetUtils.getInstance().post(HttpConstant.API_URL + "/money/getusercard/", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync(HttpConstant.API_URL + "/money/getusercard/", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(MSG_TICKET_COUNT_EMPTY);
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 String res = response.body().string();
                 try {
                     JSONObject object = new JSONObject(res);
@@ -121,13 +121,13 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
         }
         String userid_locked = getPreferenceString("settings", "userid_locked");
         params.put("userid_locked", userid_locked);
-        NetUtils.getInstance().post(HttpConstant.API_URL + "/money/getusercard/", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync(HttpConstant.API_URL + "/money/getusercard/", params, new NetUtils.MyNetCall() {
             @Override
-            public void failed(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void success(Call call, Response response) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 String res = response.body().string();
                 try {
                     JSONObject object = new JSONObject(res);
@@ -173,7 +173,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.rl_mine_card:
                 if (1 > cardCount) {
-                    ToastUtil.show("您的卡包是空的！");
+                    ToastUtil.showToast("您的卡包是空的！");
                 } else {
                     startActivity2(MineCardActivity.class);
 
@@ -181,7 +181,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.rl_mine_ticket:
                 if (1 > ticketCount) {
-                    ToastUtil.show("您还没有优惠券！");
+                    ToastUtil.showToast("您还没有优惠券！");
                 } else {
                     startActivity2(MineTicketActivity.class);
 

@@ -117,7 +117,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                         queryAlipayResult();
                     } else {
                         //判断支付失败
-                        Toast.makeText(getContext(),"支付失败",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"支付失败",Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case CHARGE_SUCCESS:
@@ -199,7 +199,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         NetUtils utils = NetUtils.getInstance();
         Map<String,String> map = new ConcurrentSkipListMap<>();
         map.put("userid_locked",getPreferenceString("settings","userid_locked"));
-        utils.postAsync("http://api.chargeapp.example/index.php/index2/money/wallet/", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("http://api.chargeapp.example/index.php/index2/money/wallet/", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {}
 
@@ -346,7 +346,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 startActivity2(RechargeRecordActivity.class);
                 break;
             case R.id.rl_expense_record:
-                Toast.makeText(getContext(),"该功能暂未上线！",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"该功能暂未上线！",Toast.LENGTH_SHORT).show();
                 break;
             case R.id.rl_charge_record:
                 startActivity2(ChargeRecordActivity.class);
@@ -385,7 +385,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     private void showPayDialog(){
         //加载支付方式布局
-        payDialogView = LayoutInflater.from(getContext()).inflate(R.layout.bottom_payway_dialog,null,false);
+        payDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.bottom_payway_dialog,null,false);
         payPopupWindow = new PopupWindow(payDialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         payPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         payPopupWindow.setOutsideTouchable(true);
@@ -450,7 +450,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         NetUtils utils = NetUtils.getInstance();
         Map<String,String>map=new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
-        utils.postAsync("http://t.chargeapp.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("http://t.chargeapp.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -487,7 +487,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         map.put("unionId", unionId);
         map.put("money", money);
         map.put("desc","2@会员充值");
-        utils.postAsync("http://t.chargeapp.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("http://t.chargeapp.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -535,7 +535,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         map.put("unionId",unionId);
         map.put("money",money);
         map.put("desc","2@会员充值");
-        utils.postAsync("http://t.chargeapp.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("http://t.chargeapp.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -586,7 +586,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
 
     private void showPayPopup(){
-        View payView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_person,null);
+        View payView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_person,null);
         payPopupWindow.showAtLocation(payView, Gravity.BOTTOM, 0, 0);
 
     }

@@ -51,7 +51,7 @@ public class WXEntryActivity extends BaseActivity2 implements
 
 	private void loginWithServer() {// info={...}
 
-		NetUtils.getInstance().post("http://api.backend.example/index.php/index2/login/weixinlogin/",
+		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/login/weixinlogin/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("info", userInfoJson);
@@ -75,10 +75,10 @@ public class WXEntryActivity extends BaseActivity2 implements
 							final String identification = data
 									.getString("identification");
 
-							saveSetting("settings", "isFirst", 1);
+							savePreferenceInt("settings", "isFirst", 1);
 
-							saveSetting("settings", "userid_locked", identification);
-							saveSetting("settings", "sq", "");
+							savePreferenceString("settings", "userid_locked", identification);
+							savePreferenceString("settings", "sq", "");
 
 							openActivity(MainActivity.class);
 							finish();
@@ -87,7 +87,7 @@ public class WXEntryActivity extends BaseActivity2 implements
 
 								@Override
 								public void run() {
-									ToastUtil.show("微信登录失败,请重新登录");
+									ToastUtil.showToast("微信登录失败,请重新登录");
 								}
 							});
 						}
@@ -117,9 +117,9 @@ public class WXEntryActivity extends BaseActivity2 implements
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			if (RESP_TYPE_SHARE == resp.getType()) {
-				ToastUtil.show("分享失败");
+				ToastUtil.showToast("分享失败");
 			} else {
-				ToastUtil.show("登录失败");
+				ToastUtil.showToast("登录失败");
 			}
 			break;
 		case BaseResp.ErrCode.ERR_OK:
@@ -130,7 +130,7 @@ public class WXEntryActivity extends BaseActivity2 implements
 				requestAccessToken(code);
 				break;
 			case RESP_TYPE_SHARE:
-				ToastUtil.show("微信分享成功");
+				ToastUtil.showToast("微信分享成功");
 				finish();
 				break;
 			}
@@ -205,8 +205,8 @@ public class WXEntryActivity extends BaseActivity2 implements
 					unionId = userInfo.getString("unionid");
 					privilege = userInfo.getString("privilege");
 
-					saveSetting("settings", "openid", WXEntryActivity.this.openId);
-					saveSetting("settings", "unionid", unionId);
+					savePreferenceString("settings", "openid", WXEntryActivity.this.openId);
+					savePreferenceString("settings", "unionid", unionId);
 
 					loginHandler.sendEmptyMessage(1000);
 

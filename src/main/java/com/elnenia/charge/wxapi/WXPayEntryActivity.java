@@ -49,18 +49,18 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 			case MSG_PAY_SUCCESS:
 				if ("1".equals(payType)) {
 					checkWxPayResult();
-					showToast("支付成功");
+					showShortToast("支付成功");
 				} else if ("2".equals(payType)) {// 月卡
 					payType = "1";
 					checkMemberCardPay();
-					showToast("支付成功");
+					showShortToast("支付成功");
 				} else if ("3".equals(payType)) {// 购车点
 					payType = "1";
 					checkPayCarPay();
 				} else if ("4".equals(payType)) {// 会员卡
 					payType = "1";
 					checkMemberCardPay();
-					showToast("支付成功");
+					showShortToast("支付成功");
 				}else if ("5".equals(payType)) {
 					payType = "1";
 					checkSCOrderPay();
@@ -71,21 +71,21 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 				if ("5".equals(payType)) {
 					cancelOrder();
 				}
-				showToast("支付失败");
+				showShortToast("支付失败");
 				break;
 				
 			case MSG_PAY_CANCELLED:
 				if ("5".equals(payType)) {
 					cancelOrder();
 				}
-				showToast("您已取消支付");
+				showShortToast("您已取消支付");
 				break;
 				
 			case MSG_PAY_ERROR:
 				if ("5".equals(payType)) {
 					cancelOrder();
 				}
-				showToast("发生错误,请您稍后再试");
+				showShortToast("发生错误,请您稍后再试");
 				break;
 
 			default:
@@ -101,8 +101,8 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 		wxApi.handleIntent(getIntent(), this);
-		unionId = readSetting("settings", "unionid");
-		username = readSetting("settings", "username");
+		unionId = getPreferenceString("settings", "unionid");
+		username = getPreferenceString("settings", "username");
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 
 	private void checkWxPayResult() {
-		NetUtils.getInstance().post("http://t.backend.example/index.php/home/login/checkwxpay",
+		NetUtils.getInstance().postDataAsync("http://t.backend.example/index.php/home/login/checkwxpay",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("unionId",
@@ -163,11 +163,11 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 
 	private void checkMemberCardPay() {
-		NetUtils.getInstance().post("http://api.backend.example/index.php/index2/pay/check_pay/",
+		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/pay/check_pay/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("userid_locked",
-							readSetting("settings", "userid_locked"));
+							getPreferenceString("settings", "userid_locked"));
 					if("2".equals(payType)){
 						put("order_number", MonthCardActivity.orderNumber);
 					}else{
@@ -197,11 +197,11 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 	
 	private void checkPayCarPay() {
-		NetUtils.getInstance().post("http://api.backend.example/index.php/index2/pay/check_pay/",
+		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/pay/check_pay/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("userid_locked",
-							readSetting("settings", "userid_locked"));
+							getPreferenceString("settings", "userid_locked"));
 					put("order_number", PayCarActivity.orderNumber);
 				}
 			}, new NetUtils.MyNetCall() {
@@ -226,7 +226,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 										PayCarActivity.instance.finish();
 									}
 									openActivity(AcivityProgressActivity.class);
-									ToastUtil.show("支付成功！");
+									ToastUtil.showToast("支付成功！");
 								}
 							});
 						} else {// 未支付成功
@@ -240,11 +240,11 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 	
 	private void checkSCOrderPay() {
-		NetUtils.getInstance().post("http://api.backend.example/index.php/index2/pay/check_pay/",
+		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/pay/check_pay/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("userid_locked",
-							readSetting("settings", "userid_locked"));
+							getPreferenceString("settings", "userid_locked"));
 					put("order_number", SCOrderActivity.orderNumber);
 				}
 			}, new NetUtils.MyNetCall() {
@@ -268,7 +268,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 									if (SCOrderActivity.instance != null) {
 										SCOrderActivity.instance.finish();
 									}
-									ToastUtil.show("支付成功！");
+									ToastUtil.showToast("支付成功！");
 									openActivity(AcivityProgressActivity.class);
 								}
 							});
@@ -284,7 +284,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	
 	
 	private void cancelOrder(){
-		NetUtils.getInstance().post("http://api.backend.example/index.php/index2/buycar/cancle_order/",
+		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/buycar/cancle_order/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("order_id", SCOrderActivity.orderNumber);

@@ -1,0 +1,8 @@
+package com.elnenia.charge.utils;
+
+public class Constants {
+    /** 屏幕宽度（像素），启动页写入 */
+    public static int pageIndex;
+    /** 屏幕高度（像素），启动页写入 */
+    public static int pageSize;
+}
