@@ -151,7 +151,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		ivDownSpend = (ImageView) findViewById(R.id.iv_down_spend);
 		ivUpSpend = (ImageView) findViewById(R.id.iv_up_spend);
 
-		d(R.string.text_title_shopcart);
+		setTitleText(R.string.text_title_shopcart);
 		rlInstallments.setOnClickListener(this);
 		rlWechat.setOnClickListener(this);
 		rlAlipay.setOnClickListener(this);

@@ -47,7 +47,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 		btnGetAuthCode = (TextView) findViewById(R.id.tv_get_authcode);
 		btnBind = (RelativeLayout) findViewById(R.id.rl_confirm_bind);
 
-		d(R.string.text_title_binding);
+		setTitleText(R.string.text_title_binding);
 		btnBind.setOnClickListener(this);
 		btnGetAuthCode.setOnClickListener(this);
 	}
@@ -109,7 +109,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 
 							@Override
 							public void run() {
-								BindPhoneActivity.this.c("电话绑定成功");
+								BindPhoneActivity.this.showSuccessDialog("电话绑定成功");
 							}
 						});
 					} else {					

@@ -144,7 +144,7 @@ private IWXAPI wxApi;
     }
 
     private void bindViews() {
-        d(R.string.text_title_purchase_details);
+        setTitleText(R.string.text_title_purchase_details);
         cardLayout = (RelativeLayout) findViewById(R.id.rl_month_card9);
         cardTitleImage = (ImageView) findViewById(R.id.iv_month_text9);
         originalPriceText = (TextView) findViewById(R.id.tv_original_coast9);

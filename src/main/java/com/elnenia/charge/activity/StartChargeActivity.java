@@ -172,7 +172,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void initViews() {
-        d(R.string.text_title_count);
+        setTitleText(R.string.text_title_count);
         notMemberLayout = (LinearLayout) findViewById(R.id.ll_not_memeber);
         hourText = (TextView) findViewById(R.id.tv_novip_hour);
         minuteText = (TextView) findViewById(R.id.tv_novip_minutes);

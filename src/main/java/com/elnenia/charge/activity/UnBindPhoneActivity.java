@@ -45,7 +45,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
         }
         unbindLayout = (RelativeLayout) findViewById(R.id.rl_unbind_phone);
         unbindLayout.setOnClickListener(this);
-        d(R.string.text_title_unbind);
+        setTitleText(R.string.text_title_unbind);
     }
 
     @Override

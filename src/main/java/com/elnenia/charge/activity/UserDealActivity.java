@@ -65,7 +65,7 @@ public class UserDealActivity extends BaseActivity2{
 
     private void initViews() {
         titleText = (TextView) findViewById(R.id.title);
-        d(R.string.text_title_protocol);
+        setTitleText(R.string.text_title_protocol);
         clauseText= (TextView) findViewById(R.id.tv_use_clause);
         clauseText.setMovementMethod(ScrollingMovementMethod.getInstance());
     }

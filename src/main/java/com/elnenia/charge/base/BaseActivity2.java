@@ -36,11 +36,6 @@ public class BaseActivity2 extends FragmentActivity implements View.OnClickListe
     private Navbar navbar;
     private Dialog loadingDialog;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
     /**
      * The layout goes under the Navbar, which takes its natural height; the content takes the rest.
      */
