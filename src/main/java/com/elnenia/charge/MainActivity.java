@@ -128,10 +128,10 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
             }
             //沉浸式状态栏设置
-            ImmersionBar.a(this)
-                    .e()
-                    .c(R.color.bgcolor_virtual_white)
-                    .f();
+            ImmersionBar.with(this)
+                    .reset()
+                    .navigationBarColor(R.color.bgcolor_virtual_white)
+                    .init();
             fragmentManager.beginTransaction().add(R.id.fragment_main, scanFragment, "scan").commit();
 
         } else {
@@ -321,14 +321,14 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         meTab.setOnClickListener(this);
 
         //设置状态栏
-        ImmersionBar.a(this)
-                .e()
-                .e(true)
-                .h(false)
-                .d(true, 0.2f)
-                .c(R.color.bgcolor_virtual_white)
-                .a(R.color.color_theme)
-                .f();
+        ImmersionBar.with(this)
+                .reset()
+                .fitsSystemWindows(true)
+                .keyboardEnable(false)
+                .statusBarDarkFont(true, 0.2f)
+                .navigationBarColor(R.color.bgcolor_virtual_white)
+                .statusBarColor(R.color.color_theme)
+                .init();
 
         scanTab.setSelected(true);
         titleView.setText("扫码充电");
@@ -437,14 +437,14 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 transaction.commitAllowingStateLoss();
 
                 //设置状态栏
-                ImmersionBar.a(this)
-                        .e()
-                        .e(true)
-                        .h(false)
-                        .d(true, 0.2f)
-                        .c(R.color.bgcolor_virtual_white)
-                        .a(R.color.color_theme)
-                        .f();
+                ImmersionBar.with(this)
+                        .reset()
+                        .fitsSystemWindows(true)
+                        .keyboardEnable(false)
+                        .statusBarDarkFont(true, 0.2f)
+                        .navigationBarColor(R.color.bgcolor_virtual_white)
+                        .statusBarColor(R.color.color_theme)
+                        .init();
 
                 discountsTab.setSelected(true);
                 scanTab.setSelected(false);
@@ -477,14 +477,14 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 transaction.commitAllowingStateLoss();
 
                 //设置状态栏
-                ImmersionBar.a(this)
-                        .e()
-                        .e(true)
-                        .h(false)
-                        .d(true, 0.2f)
-                        .c(R.color.bgcolor_virtual_white)
-                        .a(R.color.color_theme)
-                        .f();
+                ImmersionBar.with(this)
+                        .reset()
+                        .fitsSystemWindows(true)
+                        .keyboardEnable(false)
+                        .statusBarDarkFont(true, 0.2f)
+                        .navigationBarColor(R.color.bgcolor_virtual_white)
+                        .statusBarColor(R.color.color_theme)
+                        .init();
                 discountsTab.setSelected(false);
                 scanTab.setSelected(true);
                 meTab.setSelected(false);
@@ -515,14 +515,14 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 transaction.commitAllowingStateLoss();
 
                 //设置状态栏
-                ImmersionBar.a(this)
-                        .e()
-                        .e(true)
-                        .h(false)
-                        .d(true, 0.2f)
-                        .c(R.color.bgcolor_virtual_white)
-                        .a(R.color.color_theme)
-                        .f();
+                ImmersionBar.with(this)
+                        .reset()
+                        .fitsSystemWindows(true)
+                        .keyboardEnable(false)
+                        .statusBarDarkFont(true, 0.2f)
+                        .navigationBarColor(R.color.bgcolor_virtual_white)
+                        .statusBarColor(R.color.color_theme)
+                        .init();
 
                 discountsTab.setSelected(false);
                 scanTab.setSelected(false);
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImmersionBar.a(this).g();
+        ImmersionBar.with(this).destroy();
     }
 
     @Override

@@ -319,8 +319,8 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
      * */
     private void showDatePicker() {
         WheelView.WheelViewStyle Tyle = new WheelView.WheelViewStyle();
-        Tyle.d = R.color.bgcolor_black;
-        Tyle.c = R.color.table_g;
+        Tyle.selectedTextColor = getResources().getColor(R.color.bgcolor_black);
+        Tyle.textColor = getResources().getColor(R.color.table_g);
         View dialog_view = LayoutInflater.from(this).inflate(R.layout.time_item, null);
         final WheelView year = (WheelView) dialog_view.findViewById(R.id.start_year);
         final WheelView month = (WheelView) dialog_view.findViewById(R.id.start_month);

@@ -98,7 +98,7 @@ public class SC_mainActivity extends BaseActivity2 {
         //车辆图片轮播
         banner = (Banner) this.findViewById(R.id.iv);
         banner.setImageLoader(new GlideImageLoader());
-        banner.a(false);
+        banner.isAutoPlay(false);
         //更改车型按钮
         selectButton = (ImageView) this.findViewById(R.id.iv2);
         priceText = (TextView) this.findViewById(R.id.price);
@@ -254,7 +254,7 @@ public class SC_mainActivity extends BaseActivity2 {
                                     "<font ><small>" + subtitle + "</small></font>"));
                             // Images are set here only after the response arrives, so the banner
                             // stays empty until then.
-                            banner.setImages(carImages).a();
+                            banner.setImages(carImages).start();
                         }
                     });
                 } catch (JSONException e) {

@@ -194,4 +194,26 @@ public class ChargeDecodrAdapter extends BaseAdapter {
         return convertView;
     }
 
+    /**
+     * 一行充电记录里缓存的各个控件
+     */
+    static class ViewHolder {
+        TextView statusText;
+        TextView powerText;
+        TextView startTimeText;
+        TextView coinText;
+        TextView amountText;
+        TextView idText;
+        TextView durationText;
+        TextView infoText;
+        ImageView arrowImage;
+        TableLayout table;
+        TableLayout table2;
+        TextView summaryDurationText;
+        TextView summaryStartText;
+        TextView summaryCoinText;
+        TextView summaryIdText;
+        LinearLayout itemLayout;
+    }
+
 }

@@ -19,7 +19,7 @@ public class QuickAdapter extends BaseQuickAdapter<TestBean.DataBean, BaseViewHo
 
     @Override
     protected void convert( BaseViewHolder holder, TestBean.DataBean testBean) {
-        holder.a(R.id.tv_item, testBean.getName());
+        holder.setText(R.id.tv_item, testBean.getName());
     }
 
 }

@@ -56,7 +56,7 @@ public class Myapplication extends Application {
             @Override
             public RefreshHeader createRefreshHeader(Context context, RefreshLayout layout) {
                 //全局设置（优先级最低）
-                layout.c(R.color.bgcolor_refresh,R.color.color_theme);//全局设置主题颜色
+                layout.setPrimaryColorsId(R.color.bgcolor_refresh,R.color.color_theme);//全局设置主题颜色
                 return new ClassicsHeader(context);
             }
         });
@@ -64,7 +64,7 @@ public class Myapplication extends Application {
             @Override
             public RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
                 //指定为经典Footer
-                return new ClassicsFooter(context).e(20);
+                return new ClassicsFooter(context).setDrawableSize(20);
             }
         });
     }
@@ -110,7 +110,7 @@ public class Myapplication extends Application {
         // Logs full request and response bodies.
         loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
         loggingInterceptor.setColorLevel(Level.INFO);
-        builder.a(loggingInterceptor);
+        builder.addInterceptor(loggingInterceptor);
 
         // Cookies are kept in SharedPreferences, so sessions survive a restart.
         builder.cookieJar(new CookieJarImpl(new SPCookieStore(this)));
@@ -131,8 +131,8 @@ public class Myapplication extends Application {
     private void initLogger() {
         PrettyFormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder()
                 .showThreadInfo(false)
-                .a(0)
-                .b(7)
+                .methodCount(0)
+                .methodOffset(7)
                 .tag("-->app log")
                 .build();
         Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy));

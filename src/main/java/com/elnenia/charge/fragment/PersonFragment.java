@@ -184,15 +184,15 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
             line2Text.setVisibility(View.GONE);
         }
         banner.setVisibility(View.VISIBLE);
-        banner.d(0);
+        banner.setBannerStyle(0);
         banner.setImageLoader(imageLoader);
-        banner.setBannerAnimation(Transformer.a);
+        banner.setBannerAnimation(Transformer.Default);
 
-        banner.a(bannerTitles);
-        banner.a(3000);
-        banner.a(true);
-        banner.b(6);
-        banner.b(bannerImages).setOnBannerListener(this).a();
+        banner.setBannerTitles(bannerTitles);
+        banner.setDelayTime(3000);
+        banner.isAutoPlay(true);
+        banner.setIndicatorGravity(6);
+        banner.setImages(bannerImages).setOnBannerListener(this).start();
     }
 
     private void loadWalletInfo(){
@@ -374,7 +374,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     private class MyImageLoader extends ImageLoader {
         @Override
-        public void displayImage(Context context, Object o, View v) {
+        public void displayImage(Context context, Object o, ImageView v) {
             loadImage(context, o, (ImageView) v);
         }
 

@@ -1,0 +1,106 @@
+package com.elnenia.charge;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elnenia.charge.server.ChargeServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in once per test class, points the app at it (charge.server), and lets
+ * the app's work on OkHttp's threads and the main looper finish.
+ */
+public abstract class AppTestBase {
+
+    protected static ChargeServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ChargeServer.start(0);
+        System.setProperty("charge.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("charge.server");
+        server.stop();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs the user in as the app stores it: the settings prefs the screens read. */
+    protected static void signIn(String useridLocked, String unionid) {
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("userid_locked", useridLocked).putString("unionid", unionid).putInt("isFirst", 1).commit();
+    }
+
+    protected static String setting(String key) {
+        return app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Waits until the stand-in has received a request under the key, and the app has handled the answer. */
+    protected static ChargeServer.Request waitForRequest(final String key) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.last(key) != null;
+            }
+        });
+        settle();
+        return server.last(key);
+    }
+
+    /** Lets pending answers reach the main thread and runs it until nothing is left. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(app(), activity);
+        }
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The next activity the app started, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
