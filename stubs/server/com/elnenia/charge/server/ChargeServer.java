@@ -1,7 +1,9 @@
 package com.elnenia.charge.server;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +14,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the app's backend, which can't be had here (every host in the app is a .example
  * name). A JDK HTTP server on 127.0.0.1 that answers each path the app calls, keyed by the path
  * alone, from an in-memory store seeded from charge-data.json. The app reaches it through the
- * charge.server setting that NetUtils reads.
+ * charge.server setting that NetUtils reads. The answers live beside it by area (LoginApi, ScanApi,
+ * MoneyApi, PayApi, CarApi, FileApi).
  */
 public class ChargeServer {
 
@@ -56,8 +62,15 @@ public class ChargeServer {
 
     private ChargeServer(int port) throws IOException {
         store = JSON.parseObject(read(ChargeServer.class.getResourceAsStream("/charge-data.json")));
+        dateLogs(store.getJSONArray("logs"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        LoginApi.register(this);
+        ScanApi.register(this);
+        MoneyApi.register(this);
+        PayApi.register(this);
+        CarApi.register(this);
+        FileApi.register(this);
     }
 
     /** Starts a server on 127.0.0.1 at the port (0 for any free one). */
@@ -79,6 +92,18 @@ public class ChargeServer {
     /** Answers the requests whose key is given. */
     public void on(String key, Answer answer) {
         answers.put(key, answer);
+    }
+
+    /** Marks a payment order paid, as the payment service would once the user has paid. */
+    public void markPaid(String orderNumber) {
+        synchronized (store) {
+            JSONObject order = find(store.getJSONArray("orders"), "order_number", orderNumber);
+            if (order == null) {
+                throw new IllegalArgumentException("no order " + orderNumber);
+            }
+            order.put("status", "paid");
+            order.put("paid_time", now("yyyy-MM-dd HH:mm:ss"));
+        }
     }
 
     /** The newest request received under the key, or null. */
@@ -104,6 +129,10 @@ public class ChargeServer {
         Request request = new Request(keyOf(exchange.getRequestURI().getPath()), params);
         received.add(request);
         Answer answer = answers.get(request.key);
+        if (answer == null) {
+            // "img/a.png" falls to "img/*"
+            answer = answers.get(request.key.replaceFirst("/[^/]*$", "/*"));
+        }
         int status = 200;
         byte[] body;
         try {
@@ -115,7 +144,8 @@ public class ChargeServer {
                 status = 404;
                 body = "{\"code\":\"404\",\"msg\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
             } else {
-                body = result instanceof byte[] ? (byte[]) result : JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8);
+                body = result instanceof byte[] ? (byte[]) result
+                        : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             status = 500;
@@ -124,6 +154,57 @@ public class ChargeServer {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** The user a request names: by userid_locked, else by unionId (or unionid); null when none. */
+    JSONObject user(Request request) {
+        JSONArray users = store.getJSONArray("users");
+        JSONObject user = find(users, "userid", request.get("userid_locked"));
+        if (user == null) {
+            String unionId = request.get("unionId").isEmpty() ? request.get("unionid") : request.get("unionId");
+            user = find(users, "unionid", unionId);
+        }
+        return user;
+    }
+
+    /** An image URL on this server; FileApi answers a placeholder PNG there. */
+    String img(String name) {
+        return url() + "/img/" + name + ".png";
+    }
+
+    /** The first object in the list whose field equals the value (never for a null or empty value), or null. */
+    static JSONObject find(JSONArray list, String field, String value) {
+        for (int i = 0; i < list.size() && value != null && !value.isEmpty(); i++) {
+            if (value.equals(list.getJSONObject(i).getString(field))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A JSON object from name, value pairs. */
+    static JSONObject json(Object... pairs) {
+        JSONObject object = new JSONObject(true);
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.put((String) pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
+    static String now(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+
+    /** Seeded logs give month (0 this month, 1 the one before) and day ("dd HH:mm:ss") for start_time. */
+    private static void dateLogs(JSONArray logs) {
+        for (int i = 0; i < logs.size(); i++) {
+            JSONObject log = logs.getJSONObject(i);
+            Calendar month = Calendar.getInstance();
+            month.set(Calendar.DAY_OF_MONTH, 1);
+            month.add(Calendar.MONTH, -log.getIntValue("month"));
+            log.put("start_time", new SimpleDateFormat("yyyy-MM-").format(month.getTime()) + log.remove("day"));
+            log.remove("month");
         }
     }
 
