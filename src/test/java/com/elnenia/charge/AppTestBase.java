@@ -1,5 +1,6 @@
 package com.elnenia.charge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -9,10 +10,13 @@ import android.os.Looper;
 import com.elnenia.charge.server.ChargeServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -38,6 +42,23 @@ public abstract class AppTestBase {
     public static void stopServer() {
         System.clearProperty("charge.server");
         server.stop();
+    }
+
+    /**
+     * The user has granted the permissions the app asks for at start; the raw sounds (scan beep,
+     * charge voice) play as short clips on Robolectric's media player.
+     */
+    @Before
+    public void deviceReady() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(100, 0);
+            }
+        });
     }
 
     protected static Application app() {
