@@ -32,14 +32,16 @@ final class LoginApi {
             String phone = r.get("phone");
             JSONObject sms = s.getJSONObject("sms").getJSONObject(phone);
             JSONObject owner = find(s.getJSONArray("users"), "phone", phone);
-            if (user == null) {
-                return json("result", "fail", "data", json("msg", "请先登录"));
-            }
             if (sms == null || !sms.getString("code").equals(r.get("code"))) {
                 return json("result", "fail", "data", json("msg", "验证码错误"));
             }
             if (owner != null && owner != user) {
                 return json("result", "fail", "data", json("msg", "该手机号已绑定其他账号"));
+            }
+            if (user == null) {// 未登录：以手机号注册新用户（RegisterActivity）
+                user = JSON.parseObject(s.getJSONObject("new_user").toJSONString());
+                user.put("userid", "u" + (1001 + s.getJSONArray("users").size()));
+                s.getJSONArray("users").add(user);
             }
             user.put("phone", phone);
             s.getJSONObject("sms").remove(phone);

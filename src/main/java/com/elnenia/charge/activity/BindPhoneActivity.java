@@ -102,9 +102,8 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 				try {
 					JSONObject object = new JSONObject(str);
 					String result = object.getString("result");
-					String userID = object.getString("userid");
-					BindPhoneActivity.this.savePreferenceString("settings", "userid_locked", userID);
 					if (result.equals("success")) {// 绑定成功
+						BindPhoneActivity.this.savePreferenceString("settings", "userid_locked", object.getString("userid"));
 						runOnUiThread(new Runnable() {
 
 							@Override
