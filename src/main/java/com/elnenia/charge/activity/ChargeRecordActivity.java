@@ -109,7 +109,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                     listView.setVisibility(View.VISIBLE);
                     // A fresh adapter is built each time because loadRecords can replace the list
                     // objects, and an older adapter would keep the old ones.
-                    adapter = new ChargeDecodrAdapter(ChargeRecordActivity.this, statusList, moneyList, powerDescriptionList, priceAllList, unitPriceList, startTimeList, timeList, logIdList, scanList, powerBillingList, colorList);
+                    adapter = new ChargeDecodrAdapter(ChargeRecordActivity.this, statusList, moneyList, powerDescriptionList, priceAllList, startTimeList, unitPriceList, timeList, logIdList, scanList, powerBillingList, colorList);
                     listView.setAdapter(adapter);
                     break;
                 case MSG_NO_MORE:
