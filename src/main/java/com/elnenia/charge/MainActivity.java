@@ -424,6 +424,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
                 if (discountsFragment.isAdded()) {
                     transaction.show(discountsFragment);
+                    discountsFragment.setUserVisibleHint(true);
                 } else {
                     transaction.add(R.id.fragment_main, discountsFragment, "discounts");
                 }
@@ -503,6 +504,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
                 if (personFragment.isAdded()) {
                     transaction.show(personFragment);
+                    personFragment.setUserVisibleHint(true);
                 } else {
                     transaction.add(R.id.fragment_main, personFragment, "person");
                 }

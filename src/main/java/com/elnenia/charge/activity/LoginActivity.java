@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("flag", "login");
-                openActivity(MonthTextActivity.class);
+                openActivity(MonthTextActivity.class, bundle);
             }
         });
 

@@ -96,7 +96,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
     private String currency;
     private String integration;
     private String unionId;
-    private String activeUid;
+    private List<String> activeUids;
 
     private static final int PAY_RESULT_WHAT = 1;
     public static final int CHARGE_SUCCESS = 0x65;
@@ -224,10 +224,11 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
                     if (1<=activeJarray.length()){
                         bannerImages = new ArrayList<>();
+                        activeUids = new ArrayList<>();
                         for (int i=0;i<activeJarray.length();i++){
                             JSONObject activeJobj = activeJarray.getJSONObject(i);
                             String imgMark = activeJobj.getString("img");
-                            activeUid = activeJobj.getString("uid");
+                            activeUids.add(activeJobj.getString("uid"));
                             bannerImages.add(imgMark);
                         }
                         HttpUtils.runOnUiThread(new Runnable() {
@@ -327,6 +328,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void OnBannerClick(int i) {
+        String activeUid = activeUids.get(i);
         Log.i("code27",vipState+"---------是否是vip----------");
             if("1".equals(activeUid)) {
                 startActivity2(GiveMoneyActivity.class);
