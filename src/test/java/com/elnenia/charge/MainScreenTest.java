@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,7 @@ public class MainScreenTest extends AppTestBase {
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本升级", shadowOf(upgrade).getTitle().toString());
         upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         final Dialog download = ShadowDialog.getLatestDialog();
         waitFor(() -> !download.isShowing());
         assertNotNull(server.last("file/app-release.apk"));
