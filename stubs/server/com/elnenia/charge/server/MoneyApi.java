@@ -11,7 +11,7 @@ import static com.elnenia.charge.server.ChargeServer.find;
 import static com.elnenia.charge.server.ChargeServer.json;
 
 /**
- * 充电记录（按月、分页）、卡包（月卡 k、会员卡 v、优惠券 q）、钱包。金额都以分计。
+ * 充电记录（按月、分页）、卡包（月卡 k、会员卡 v、优惠券 q，had 是否买过卡）、钱包。金额都以分计。
  */
 final class MoneyApi {
 
@@ -64,7 +64,16 @@ final class MoneyApi {
             if (user == null) {
                 return json("result", "fail", "msg", "用户不存在");
             }
-            return json("result", "success", "user_cards_k", user.getJSONArray("cards"),
+            // had："1" 该用户已付过一笔买卡订单（desc "1@买卡@卡号"），买卡页不再给首购价
+            String had = "0";
+            for (Object o : s.getJSONArray("orders")) {
+                JSONObject order = (JSONObject) o;
+                if (user.getString("userid").equals(order.getString("userid")) && "paid".equals(order.getString("status"))
+                        && order.getString("desc").startsWith("1@买卡@")) {
+                    had = "1";
+                }
+            }
+            return json("result", "success", "had", had, "user_cards_k", user.getJSONArray("cards"),
                     "user_cards_v", user.getJSONArray("vip_cards"), "user_cards_q", user.getJSONArray("coupons"));
         });
         server.on("money/wallet", (r, s) -> {

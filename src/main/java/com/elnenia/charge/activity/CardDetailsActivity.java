@@ -20,6 +20,7 @@ import com.elnenia.charge.R;
 import com.elnenia.charge.alipay.PayResult;
 import com.elnenia.charge.base.BaseActivity2;
 import com.elnenia.charge.utils.NetUtils;
+import com.elnenia.charge.wxapi.WXPayEntryActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -306,6 +307,7 @@ private IWXAPI wxApi;
                     final String prepayId=json.getString("prepayid");
                     wxApi = WXAPIFactory.createWXAPI(CardDetailsActivity.this, null);
                     wxApi.registerApp(appId);
+                    WXPayEntryActivity.payType = "1";
 
                     Runnable payRunnable = new Runnable() {
                         @Override

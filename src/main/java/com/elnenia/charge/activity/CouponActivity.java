@@ -108,7 +108,7 @@ public class CouponActivity extends BaseActivity2 {
                         // partway through leaves the earlier coupons in place.
                         List<UserCouponDetails> ss = new ArrayList<UserCouponDetails>();
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("user_cards_q"));
-                        if (1 < jsonArray.length()) {
+                        if (1 <= jsonArray.length()) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject3 = jsonArray.getJSONObject(i);

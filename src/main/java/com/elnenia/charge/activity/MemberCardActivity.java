@@ -209,7 +209,7 @@ public class MemberCardActivity extends BaseActivity2 {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("flag", "vip");
-                openActivity(MonthTextActivity.class);
+                openActivity(MonthTextActivity.class, bundle);
             }
         });
 

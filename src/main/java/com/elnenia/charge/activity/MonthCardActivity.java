@@ -138,7 +138,7 @@ public class MonthCardActivity extends BaseActivity2 {
             public void onClick(View v) {
                 Bundle bundle=new Bundle();
                 bundle.putString("flag","month");
-                openActivity(MonthTextActivity.class);
+                openActivity(MonthTextActivity.class, bundle);
             }
         });
 

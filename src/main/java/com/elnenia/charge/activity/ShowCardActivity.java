@@ -104,27 +104,26 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
                             // message is sent.
                             if (!jsonObject.getString("result").equals("fail")) {
                                 List<BuyCardDetails> lists = new ArrayList<>();
+                                hasCard = jsonObject.getString("had");
                                 JSONArray jsonArray = new JSONArray(jsonObject.getString("user_cards_k"));
-                                // Cards are parsed only when the array has more than one element;
-                                // with zero or one card, loadedCards is left as it was but
-                                // MSG_CARDS_LOADED is still sent.
-                                if (1 - 0< jsonArray.length()) {
+                                // Cards are parsed when there is at least one; with none,
+                                // loadedCards is left as it was but MSG_CARDS_LOADED is still sent.
+                                if (1 <= jsonArray.length()) {
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject newsObject = jsonArray.getJSONObject(i);
                                         BuyCardDetails card = new BuyCardDetails();
                                         card.setCard_type(newsObject.getString("card_type"));
                                         card.setCid(newsObject.getString("ucid"));
-                                        card.setBuytime(newsObject.getString(""));
-                                        card.setEndtime(newsObject.getString(""));
-                                        card.setDescription_c(newsObject.getString(""));
-                                        card.setPrice(newsObject.getString(""));
-                                        card.setUprice(newsObject.getString(""));
+                                        card.setBuytime(newsObject.getString("start_date"));
+                                        card.setEndtime(newsObject.getString("end_date"));
+                                        card.setDescription_c(newsObject.getString("description_c"));
+                                        card.setPrice(newsObject.getString("money"));
+                                        card.setUprice(newsObject.getString("uprice"));
                                         lists.add(card);
-                                        // On each pass loadedCards is cleared and then pointed at
-                                        // lists, so after the loop it is the same object as lists
-                                        // and holds every parsed card.
-                                        loadedCards.clear();
+                                        // On each pass loadedCards is pointed at lists, so after
+                                        // the loop it is the same object as lists and holds every
+                                        // parsed card.
                                         loadedCards = lists;
                                     }
                                 }

@@ -51,8 +51,8 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 					checkWxPayResult();
 					showShortToast("支付成功");
 				} else if ("2".equals(payType)) {// 月卡
-					payType = "1";
 					checkMemberCardPay();
+					payType = "1";
 					showShortToast("支付成功");
 				} else if ("3".equals(payType)) {// 购车点
 					payType = "1";

@@ -1,0 +1,72 @@
+package com.elnenia.charge;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alipay.sdk.app.PayTask;
+import com.elnenia.charge.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.After;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers for the pay screens: the pay popup, the orders the stand-in made, WeChat's pay result. */
+public abstract class PayTestBase extends AppTestBase {
+
+    @After
+    public void payReset() {
+        PayTask.setResultStatusForTest("6001");
+        WXPayEntryActivity.payType = "1";
+    }
+
+    /** The content of the pay popup (bottom_payway_dialog) the screen showed last. */
+    protected static View popup() {
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
+    }
+
+    protected static int orderCount() {
+        synchronized (server.store) {
+            return server.store.getJSONArray("orders").size();
+        }
+    }
+
+    /**
+     * Waits, without running the main thread, until the stand-in has made an order beyond the first
+     * {@code before}, and returns its number: a test can mark it paid before the app checks it.
+     */
+    protected static String awaitOrder(int before) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (server.store) {
+                JSONArray orders = server.store.getJSONArray("orders");
+                if (orders.size() > before) {
+                    return orders.getJSONObject(orders.size() - 1).getString("order_number");
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no order made");
+        return null;
+    }
+
+    /** The Intent WeChat starts WXPayEntryActivity with after a payment: the PayResp through the SDK's channel. */
+    protected static Intent weChatPayResult(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = bundle;
+        MMessageActV2.send(app(), args);
+        return nextStarted();
+    }
+}
