@@ -2,7 +2,6 @@ package com.elnenia.charge;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.elnenia.charge.activity.MemberCardActivity;
@@ -24,10 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardTest extends PayTestBase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** Carol, not a member, scans a free port of community 1001 and follows the member link. */
     @Test

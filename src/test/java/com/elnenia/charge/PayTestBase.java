@@ -3,6 +3,7 @@ package com.elnenia.charge;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alipay.sdk.app.PayTask;
@@ -15,13 +16,30 @@ import org.junit.After;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers for the pay screens: the pay popup, the orders the stand-in made, WeChat's pay result. */
+/** Helpers for the card and pay screens: the discounts tab, the pay popup, the orders the stand-in made, WeChat's pay result. */
 public abstract class PayTestBase extends AppTestBase {
 
     @After
     public void payReset() {
         PayTask.setResultStatusForTest("6001");
         WXPayEntryActivity.payType = "1";
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The discounts tab of the main screen, its counts loaded. */
+    protected static MainActivity discountsTab() throws Exception {
+        server.received.clear();
+        MainActivity main = launch(MainActivity.class, null);
+        main.findViewById(R.id.ll_main_discounts).performClick();
+        waitFor(() -> server.received.stream().filter(r -> r.key.equals("money/getusercard")).count() >= 2);
+        settle();
+        while (nextStarted() != null) {
+            // what the main screen opened by itself (e.g. phone binding)
+        }
+        return main;
     }
 
     /** The content of the pay popup (bottom_payway_dialog) the screen showed last. */

@@ -1,0 +1,112 @@
+package com.elnenia.charge;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elnenia.charge.activity.CouponActivity;
+import com.elnenia.charge.activity.MineTicketActivity;
+import com.elnenia.charge.activity.SelectDurationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CouponTest extends PayTestBase {
+
+    private static ListView laidOut(Activity activity, int id) {
+        ListView list = activity.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Carol, whose only coupon is q4, picks it for a paid charge on the duration screen. */
+    @Test
+    public void couponRowPicksTheSingleCoupon() throws Exception {
+        signIn("u1003", "unionid-carol");
+        SelectDurationActivity select = launch(SelectDurationActivity.class,
+                new Intent(app(), SelectDurationActivity.class).putExtra("qrcode", "10010001"));
+        waitForRequest("scan/scan");
+        GridView times = select.findViewById(R.id.gv_select_times);
+        times.performItemClick(null, 1, 1);
+        select.findViewById(R.id.rl_use_coupon).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(CouponActivity.class.getName(), picker.intent.getComponent().getClassName());
+
+        server.received.clear();
+        CouponActivity coupons = launch(CouponActivity.class, picker.intent);
+        assertEquals("u1003", waitForRequest("money/getusercard").get("userid_locked"));
+        ListView list = laidOut(coupons, R.id.lv_coupon_type);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("充电代金券", text(row, R.id.top));
+        assertEquals("有效日期2030.12.31", text(row, R.id.bottom));
+        assertEquals("￥3", text(row, R.id.text));
+
+        list.performItemClick(row, 0, 0);
+        assertTrue(coupons.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(coupons).getResultCode());
+        Intent result = shadowOf(coupons).getResultIntent();
+        assertEquals("5", result.getStringExtra("cardType"));
+        assertEquals("q4", result.getStringExtra("ucid"));
+        shadowOf(select).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        assertEquals("充电代金券", text(select.getWindow().getDecorView(), R.id.card_info));
+    }
+
+    /** The discounts tab counts Alice's three coupons and opens her vouchers. */
+    @Test
+    public void discountsTabOpensMyVouchers() throws Exception {
+        signIn("u1001", "unionid-alice");
+        MainActivity main = discountsTab();
+        assertEquals("(3)", text(main.getWindow().getDecorView(), R.id.tv_ticket_nums));
+        main.findViewById(R.id.rl_mine_ticket).performClick();
+        Intent next = nextStarted();
+        assertEquals(MineTicketActivity.class.getName(), next.getComponent().getClassName());
+
+        server.received.clear();
+        MineTicketActivity tickets = launch(MineTicketActivity.class, next);
+        waitForRequest("money/getusercard");
+        ListView list = laidOut(tickets, R.id.lv_mine_ticket);
+        assertEquals(3, list.getChildCount());
+        View hours = list.getChildAt(0);
+        assertEquals("充电时长券", text(hours, R.id.top));
+        assertEquals("使用可免费充电2小时", text(hours, R.id.bottom));
+        assertEquals(View.GONE, hours.findViewById(R.id.use).getVisibility());
+        assertEquals("￥5", text(list.getChildAt(1), R.id.text));
+        View used = list.getChildAt(2);
+        assertEquals("167套餐", text(used, R.id.top));
+        assertEquals("使用可抵扣天天币16.7", text(used, R.id.bottom));
+        assertEquals(View.VISIBLE, used.findViewById(R.id.use).getVisibility());
+
+        // the "buy card" row has no action in the code
+        tickets.findViewById(R.id.rl_buy_card9).performClick();
+        assertNull(nextStarted());
+    }
+
+    /** A user the server does not know: both coupon screens show their empty views. */
+    @Test
+    public void unknownUserSeesEmptyViews() throws Exception {
+        signIn("u9999", "unionid-nobody");
+        CouponActivity coupons = launch(CouponActivity.class, null);
+        waitForRequest("money/getusercard");
+        assertEquals(View.VISIBLE, coupons.findViewById(R.id.ll_nohave_coupon).getVisibility());
+        assertEquals(View.GONE, coupons.findViewById(R.id.lv_coupon_type).getVisibility());
+
+        server.received.clear();
+        MineTicketActivity tickets = launch(MineTicketActivity.class, null);
+        waitForRequest("money/getusercard");
+        assertEquals(View.VISIBLE, tickets.findViewById(R.id.ll_nohave_ticket).getVisibility());
+        assertEquals(View.GONE, tickets.findViewById(R.id.lv_mine_ticket).getVisibility());
+        assertEquals(View.GONE, tickets.findViewById(R.id.rl_buy_card9).getVisibility());
+    }
+}
