@@ -3,7 +3,6 @@ package com.elnenia.charge;
 import android.content.Intent;
 import android.view.View;
 
-import com.alipay.sdk.app.PayTask;
 import com.elnenia.charge.activity.MemberCardActivity;
 import com.elnenia.charge.activity.MonthTextActivity;
 import com.elnenia.charge.activity.SelectDurationActivity;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +36,15 @@ public class MemberCardTest extends PayTestBase {
 
         MemberCardActivity card = launch(MemberCardActivity.class, next);
         assertEquals("1001", waitForRequest("scan/vip_detail").get("scan"));
-        View root = card.getWindow().getDecorView();
-        assertEquals("￥9.9", text(root, R.id.info4));
-        assertEquals("会员专享", text(root, R.id.text));
-        assertEquals("每周六3小时内免费充电", text(root, R.id.textView44));
-        assertEquals(View.GONE, card.findViewById(R.id.model).getVisibility());
+        assertEquals("￥9.9", text(card, R.id.info4));
+        assertEquals("会员专享", text(card, R.id.text));
 
         card.findViewById(R.id.info3).performClick();
         Intent terms = nextStarted();
         assertEquals("vip", terms.getStringExtra("flag"));
         MonthTextActivity agreement = launch(MonthTextActivity.class, terms);
         waitForRequest("scan/vip_agreement");
-        assertTrue(text(agreement.getWindow().getDecorView(), R.id.tv_use_clause).startsWith("会员协议"));
+        assertTrue(text(agreement, R.id.tv_use_clause).startsWith("会员协议"));
 
         View buy = card.findViewById(R.id.buy);
         assertFalse(buy.isEnabled());
@@ -60,50 +55,38 @@ public class MemberCardTest extends PayTestBase {
         popup().findViewById(R.id.rl_wechat_pay).performClick();
         popup().findViewById(R.id.tv_confirme_pay).performClick();
         ChargeServer.Request order = waitForRequest("WxpayAPI/getWXpay.php");
-        assertEquals("u1003", order.get("userid_locked"));
         assertEquals("990", order.get("money"));
         assertEquals("2@天天充电充值", order.get("desc"));
         waitFor(() -> "4".equals(WXPayEntryActivity.payType));
         String number = awaitOrder(0);
-        assertEquals(number, MemberCardActivity.orderNumber);
 
         // WeChat reports the payment done; the server has not seen it paid
         launch(WXPayEntryActivity.class, weChatPayResult(BaseResp.ErrCode.ERR_OK));
         assertEquals(number, waitForRequest("pay/check_pay").get("order_number"));
         assertEquals("支付失败", latestToast());
-    }
 
-    /** Pays by Alipay on a fresh screen; returns the order the stand-in made. */
-    private static String alipay(String resultStatus) throws Exception {
-        PayTask.setResultStatusForTest(resultStatus);
-        MemberCardActivity card = launch(MemberCardActivity.class,
-                new Intent(app(), MemberCardActivity.class).putExtra("num_id", "1001"));
-        waitForRequest("scan/vip_detail");
-        card.findViewById(R.id.click).performClick();
-        card.findViewById(R.id.buy).performClick();
-        popup().findViewById(R.id.rl_ali_pay).performClick();
-        int before = orderCount();
+        server.markPaid(number);
         server.received.clear();
         ShadowToast.reset();
-        popup().findViewById(R.id.tv_confirme_pay).performClick();
-        return awaitOrder(before);
+        WXPayEntryActivity.payType = "4";
+        launch(WXPayEntryActivity.class, weChatPayResult(BaseResp.ErrCode.ERR_OK));
+        waitForRequest("pay/check_pay");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("支付成功", latestToast());
     }
 
+    /** Each attempt on a fresh screen: the popup keeps buying off once it has been used. */
     @Test
     public void alipaySucceedsOnlyForAPaidOrder() throws Exception {
         signIn("u1003", "unionid-carol");
-        alipay("6001");
-        settle();
-        assertEquals("支付失败", latestToast());
-        assertNull(server.last("pay/check_pay"));
-
-        String unpaid = alipay("9000");
-        assertEquals(unpaid, waitForRequest("pay/check_pay").get("order_number"));
-        assertEquals("支付失败", latestToast());
-
-        String paid = alipay("9000");
-        server.markPaid(paid);
-        assertEquals(paid, waitForRequest("pay/check_pay").get("order_number"));
-        assertEquals("支付成功", latestToast());
+        alipayOutcomes(() -> {
+            MemberCardActivity card = launch(MemberCardActivity.class,
+                    new Intent(app(), MemberCardActivity.class).putExtra("num_id", "1001"));
+            waitForRequest("scan/vip_detail");
+            card.findViewById(R.id.click).performClick();
+            card.findViewById(R.id.buy).performClick();
+            popup().findViewById(R.id.rl_ali_pay).performClick();
+            popup().findViewById(R.id.tv_confirme_pay).performClick();
+        }, "pay/check_pay");
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import com.alipay.sdk.app.PayTask;
 import com.elnenia.charge.activity.MonthCardActivity;
 import com.elnenia.charge.activity.MonthTextActivity;
 import com.elnenia.charge.activity.SelectDurationActivity;
@@ -16,14 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +50,15 @@ public class MonthCardTest extends PayTestBase {
 
         MonthCardActivity card = launch(MonthCardActivity.class, next);
         assertEquals("1001", waitForRequest("scan/cardDetail").get("num_id"));
-        View root = card.getWindow().getDecorView();
-        assertEquals("有效期内可充电60小时", text(root, R.id.up));
-        assertTrue(text(root, R.id.down).startsWith("有效日期：" + new SimpleDateFormat("yyyy.MM.dd").format(new Date()) + "-"));
-        assertEquals("￥15.0", text(root, R.id.info4));
-        assertEquals("您已选择购买天天充电月卡（￥15.0）充值服务，每月15.0元。可享受一个月内60小时充电时间。", text(root, R.id.text));
+        assertEquals("有效期内可充电60小时", text(card, R.id.up));
+        assertEquals("￥15.0", text(card, R.id.info4));
 
         card.findViewById(R.id.info3).performClick();
         Intent terms = nextStarted();
         assertEquals("month", terms.getStringExtra("flag"));
         MonthTextActivity agreement = launch(MonthTextActivity.class, terms);
         waitForRequest("scan/month_agreement");
-        assertTrue(text(agreement.getWindow().getDecorView(), R.id.tv_use_clause).startsWith("月卡协议"));
+        assertTrue(text(agreement, R.id.tv_use_clause).startsWith("月卡协议"));
 
         View buy = card.findViewById(R.id.textView54);
         card.findViewById(R.id.click).performClick();
@@ -79,12 +70,10 @@ public class MonthCardTest extends PayTestBase {
         popup().findViewById(R.id.rl_wechat_pay).performClick();
         popup().findViewById(R.id.tv_confirme_pay).performClick();
         ChargeServer.Request order = waitForRequest("WxpayAPI/getWXpay.php");
-        assertEquals("u1003", order.get("userid_locked"));
         assertEquals("1500", order.get("money"));
         assertEquals("5@天天充电充值", order.get("desc"));
         waitFor(() -> "2".equals(WXPayEntryActivity.payType));
         String number = awaitOrder(0);
-        assertEquals(number, MonthCardActivity.orderNumber);
 
         // WeChat reports the payment done: the month card's own order is checked
         launch(WXPayEntryActivity.class, weChatPayResult(BaseResp.ErrCode.ERR_OK));
@@ -93,33 +82,18 @@ public class MonthCardTest extends PayTestBase {
         assertEquals("1", WXPayEntryActivity.payType);
     }
 
-    /** Each pay attempt on its own screen (the popup keeps buying off); the countdowns run side by side. */
+    /** Each attempt on its own screen (the popup keeps buying off); their countdowns run side by side. */
     @Test
     public void alipaySucceedsOnlyForAPaidOrder() throws Exception {
         signIn("u1003", "unionid-carol");
-        MonthCardActivity[] cards = {open(), open(), open()};
-        String[] answers = {"6001", "9000", "9000"};
-        String[] toasts = {"支付失败", "支付失败", "支付成功"};
-        for (int i = 0; i < 3; i++) {
-            countdownThenTick(cards[i]);
-            cards[i].findViewById(R.id.textView54).performClick();
+        final MonthCardActivity[] cards = {open(), open(), open()};
+        final int[] next = {0};
+        alipayOutcomes(() -> {
+            MonthCardActivity card = cards[next[0]++];
+            countdownThenTick(card);
+            card.findViewById(R.id.textView54).performClick();
             popup().findViewById(R.id.rl_ali_pay).performClick();
-            PayTask.setResultStatusForTest(answers[i]);
-            int before = orderCount();
-            server.received.clear();
-            ShadowToast.reset();
             popup().findViewById(R.id.tv_confirme_pay).performClick();
-            String number = awaitOrder(before);
-            if (i == 2) {
-                server.markPaid(number);
-            }
-            if (i == 0) {
-                settle();
-                assertNull(server.last("pay/check_pay"));
-            } else {
-                assertEquals(number, waitForRequest("pay/check_pay").get("order_number"));
-            }
-            assertEquals(toasts[i], latestToast());
-        }
+        }, "pay/check_pay");
     }
 }

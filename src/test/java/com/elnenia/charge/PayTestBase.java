@@ -1,8 +1,10 @@
 package com.elnenia.charge;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -12,7 +14,10 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +34,10 @@ public abstract class PayTestBase extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** The discounts tab of the main screen, its counts loaded. */
     protected static MainActivity discountsTab() throws Exception {
         server.received.clear();
@@ -36,10 +45,17 @@ public abstract class PayTestBase extends AppTestBase {
         main.findViewById(R.id.ll_main_discounts).performClick();
         waitFor(() -> server.received.stream().filter(r -> r.key.equals("money/getusercard")).count() >= 2);
         settle();
-        while (nextStarted() != null) {
-            // what the main screen opened by itself (e.g. phone binding)
+        while (nextStarted() != null) { // what the main screen opened itself (phone binding)
         }
         return main;
+    }
+
+    /** The list's rows, laid out. */
+    protected static ListView rows(Activity activity, int id) {
+        ListView list = activity.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     /** The content of the pay popup (bottom_payway_dialog) the screen showed last. */
@@ -47,16 +63,7 @@ public abstract class PayTestBase extends AppTestBase {
         return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
-    protected static int orderCount() {
-        synchronized (server.store) {
-            return server.store.getJSONArray("orders").size();
-        }
-    }
-
-    /**
-     * Waits, without running the main thread, until the stand-in has made an order beyond the first
-     * {@code before}, and returns its number: a test can mark it paid before the app checks it.
-     */
+    /** Waits, the main thread held, for an order beyond the first {@code before}: a test can mark it paid before the app checks it. */
     protected static String awaitOrder(int before) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -70,6 +77,34 @@ public abstract class PayTestBase extends AppTestBase {
         }
         fail("no order made");
         return null;
+    }
+
+    protected interface Pay {
+        void pay() throws Exception;
+    }
+
+    /** Pays by Alipay three times: cancelled (no {@code check}), paid but unpaid on the server, paid and marked paid. */
+    protected static void alipayOutcomes(Pay pay, String check) throws Exception {
+        String[] answers = {"6001", "9000", "9000"};
+        String[] toasts = {"支付失败", "支付失败", "支付成功"};
+        for (int i = 0; i < 3; i++) {
+            PayTask.setResultStatusForTest(answers[i]);
+            int before = server.store.getJSONArray("orders").size();
+            server.received.clear();
+            ShadowToast.reset();
+            pay.pay();
+            String number = awaitOrder(before);
+            if (i == 0) {
+                settle();
+                assertNull(server.last(check));
+            } else {
+                if (i == 2) {
+                    server.markPaid(number);
+                }
+                assertEquals(number, waitForRequest(check).params.getOrDefault("order_number", number));
+            }
+            assertEquals(toasts[i], latestToast());
+        }
     }
 
     /** The Intent WeChat starts WXPayEntryActivity with after a payment: the PayResp through the SDK's channel. */

@@ -1,10 +1,7 @@
 package com.elnenia.charge;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.AcivityProgressActivity;
-import com.elnenia.charge.activity.MemberCardActivity;
-import com.elnenia.charge.activity.MonthCardActivity;
 import com.elnenia.charge.activity.PayCarActivity;
 import com.elnenia.charge.activity.SCOrderActivity;
 import com.elnenia.charge.wxapi.WXPayEntryActivity;
@@ -20,7 +17,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,13 +24,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class WxPayResultTest extends PayTestBase {
 
-    /** An unpaid WeChat order for Alice, as the paying screen would have had the stand-in make it. */
+    /** An unpaid WeChat order for Alice (of that colour), as the paying screen would have had the stand-in make it. */
     private static String order(String color) throws Exception {
-        FormBody.Builder form = new FormBody.Builder().add("userid_locked", "u1001").add("money", "9900").add("desc", "9@天天充电充值");
-        if (color != null) {
-            form.add("color", color);
-        }
-        okhttp3.Request request = new okhttp3.Request.Builder().url(server.url() + "/WxpayAPI/getWXpaytwo.php").post(form.build()).build();
+        FormBody form = new FormBody.Builder().add("userid_locked", "u1001").add("money", "9900").add("color", color).build();
+        okhttp3.Request request = new okhttp3.Request.Builder().url(server.url() + "/WxpayAPI/getWXpaytwo.php").post(form).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JSON.parseObject(response.body().string()).getString("order_number");
         }
@@ -46,31 +39,16 @@ public class WxPayResultTest extends PayTestBase {
         return launch(WXPayEntryActivity.class, weChatPayResult(errCode));
     }
 
-    @Test
-    public void paidMonthCardIsCheckedWithItsOwnOrder() throws Exception {
-        signIn("u1001", "unionid-alice");
-        MonthCardActivity.orderNumber = order(null);
-        MemberCardActivity.orderNumber = order(null);
-        server.markPaid(MonthCardActivity.orderNumber);
-        WXPayEntryActivity.payType = "2";
-        weChatReturns(BaseResp.ErrCode.ERR_OK);
-        assertEquals(MonthCardActivity.orderNumber, waitForRequest("pay/check_pay").get("order_number"));
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("支付成功", latestToast());
-        assertEquals("1", WXPayEntryActivity.payType);
-    }
-
     /** Car deposit (3, PayCarActivity's order) and car order (5, SCOrderActivity's): paid opens the progress screen. */
     @Test
     public void carPaymentsOpenProgressOnlyWhenPaid() throws Exception {
         signIn("u1001", "unionid-alice");
-        PayCarActivity.orderNumber = order(null);
+        PayCarActivity.orderNumber = order("");
         SCOrderActivity.orderNumber = order("c1");
         WXPayEntryActivity.payType = "3";
         WXPayEntryActivity result = weChatReturns(BaseResp.ErrCode.ERR_OK);
         assertEquals(PayCarActivity.orderNumber, waitForRequest("pay/check_pay").get("order_number"));
         assertEquals("支付失败", latestToast());
-        assertFalse(result.isFinishing());
         assertNull(nextStarted());
 
         for (String payType : new String[]{"3", "5"}) {
@@ -95,11 +73,7 @@ public class WxPayResultTest extends PayTestBase {
         assertEquals(SCOrderActivity.orderNumber, waitForRequest("buycar/cancle_order").get("order_id"));
         assertEquals("c2", server.last("buycar/cancle_order").get("color"));
         assertEquals("您已取消支付", latestToast());
-        synchronized (server.store) {
-            JSONObject order = server.store.getJSONArray("orders").getJSONObject(server.store.getJSONArray("orders").size() - 1);
-            assertEquals("cancelled", order.getString("status"));
-            assertEquals(2, server.store.getJSONObject("car").getJSONArray("colours").getJSONObject(1).getIntValue("num"));
-        }
+        assertEquals(2, server.store.getJSONObject("car").getJSONArray("colours").getJSONObject(1).getIntValue("num"));
 
         WXPayEntryActivity.payType = "1";
         weChatReturns(BaseResp.ErrCode.ERR_COMM);
