@@ -17,7 +17,7 @@ import static com.elnenia.charge.server.ChargeServer.now;
 /**
  * 支付订单：微信（WxpayAPI）、支付宝（AlipayAPI）下单时记为未付（status "unpaid"），答 order_number 和交给
  * 微信 PayReq / 支付宝 payV2 的 requeststr；只有测试经 ChargeServer.markPaid 标为已付后，各查询才答 success。
- * 带 color 的购车订单占用该颜色一台库存，取消时退回。
+ * 带 color 的购车订单占用该颜色一台库存，取消时退回；该颜色无货时为预订，不占库存。
  */
 final class PayApi {
 
@@ -94,21 +94,22 @@ final class PayApi {
             }
             order.put("status", "cancelled");
             JSONObject colour = find(s.getJSONObject("car").getJSONArray("colours"), "uid", order.getString("color"));
-            if (colour != null) {
+            if (colour != null && order.getBooleanValue("stock_taken")) {
                 colour.put("num", colour.getIntValue("num") + 1);
             }
             return json("code", "1", "msg", "订单已取消");
         });
     }
 
-    /** 记下一笔未付订单（请求的全部参数，除去用户标识）；用户不存在或颜色无货时为 null。 */
+    /** 记下一笔未付订单（请求的全部参数，除去用户标识）；用户不存在时为 null。 */
     private static JSONObject order(ChargeServer server, ChargeServer.Request r, JSONObject s, String channel) {
         JSONObject user = server.user(r);
         JSONObject colour = find(s.getJSONObject("car").getJSONArray("colours"), "uid", r.get("color"));
-        if (user == null || (colour != null && colour.getIntValue("num") <= 0)) {
+        if (user == null) {
             return null;
         }
-        if (colour != null) {
+        boolean inStock = colour != null && colour.getIntValue("num") > 0;
+        if (inStock) {
             colour.put("num", colour.getIntValue("num") - 1);
         }
         JSONArray orders = s.getJSONArray("orders");
@@ -122,6 +123,7 @@ final class PayApi {
         order.put("desc", r.get("desc"));
         order.put("money", Math.round(Double.parseDouble("0" + r.get("money"))));
         order.put("status", "unpaid");
+        order.put("stock_taken", inStock);
         order.put("time", now("yyyy-MM-dd HH:mm:ss"));
         orders.add(order);
         return order;
