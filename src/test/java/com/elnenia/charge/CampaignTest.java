@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.elnenia.charge.activity.AcivityProgressActivity;
 import com.elnenia.charge.activity.ActivitySharingActivity;
+import com.elnenia.charge.activity.BicyclePayActivity;
+import com.elnenia.charge.activity.BicycleWebActivity;
 import com.elnenia.charge.activity.BuyCarActivity;
 import com.elnenia.charge.activity.BuyMainActivity;
 import com.elnenia.charge.activity.MapActivity;
@@ -22,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +137,32 @@ public class CampaignTest extends AppTestBase {
         page.findViewById(R.id.iv3).performClick();
         assertEquals(BuyMainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void bikePageOpensTheOldCartWhichChecksEachField() throws Exception {
+        BicycleWebActivity web = launch(BicycleWebActivity.class, null);
+        ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.wv_bicycle_advertising));
+        assertEquals("https://t.service.example/index.php/Home/weixin/post_car.html?type=adr", page.getLastLoadedUrl());
+        assertEquals("购车详情", text(web, R.id.title));
+        Object app = page.getJavascriptInterface("APP");
+        Method toggle = app.getClass().getDeclaredMethod("toggle");
+        toggle.setAccessible(true);
+        toggle.invoke(app);
+        BicyclePayActivity cart = launch(BicyclePayActivity.class, nextStarted());
+        // amount, goodsDesc and the plans are never set (nothing in the code names their source): only the form is checked
+        String[] messages = {"请输入收货人姓名", "请输入收货人电话", "请输入收货地址"};
+        int[] fields = {R.id.et_bicycle_consignee, R.id.et_bicycle_phone, R.id.et_bicycle_address};
+        for (int i = 0; i < fields.length; i++) {
+            cart.findViewById(R.id.rl_bicycle_pay).performClick();
+            settle();
+            assertEquals(messages[i], latestToast());
+            ((EditText) cart.findViewById(fields[i])).setText("x");
+        }
+        int mark = server.received.size();
+        cart.findViewById(R.id.rl_bicycle_pay).performClick();
+        settle();
+        assertEquals(mark, server.received.size());
     }
 
     static String text(Activity page, int id) {

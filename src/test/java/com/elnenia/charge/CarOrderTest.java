@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import static com.elnenia.charge.CampaignTest.text;
@@ -95,9 +97,10 @@ public class CarOrderTest extends AppTestBase {
         popup().getContentView().findViewById(R.id.tv_confirme_pay).performClick();
         assertEquals("7@天天充电充值", after(mark, "AlipayAPI/indextwo.php").get("desc"));
         waitFor(() -> "支付失败".equals(latestToast()));
-        assertTrue(keys(mark).endsWith("AlipayAPI/indextwo.php"));
+        assertFalse(keys(mark).contains("pay/check_pay"));
 
         PayTask.setResultStatusForTest("9000");
+        ShadowToast.reset();
         View pay = depositPopup();
         pay.findViewById(R.id.rl_ali_pay).performClick();
         mark = server.received.size();
@@ -114,14 +117,15 @@ public class CarOrderTest extends AppTestBase {
         PayTask.setResultStatusForTest("9000");
         View pay = depositPopup();
         pay.findViewById(R.id.rl_ali_pay).performClick();
-        int orders = server.store.getJSONArray("orders").size();
+        String unpaid = newestOrder();
+        int mark = server.received.size();
         pay.findViewById(R.id.tv_confirme_pay).performClick();
         // the user pays before the app asks: the order is marked paid before the main thread runs again
-        for (int i = 0; i < 500 && server.store.getJSONArray("orders").size() == orders; i++) {
+        for (int i = 0; i < 500 && newestOrder().equals(unpaid); i++) {
             Thread.sleep(20);
         }
         server.markPaid(newestOrder());
-        after(orders, "pay/check_pay");
+        after(mark, "pay/check_pay");
         assertEquals("支付成功", latestToast());
         Intent next = nextStarted();
         assertEquals(AcivityProgressActivity.class.getName(), next.getComponent().getClassName());
@@ -142,6 +146,7 @@ public class CarOrderTest extends AppTestBase {
         waitFor(() -> text(page, R.id.pricee).equals("￥2999"));
         assertEquals("天天电动车 T1 续航60公里 · 48V锂电", text(page, R.id.info));
         assertEquals("定金99元可抵500元车款", text(page, R.id.priceee));
+        waitFor(() -> server.last("img/car-1.png") != null);
         page.findViewById(R.id.next2).performClick();
         View colours = popup().getContentView();
         assertEquals("樱花粉", ((TextView) colours.findViewById(R.id.color3)).getText().toString());
@@ -200,10 +205,7 @@ public class CarOrderTest extends AppTestBase {
         AddressActivity address = launch(AddressActivity.class, nextStarted());
         ((EditText) address.findViewById(R.id.name)).setText("卡萝");
         ((EditText) address.findViewById(R.id.phone)).setText("13900139003");
-        address.findViewById(R.id.iv).performClick();
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((NumberPicker) find(picker, v -> v instanceof NumberPicker)).setValue(6);
-        find(picker, v -> v instanceof TextView && "确定".equals(((TextView) v).getText().toString())).performClick();
+        pickRegion(address, 6);
         ((EditText) address.findViewById(R.id.address)).setText("科技路1号");
         address.findViewById(R.id.next).performClick();
         assertTrue(address.isFinishing());
@@ -221,6 +223,86 @@ public class CarOrderTest extends AppTestBase {
                 + order.get("detailed") + " " + order.get("color"));
         waitFor(InviteTest::weChatRefused);
         assertEquals("5", WXPayEntryActivity.payType);
+    }
+
+    @Test
+    public void instalmentOrderUnpaidAfterAlipayIsCancelled() throws Exception {
+        signIn("u1003", "unionid-carol");
+        pickColour("珍珠白", "c1", 5, "1");
+        final SCOrderActivity page = launch(SCOrderActivity.class, null);
+        waitFor(() -> text(page, R.id.price).equals("￥2899"));
+        page.findViewById(R.id.rl3).performClick();
+        ListView plans = page.findViewById(R.id.lv_fq);
+        assertEquals(View.VISIBLE, plans.getVisibility());
+        View row = plans.getAdapter().getView(1, null, plans);
+        assertEquals("¥483.16 × 6期 手续费 ¥21.74/期", ((TextView) row.findViewById(R.id.tv_fq_moneys)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tv_sxf)).getText());
+        plans.performItemClick(row, 1, 1);
+        PayTask.setResultStatusForTest("9000");
+        int mark = server.received.size();
+        page.findViewById(R.id.pay).performClick();
+        ChargeServer.Request order = after(mark, "AlipayAPI/indextwo.php");
+        assertEquals("1@6 8@天天充电充值 289900", order.get("hb") + " " + order.get("desc") + " " + order.get("money"));
+        assertEquals(SCOrderActivity.orderNumber, after(mark, "pay/check_pay").get("order_number"));
+        assertEquals(SCOrderActivity.orderNumber, after(mark, "buycar/cancle_order").get("order_id"));
+    }
+
+    @Test
+    public void orderAsksToPreOrderWithoutStockThenForPayWayAndAddress() throws Exception {
+        signIn("u1003", "unionid-carol");
+        pickColour("樱花粉", "c3", 0, "3");
+        final SCOrderActivity page = launch(SCOrderActivity.class, null);
+        waitFor(() -> text(page, R.id.price).equals("￥2899"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.color_kc).getVisibility());
+        assertEquals("该颜色暂时无货", text(page, R.id.color_kc));
+        assertEquals("请选择支付方式", preOrder(page));
+        page.findViewById(R.id.pay).performClick();
+        assertEquals("请不要连续点击支付", toast());
+        mayPayAgain();
+        page.findViewById(R.id.iv2).performClick();
+        page.findViewById(R.id.rl2).performClick();
+        assertEquals("请填写地址信息", preOrder(page));
+        mayPayAgain();
+        page.findViewById(R.id.iv1).performClick();
+        int mark = server.received.size();
+        preOrder(page);
+        assertEquals("c3", after(mark, "AlipayAPI/indextwo.php").get("color"));
+        assertEquals("c3", after(mark, "buycar/cancle_order").get("color"));
+    }
+
+    @Test
+    public void addressChecksEachField() throws Exception {
+        AddressActivity page = launch(AddressActivity.class, null);
+        String[] messages = {"请填写姓名", "请填写手机号", "请输入正确的手机号！", "请选择区域", "请填写详细地址"};
+        String[] inputs = {"卡萝", "12345", "13900139003"};
+        int[] fields = {R.id.name, R.id.phone, R.id.phone};
+        for (int i = 0; i < messages.length; i++) {
+            page.findViewById(R.id.next).performClick();
+            assertEquals(messages[i], toast());
+            if (i < fields.length) {
+                ((EditText) page.findViewById(fields[i])).setText(inputs[i]);
+            } else if (i == fields.length) {
+                pickRegion(page, 0);
+            }
+        }
+        assertEquals("", SCOrderActivity.addressText);
+        assertNull(nextStarted());
+    }
+
+    /** Pays, agrees to pre-order in the dialog that asks, and returns the message shown. */
+    private static String preOrder(SCOrderActivity page) throws Exception {
+        page.findViewById(R.id.pay).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("*该颜色车辆暂无库存，是否确认预定？", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return toast();
+    }
+
+    private static void pickRegion(AddressActivity page, int region) {
+        page.findViewById(R.id.iv).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((NumberPicker) find(picker, v -> v instanceof NumberPicker)).setValue(region);
+        find(picker, v -> v instanceof TextView && "确定".equals(((TextView) v).getText().toString())).performClick();
     }
 
     private static View depositPopup() throws Exception {
@@ -246,16 +328,16 @@ public class CarOrderTest extends AppTestBase {
     static ChargeServer.Request after(final int mark, final String key) throws Exception {
         waitFor(() -> keys(mark).contains(key));
         settle();
-        return server.received.get(mark + Arrays.asList(keys(mark).split(" ")).indexOf(key) );
+        return server.received.get(mark + keys(mark).indexOf(key));
     }
 
-    /** The keys of the requests received after the first mark ones, space-separated. */
-    static String keys(int mark) {
-        StringBuilder keys = new StringBuilder();
+    /** The keys of the requests received after the first mark ones. */
+    static List<String> keys(int mark) {
+        List<String> keys = new ArrayList<>();
         for (ChargeServer.Request r : server.received.subList(mark, server.received.size())) {
-            keys.append(keys.length() == 0 ? "" : " ").append(r.key);
+            keys.add(r.key);
         }
-        return keys.toString();
+        return keys;
     }
 
     private static View find(View root, Predicate<View> match) {
