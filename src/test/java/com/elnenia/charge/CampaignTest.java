@@ -49,10 +49,9 @@ public class CampaignTest extends AppTestBase {
         Intent next = nextStarted();
         assertEquals(BuyMainActivity.class.getName(), next.getComponent().getClassName());
 
-        int sent = server.received.size();
+        int mark = server.received.size();
         BuyMainActivity page = launch(BuyMainActivity.class, next);
-        waitFor(() -> server.received.size() > sent && server.last("login/bindphonestatus") != null);
-        settle();
+        CarOrderTest.after(mark, "login/bindphonestatus");
         ScrollView scroll = page.findViewById(R.id.scroll);
         View top = page.findViewById(R.id.top);
         scroll.scrollTo(0, 100);
@@ -63,9 +62,9 @@ public class CampaignTest extends AppTestBase {
         assertEquals(View.GONE, top.getVisibility());
 
         page.findViewById(R.id.share).performClick();
-        assertEquals(ActivitySharingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(ActivitySharingActivity.class.getName(), opened());
         page.findViewById(R.id.pay).performClick();
-        assertEquals(BuyCarActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(BuyCarActivity.class.getName(), opened());
         assertFalse(page.isFinishing());
     }
 
@@ -75,7 +74,7 @@ public class CampaignTest extends AppTestBase {
         BuyMainActivity page = launch(BuyMainActivity.class, null);
         assertEquals("u1001", waitForRequest("login/bindphonestatus").get("userid_locked"));
         page.findViewById(R.id.pay).performClick();
-        assertEquals(AcivityProgressActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(AcivityProgressActivity.class.getName(), opened());
         assertTrue(page.isFinishing());
     }
 
@@ -88,7 +87,7 @@ public class CampaignTest extends AppTestBase {
         MapActivity map = launch(MapActivity.class, nextStarted());
         assertEquals("file:///android_asset/map.html", shadowOf((WebView) map.findViewById(R.id.map)).getLastLoadedUrl());
         page.findViewById(R.id.next).performClick();
-        assertEquals(PayCarActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PayCarActivity.class.getName(), opened());
         assertTrue(page.isFinishing());
     }
 
@@ -133,9 +132,9 @@ public class CampaignTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.next2).getVisibility());
         page.findViewById(R.id.text).performClick();
         page.findViewById(R.id.next).performClick();
-        assertEquals(ActivitySharingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(ActivitySharingActivity.class.getName(), opened());
         page.findViewById(R.id.iv3).performClick();
-        assertEquals(BuyMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(BuyMainActivity.class.getName(), opened());
         assertTrue(page.isFinishing());
     }
 
@@ -157,12 +156,20 @@ public class CampaignTest extends AppTestBase {
             cart.findViewById(R.id.rl_bicycle_pay).performClick();
             settle();
             assertEquals(messages[i], latestToast());
-            ((EditText) cart.findViewById(fields[i])).setText("x");
+            type(cart, fields[i], "x");
         }
         int mark = server.received.size();
         cart.findViewById(R.id.rl_bicycle_pay).performClick();
         settle();
         assertEquals(mark, server.received.size());
+    }
+
+    static String opened() {
+        return nextStarted().getComponent().getClassName();
+    }
+
+    static void type(Activity page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
     }
 
     static String text(Activity page, int id) {

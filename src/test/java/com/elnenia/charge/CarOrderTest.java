@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -34,7 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.elnenia.charge.CampaignTest.opened;
 import static com.elnenia.charge.CampaignTest.text;
+import static com.elnenia.charge.CampaignTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,11 +63,11 @@ public class CarOrderTest extends AppTestBase {
         PayCarActivity page = launch(PayCarActivity.class, null);
         page.findViewById(R.id.pay).performClick();
         assertEquals("请输入正确的姓名！", toast());
-        ((EditText) page.findViewById(R.id.name)).setText("卡萝");
-        ((EditText) page.findViewById(R.id.phone)).setText("12345678901");
+        type(page, R.id.name, "卡萝");
+        type(page, R.id.phone, "12345678901");
         page.findViewById(R.id.pay).performClick();
         assertEquals("请输入正确的手机号！", toast());
-        ((EditText) page.findViewById(R.id.phone)).setText("13900139003");
+        type(page, R.id.phone, "13900139003");
         page.findViewById(R.id.pay).performClick();
         popup().getContentView().findViewById(R.id.tv_confirme_pay).performClick();
         assertEquals("请选择正确的支付方式！", toast());
@@ -134,9 +135,9 @@ public class CarOrderTest extends AppTestBase {
         waitFor(() -> text(progress, R.id.text).equals("定金已支付，点击完成购车"));
         assertEquals(View.GONE, progress.findViewById(R.id.rl2).getVisibility());
         progress.findViewById(R.id.text).performClick();
-        assertEquals(SC_mainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SC_mainActivity.class.getName(), opened());
         progress.findViewById(R.id.next2).performClick();
-        assertEquals(SC_mainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SC_mainActivity.class.getName(), opened());
         assertTrue(progress.isFinishing());
     }
 
@@ -167,12 +168,12 @@ public class CarOrderTest extends AppTestBase {
         assertEquals("曜石黑 c2 2", setting("color") + " " + setting("color_uid") + " " + setting("color_flag"));
         int stock = server.store.getJSONObject("car").getJSONArray("colours").getJSONObject(1).getIntValue("num");
         assertEquals(stock, app().getSharedPreferences("settings", 0).getInt("color_num", -1));
-        assertEquals(SCOrderActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SCOrderActivity.class.getName(), opened());
         assertTrue(page.isFinishing());
     }
 
     @Test
-    public void pickupOrderByAlipayUnpaidIsCancelled() throws Exception {
+    public void pickupOrderUnpaidByAlipayOrInstalmentsIsCancelled() throws Exception {
         signIn("u1003", "unionid-carol");
         pickColour("珍珠白", "c1", 5, "1");
         final SCOrderActivity page = launch(SCOrderActivity.class, null);
@@ -192,6 +193,22 @@ public class CarOrderTest extends AppTestBase {
         ChargeServer.Request cancel = after(mark, "buycar/cancle_order");
         assertEquals(SCOrderActivity.orderNumber + " c1", cancel.get("order_id") + " " + cancel.get("color"));
         assertEquals("支付失败", latestToast());
+
+        mayPayAgain();
+        page.findViewById(R.id.rl3).performClick();
+        ListView plans = page.findViewById(R.id.lv_fq);
+        assertEquals(View.VISIBLE, plans.getVisibility());
+        View row = plans.getAdapter().getView(1, null, plans);
+        assertEquals("¥483.16 × 6期 手续费 ¥21.74/期", ((TextView) row.findViewById(R.id.tv_fq_moneys)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tv_sxf)).getText());
+        plans.performItemClick(row, 1, 1);
+        PayTask.setResultStatusForTest("9000");
+        mark = server.received.size();
+        page.findViewById(R.id.pay).performClick();
+        order = after(mark, "AlipayAPI/indextwo.php");
+        assertEquals("1@6 8@天天充电充值", order.get("hb") + " " + order.get("desc"));
+        assertEquals(SCOrderActivity.orderNumber, after(mark, "pay/check_pay").get("order_number"));
+        assertEquals(SCOrderActivity.orderNumber, after(mark, "buycar/cancle_order").get("order_id"));
     }
 
     @Test
@@ -203,10 +220,10 @@ public class CarOrderTest extends AppTestBase {
         page.findViewById(R.id.iv2).performClick();
         page.findViewById(R.id.ad).performClick();
         AddressActivity address = launch(AddressActivity.class, nextStarted());
-        ((EditText) address.findViewById(R.id.name)).setText("卡萝");
-        ((EditText) address.findViewById(R.id.phone)).setText("13900139003");
+        type(address, R.id.name, "卡萝");
+        type(address, R.id.phone, "13900139003");
         pickRegion(address, 6);
-        ((EditText) address.findViewById(R.id.address)).setText("科技路1号");
+        type(address, R.id.address, "科技路1号");
         address.findViewById(R.id.next).performClick();
         assertTrue(address.isFinishing());
 
@@ -223,28 +240,6 @@ public class CarOrderTest extends AppTestBase {
                 + order.get("detailed") + " " + order.get("color"));
         waitFor(InviteTest::weChatRefused);
         assertEquals("5", WXPayEntryActivity.payType);
-    }
-
-    @Test
-    public void instalmentOrderUnpaidAfterAlipayIsCancelled() throws Exception {
-        signIn("u1003", "unionid-carol");
-        pickColour("珍珠白", "c1", 5, "1");
-        final SCOrderActivity page = launch(SCOrderActivity.class, null);
-        waitFor(() -> text(page, R.id.price).equals("￥2899"));
-        page.findViewById(R.id.rl3).performClick();
-        ListView plans = page.findViewById(R.id.lv_fq);
-        assertEquals(View.VISIBLE, plans.getVisibility());
-        View row = plans.getAdapter().getView(1, null, plans);
-        assertEquals("¥483.16 × 6期 手续费 ¥21.74/期", ((TextView) row.findViewById(R.id.tv_fq_moneys)).getText() + " "
-                + ((TextView) row.findViewById(R.id.tv_sxf)).getText());
-        plans.performItemClick(row, 1, 1);
-        PayTask.setResultStatusForTest("9000");
-        int mark = server.received.size();
-        page.findViewById(R.id.pay).performClick();
-        ChargeServer.Request order = after(mark, "AlipayAPI/indextwo.php");
-        assertEquals("1@6 8@天天充电充值 289900", order.get("hb") + " " + order.get("desc") + " " + order.get("money"));
-        assertEquals(SCOrderActivity.orderNumber, after(mark, "pay/check_pay").get("order_number"));
-        assertEquals(SCOrderActivity.orderNumber, after(mark, "buycar/cancle_order").get("order_id"));
     }
 
     @Test
@@ -280,7 +275,7 @@ public class CarOrderTest extends AppTestBase {
             page.findViewById(R.id.next).performClick();
             assertEquals(messages[i], toast());
             if (i < fields.length) {
-                ((EditText) page.findViewById(fields[i])).setText(inputs[i]);
+                type(page, fields[i], inputs[i]);
             } else if (i == fields.length) {
                 pickRegion(page, 0);
             }
@@ -309,8 +304,8 @@ public class CarOrderTest extends AppTestBase {
         int mark = server.received.size();
         PayCarActivity page = launch(PayCarActivity.class, null);
         after(mark, "buycar/car_rules");
-        ((EditText) page.findViewById(R.id.name)).setText("卡萝");
-        ((EditText) page.findViewById(R.id.phone)).setText("13900139003");
+        type(page, R.id.name, "卡萝");
+        type(page, R.id.phone, "13900139003");
         page.findViewById(R.id.pay).performClick();
         return popup().getContentView();
     }

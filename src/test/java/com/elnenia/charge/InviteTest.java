@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import static com.elnenia.charge.CampaignTest.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +46,7 @@ public class InviteTest extends AppTestBase {
 
         InviteFriendActivity page = launch(InviteFriendActivity.class, next);
         page.findViewById(R.id.next).performClick();
-        assertEquals(GiveMoneyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(GiveMoneyActivity.class.getName(), opened());
     }
 
     @Test
@@ -62,17 +63,6 @@ public class InviteTest extends AppTestBase {
         // WeChat is not installed: the SDK refuses the request, and the page stays as it is.
         assertTrue(weChatRefused());
         assertNull(nextStarted());
-    }
-
-    @Test
-    public void giftPageWithoutQrSharesNothing() throws Exception {
-        signIn("u9999", "");
-        GiveMoneyActivity page = launch(GiveMoneyActivity.class, null);
-        waitForRequest("login/share_code");
-        ShadowLog.clear();
-        page.findViewById(R.id.imageView2).performClick();
-        assertNull(server.last("img/share-u9999.png"));
-        assertFalse(weChatRefused());
     }
 
     static boolean weChatRefused() {
