@@ -55,9 +55,11 @@ public class InviteTest extends AppTestBase {
         final GiveMoneyActivity page = launch(GiveMoneyActivity.class, null);
         assertEquals("u1001", waitForRequest("login/share_code").get("userid_locked"));
         // the QR is fetched twice: once shown on the page, once kept for the poster
+        final java.lang.reflect.Field poster = GiveMoneyActivity.class.getDeclaredField("qrBitmap");
+        poster.setAccessible(true);
         waitFor(() -> ((ImageView) page.findViewById(R.id.imageView)).getDrawable() != null
-                && server.received.stream().filter(r -> r.key.equals("img/share-u1001.png")).count() == 2);
-        settle();
+                && server.received.stream().filter(r -> r.key.equals("img/share-u1001.png")).count() == 2
+                && poster.get(page) != null);
         ShadowLog.clear();
         page.findViewById(R.id.imageView2).performClick();
         // WeChat is not installed: the SDK refuses the request, and the page stays as it is.
