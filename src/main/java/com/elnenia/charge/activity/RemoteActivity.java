@@ -109,7 +109,7 @@ public class RemoteActivity extends BaseActivity2{
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view2, int position, long id) {
-                                        LinearLayout line=(LinearLayout)listView.getChildAt(position);
+                                        LinearLayout line=(LinearLayout)view2;
                                         TextView button=(TextView)line.findViewById(R.id.bt);
                                         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.ad_bt_bj));
                                         button.setTextColor(Color.WHITE);

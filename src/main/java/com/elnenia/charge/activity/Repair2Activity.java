@@ -80,7 +80,7 @@ public class Repair2Activity extends BaseActivity2{
             private CharSequence previousText;
             @Override
             public void afterTextChanged(Editable s) {
-                if (previousText.length() ==8){
+                if (s.length() ==8){
                     verifyPort();
                 }
 

@@ -74,7 +74,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         tvGetCode.setOnClickListener(this);
         rgRepair.setOnCheckedChangeListener(new MyRgRepairListener());
         rlSubmitRepair.setOnClickListener(this);
-        rbLightDamage.setSelected(true);
+        rbLightDamage.setChecked(true);
     }
 
     @Override

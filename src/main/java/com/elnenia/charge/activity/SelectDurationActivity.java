@@ -225,7 +225,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                             operatorPhone = jsonObject.getString("operator_phone");
                         }
                         avatarUrl = jsonObject.getString("avatar_url");
-                        if ("3".equals(mfType)) {
+                        if ("3".equals(mfType) || "3".equals(mcType)) {
                             mfMonthCardId = jsonObject.getString("mf_month_card_id");
                         }
                         mfDescribe = jsonObject.getString("mf_describe");

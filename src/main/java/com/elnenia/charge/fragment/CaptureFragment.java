@@ -184,7 +184,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         if (result_text.equals("")) {
             Toast.makeText(getActivity(), "Scan failed!", Toast.LENGTH_SHORT).show();
         } else {
-            sendScanResult(result_text);
+            queryScanStatus(result_text);
         }
     }
 
