@@ -4,7 +4,13 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.content.DialogInterface;
 
+import com.elnenia.charge.activity.RemoteActivity;
 import com.elnenia.charge.activity.SelectDurationActivity;
 import com.elnenia.charge.scancode.CameraManager;
 import com.elnenia.charge.server.ChargeServer;
@@ -18,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +93,81 @@ public class ScanTest extends AppTestBase {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             controller.pause().resume();
         }
+        assertEquals(null, nextStarted());
+    }
+
+    /** The first view under root showing the text (NumberView's keys have no ids). */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The scan tab's edit icon opens RemoteActivity; the user types the community code there. */
+    private static RemoteActivity openRemote() {
+        signIn("u1001", "unionid-alice");
+        MainActivity main = launch(MainActivity.class, null);
+        main.findViewById(R.id.iv_edit_num).performClick();
+        return launch(RemoteActivity.class, nextStarted());
+    }
+
+    private static void typeCommunity(RemoteActivity remote, String code) throws Exception {
+        server.received.clear();
+        ViewGroup numbers = remote.findViewById(R.id.numberView);
+        for (char digit : code.toCharArray()) {
+            // the first row shows the digits typed, the keypad is below it
+            for (int row = 1; row < numbers.getChildCount(); row++) {
+                View key = withText(numbers.getChildAt(row), String.valueOf(digit));
+                if (key != null) {
+                    key.performClick();
+                }
+            }
+        }
+        assertEquals(code, waitForRequest("scan/get_community").get("code"));
+    }
+
+    /** Taps the row as a user does: scrolled into view first, then confirmed in the dialog. */
+    private static void openRow(ListView list, int position) throws Exception {
+        list.setSelection(position);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        server.received.clear();
+        waitForRequest("scan/scan");
+    }
+
+    @Test
+    public void typingACommunityCodeOpensThePickedPort() throws Exception {
+        RemoteActivity remote = openRemote();
+        typeCommunity(remote, "1001");
+        ListView list = remote.findViewById(R.id.list);
+        assertEquals(5, list.getCount());
+        openRow(list, 4);
+        assertEquals("10010005", server.last("scan/scan").get("str"));
+        Intent next = nextStarted();
+        assertEquals(SelectDurationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("10010005", next.getStringExtra("qrcode"));
+    }
+
+    @Test
+    public void unknownCommunityAndBusyPortShowTheirMessages() throws Exception {
+        RemoteActivity remote = openRemote();
+        typeCommunity(remote, "9999");
+        assertEquals("请输入正确的端口号！", latestToast());
+        for (int i = 0; i < 4; i++) {
+            withText(remote.findViewById(R.id.numberView), "删除").performClick();
+        }
+        typeCommunity(remote, "1001");
+        openRow((ListView) remote.findViewById(R.id.list), 1);
+        assertEquals("10010002", server.last("scan/scan").get("str"));
+        assertEquals("此端口被占用,请选择其他端口充电", latestToast());
         assertEquals(null, nextStarted());
     }
 }
