@@ -474,7 +474,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                 finish();
             }
 
-            if (amounts <= 0) {//充电完成
+            if (leftSeconds < 0) {//充电完成
                 progressView.setProgress(100);
                 ToastUtil.showToast("充电完成");
                 finish();
