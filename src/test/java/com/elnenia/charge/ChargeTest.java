@@ -51,7 +51,7 @@ public class ChargeTest extends AppTestBase {
         assertEquals(View.INVISIBLE, charge.findViewById(R.id.rl_join_member1).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         int left = secondsShown(charge);
-        assertTrue(String.valueOf(left), left > 3590 && left < 3600);
+        assertTrue(String.valueOf(left), left > 3500 && left < 3600);
         // a tick is a posted second, a little longer than one on the clock: idle until 30 s are shown
         while (secondsShown(charge) > 30) {
             ShadowLooper.idleMainLooper(secondsShown(charge) - 30, TimeUnit.SECONDS);

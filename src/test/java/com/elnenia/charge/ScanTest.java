@@ -39,6 +39,8 @@ public class ScanTest extends AppTestBase {
 
     /** The surface comes up, the camera previews, and the next frame holds a QR code of the text. */
     private static void showCode(MainActivity main, String text) throws Exception {
+        // the scan tab is the one shown (other tests' tabs leave the camera manager not scanning)
+        main.findViewById(R.id.ll_scan_charge).performClick();
         SurfaceView preview = main.findViewById(R.id.preview_view);
         SurfaceHolder holder = preview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -65,6 +67,7 @@ public class ScanTest extends AppTestBase {
 
     @Test
     public void scanningAFreePortOpensSelectDuration() throws Exception {
+        server.received.clear();
         signIn("u1001", "unionid-alice");
         MainActivity main = launch(MainActivity.class, null);
         showCode(main, "10010001");
