@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elnenia.charge.server.ChargeServer;
 
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -107,6 +112,39 @@ public abstract class AppTestBase {
             ShadowLooper.idleMainLooper();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the first request under the key among those received after the first mark ones; lets the app handle its answer. */
+    protected static ChargeServer.Request requestAfter(final int mark, final String key) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return keysAfter(mark).contains(key);
+            }
+        });
+        settle();
+        return server.received.get(mark + keysAfter(mark).indexOf(key));
+    }
+
+    /** The keys of the requests received after the first mark ones. */
+    protected static List<String> keysAfter(int mark) {
+        List<String> keys = new ArrayList<>();
+        for (ChargeServer.Request r : server.received.subList(mark, server.received.size())) {
+            keys.add(r.key);
+        }
+        return keys;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

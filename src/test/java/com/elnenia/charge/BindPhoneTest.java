@@ -3,7 +3,6 @@ package com.elnenia.charge;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -30,14 +29,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneTest extends AppTestBase {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void tap(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         settle();
@@ -45,11 +36,9 @@ public class BindPhoneTest extends AppTestBase {
 
     /** Taps the view and waits until the stand-in has answered the request under the key that the tap sends. */
     private static ChargeServer.Request send(Activity activity, int id, final String key) throws Exception {
-        final int from = server.received.size();
+        int mark = server.received.size();
         activity.findViewById(id).performClick();
-        waitFor(() -> server.received.subList(from, server.received.size()).stream().anyMatch(r -> r.key.equals(key)));
-        settle();
-        return server.last(key);
+        return requestAfter(mark, key);
     }
 
     @Test

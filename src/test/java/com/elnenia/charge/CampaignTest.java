@@ -1,14 +1,11 @@
 package com.elnenia.charge;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.elnenia.charge.activity.AcivityProgressActivity;
 import com.elnenia.charge.activity.ActivitySharingActivity;
@@ -51,7 +48,7 @@ public class CampaignTest extends AppTestBase {
 
         int mark = server.received.size();
         BuyMainActivity page = launch(BuyMainActivity.class, next);
-        CarOrderTest.after(mark, "login/bindphonestatus");
+        requestAfter(mark, "login/bindphonestatus");
         ScrollView scroll = page.findViewById(R.id.scroll);
         View top = page.findViewById(R.id.top);
         scroll.scrollTo(0, 100);
@@ -166,13 +163,5 @@ public class CampaignTest extends AppTestBase {
 
     static String opened() {
         return nextStarted().getComponent().getClassName();
-    }
-
-    static void type(Activity page, int id, String text) {
-        ((EditText) page.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

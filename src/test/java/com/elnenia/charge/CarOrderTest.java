@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 import static com.elnenia.charge.CampaignTest.opened;
@@ -82,7 +80,7 @@ public class CarOrderTest extends AppTestBase {
         ShadowLog.clear();
         int mark = server.received.size();
         pay.findViewById(R.id.tv_confirme_pay).performClick();
-        ChargeServer.Request order = after(mark, "WxpayAPI/getWXpaytwo.php");
+        ChargeServer.Request order = requestAfter(mark, "WxpayAPI/getWXpaytwo.php");
         assertEquals("u1003 9900 卡萝 13900139003 7@天天充电充值", order.get("userid_locked") + " " + order.get("money")
                 + " " + order.get("name") + " " + order.get("dh") + " " + order.get("desc"));
         waitFor(InviteTest::weChatRefused);
@@ -96,9 +94,9 @@ public class CarOrderTest extends AppTestBase {
         int mark = server.received.size();
         depositPopup().findViewById(R.id.rl_ali_pay).performClick();
         popup().getContentView().findViewById(R.id.tv_confirme_pay).performClick();
-        assertEquals("7@天天充电充值", after(mark, "AlipayAPI/indextwo.php").get("desc"));
+        assertEquals("7@天天充电充值", requestAfter(mark, "AlipayAPI/indextwo.php").get("desc"));
         waitFor(() -> "支付失败".equals(latestToast()));
-        assertFalse(keys(mark).contains("pay/check_pay"));
+        assertFalse(keysAfter(mark).contains("pay/check_pay"));
 
         PayTask.setResultStatusForTest("9000");
         ShadowToast.reset();
@@ -106,7 +104,7 @@ public class CarOrderTest extends AppTestBase {
         pay.findViewById(R.id.rl_ali_pay).performClick();
         mark = server.received.size();
         pay.findViewById(R.id.tv_confirme_pay).performClick();
-        String checked = after(mark, "pay/check_pay").get("order_number");
+        String checked = requestAfter(mark, "pay/check_pay").get("order_number");
         assertEquals(PayCarActivity.orderNumber, checked);
         assertEquals("支付失败", latestToast());
         assertNull(nextStarted());
@@ -126,7 +124,7 @@ public class CarOrderTest extends AppTestBase {
             Thread.sleep(20);
         }
         server.markPaid(newestOrder());
-        after(mark, "pay/check_pay");
+        requestAfter(mark, "pay/check_pay");
         assertEquals("支付成功", latestToast());
         Intent next = nextStarted();
         assertEquals(AcivityProgressActivity.class.getName(), next.getComponent().getClassName());
@@ -187,10 +185,10 @@ public class CarOrderTest extends AppTestBase {
         page.findViewById(R.id.rl2).performClick();
         int mark = server.received.size();
         page.findViewById(R.id.pay).performClick();
-        ChargeServer.Request order = after(mark, "AlipayAPI/indextwo.php");
+        ChargeServer.Request order = requestAfter(mark, "AlipayAPI/indextwo.php");
         assertEquals("289900 1 c1 9@天天充电充值", order.get("money") + " " + order.get("is_foots") + " "
                 + order.get("color") + " " + order.get("desc"));
-        ChargeServer.Request cancel = after(mark, "buycar/cancle_order");
+        ChargeServer.Request cancel = requestAfter(mark, "buycar/cancle_order");
         assertEquals(SCOrderActivity.orderNumber + " c1", cancel.get("order_id") + " " + cancel.get("color"));
         assertEquals("支付失败", latestToast());
 
@@ -205,10 +203,10 @@ public class CarOrderTest extends AppTestBase {
         PayTask.setResultStatusForTest("9000");
         mark = server.received.size();
         page.findViewById(R.id.pay).performClick();
-        order = after(mark, "AlipayAPI/indextwo.php");
+        order = requestAfter(mark, "AlipayAPI/indextwo.php");
         assertEquals("1@6 8@天天充电充值", order.get("hb") + " " + order.get("desc"));
-        assertEquals(SCOrderActivity.orderNumber, after(mark, "pay/check_pay").get("order_number"));
-        assertEquals(SCOrderActivity.orderNumber, after(mark, "buycar/cancle_order").get("order_id"));
+        assertEquals(SCOrderActivity.orderNumber, requestAfter(mark, "pay/check_pay").get("order_number"));
+        assertEquals(SCOrderActivity.orderNumber, requestAfter(mark, "buycar/cancle_order").get("order_id"));
     }
 
     @Test
@@ -234,7 +232,7 @@ public class CarOrderTest extends AppTestBase {
         ShadowLog.clear();
         int mark = server.received.size();
         delivery.findViewById(R.id.pay).performClick();
-        ChargeServer.Request order = after(mark, "WxpayAPI/getWXpaytwo.php");
+        ChargeServer.Request order = requestAfter(mark, "WxpayAPI/getWXpaytwo.php");
         assertEquals("299900 2 卡萝 13900139003 陕西省西安市雁塔区 科技路1号 c2", order.get("money") + " " + order.get("is_foots")
                 + " " + order.get("consignee") + " " + order.get("mobile") + " " + order.get("address") + " "
                 + order.get("detailed") + " " + order.get("color"));
@@ -261,8 +259,8 @@ public class CarOrderTest extends AppTestBase {
         page.findViewById(R.id.iv1).performClick();
         int mark = server.received.size();
         preOrder(page);
-        assertEquals("c3", after(mark, "AlipayAPI/indextwo.php").get("color"));
-        assertEquals("c3", after(mark, "buycar/cancle_order").get("color"));
+        assertEquals("c3", requestAfter(mark, "AlipayAPI/indextwo.php").get("color"));
+        assertEquals("c3", requestAfter(mark, "buycar/cancle_order").get("color"));
     }
 
     @Test
@@ -303,7 +301,7 @@ public class CarOrderTest extends AppTestBase {
     private static View depositPopup() throws Exception {
         int mark = server.received.size();
         PayCarActivity page = launch(PayCarActivity.class, null);
-        after(mark, "buycar/car_rules");
+        requestAfter(mark, "buycar/car_rules");
         type(page, R.id.name, "卡萝");
         type(page, R.id.phone, "13900139003");
         page.findViewById(R.id.pay).performClick();
@@ -317,22 +315,6 @@ public class CarOrderTest extends AppTestBase {
     private static void pickColour(String colour, String uid, int stock, String flag) {
         app().getSharedPreferences("settings", 0).edit().putString("color", colour).putString("color_uid", uid)
                 .putInt("color_num", stock).putString("color_flag", flag).commit();
-    }
-
-    /** Waits for the first request under the key among those received after the first mark ones; lets the app handle its answer. */
-    static ChargeServer.Request after(final int mark, final String key) throws Exception {
-        waitFor(() -> keys(mark).contains(key));
-        settle();
-        return server.received.get(mark + keys(mark).indexOf(key));
-    }
-
-    /** The keys of the requests received after the first mark ones. */
-    static List<String> keys(int mark) {
-        List<String> keys = new ArrayList<>();
-        for (ChargeServer.Request r : server.received.subList(mark, server.received.size())) {
-            keys.add(r.key);
-        }
-        return keys;
     }
 
     private static View find(View root, Predicate<View> match) {

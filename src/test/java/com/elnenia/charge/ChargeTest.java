@@ -1,6 +1,5 @@
 package com.elnenia.charge;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 

@@ -3,7 +3,6 @@ package com.elnenia.charge;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.ExpenseRecordActivity;
@@ -100,9 +99,5 @@ public class ExpenseRecordTest extends AppTestBase {
         list.setSelection(position);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

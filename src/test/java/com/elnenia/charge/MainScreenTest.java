@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -162,10 +161,6 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(new File(ToolsUtil.getDownloadDir(), "upgrade_apk").exists());
         assertNull(nextStarted());
     }
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void discountsTabShowsTheCountsAndOpensTheLists() throws Exception {
         final MainActivity main = main("u1001", "unionid-alice");

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alipay.sdk.app.PayTask;
@@ -28,14 +27,6 @@ public abstract class PayTestBase extends AppTestBase {
     public void payReset() {
         PayTask.setResultStatusForTest("6001");
         WXPayEntryActivity.payType = "1";
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** The discounts tab of the main screen, its counts loaded. */

@@ -33,10 +33,6 @@ public class RepairTest extends AppTestBase {
         server.received.clear();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Taps the control and returns the message shown. */
     static String tap(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
