@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.server.ChargeServer;
 
 import org.junit.AfterClass;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -74,6 +77,14 @@ public abstract class AppTestBase {
     protected static void signIn(String useridLocked, String unionid) {
         app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("userid_locked", useridLocked).putString("unionid", unionid).putInt("isFirst", 1).commit();
+    }
+
+    /** u1001 is charging now at port 10010001 (log L9001). */
+    protected static void addChargingLog() {
+        server.store.getJSONArray("logs").add(new JSONObject().fluentPut("user_log_id", "L9001").fluentPut("userid", "u1001")
+                .fluentPut("scan", "10010001").fluentPut("start_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+                .fluentPut("time", "2").fluentPut("money", "200").fluentPut("unit_price", 100).fluentPut("status", "1")
+                .fluentPut("ifrepair", "0").fluentPut("power", ""));
     }
 
     protected static String setting(String key) {

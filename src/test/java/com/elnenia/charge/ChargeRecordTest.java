@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.ChargeRecordActivity;
 import com.elnenia.charge.activity.StartChargeActivity;
 import com.elnenia.charge.server.ChargeServer;
@@ -41,10 +40,7 @@ public class ChargeRecordTest extends AppTestBase {
     /** u1001 is charging now at port 10010001 (log L9001): with it, 13 logs this month. */
     @BeforeClass
     public static void chargingNow() {
-        server.store.getJSONArray("logs").add(new JSONObject().fluentPut("user_log_id", "L9001").fluentPut("userid", "u1001")
-                .fluentPut("scan", "10010001").fluentPut("start_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-                .fluentPut("time", "2").fluentPut("money", "200").fluentPut("unit_price", 100).fluentPut("status", "1")
-                .fluentPut("ifrepair", "0").fluentPut("power", ""));
+        addChargingLog();
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.ExpenseRecordActivity;
 import com.elnenia.charge.activity.StartChargeActivity;
 import com.elnenia.charge.server.ChargeServer;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -30,10 +27,7 @@ public class ExpenseRecordTest extends AppTestBase {
     /** u1001 is charging now at port 10010001 (log L9001): with it, 16 logs in all. */
     @BeforeClass
     public static void chargingNow() {
-        server.store.getJSONArray("logs").add(new JSONObject().fluentPut("user_log_id", "L9001").fluentPut("userid", "u1001")
-                .fluentPut("scan", "10010001").fluentPut("start_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-                .fluentPut("time", "2").fluentPut("money", "200").fluentPut("unit_price", 100).fluentPut("status", "1")
-                .fluentPut("ifrepair", "0").fluentPut("power", ""));
+        addChargingLog();
     }
 
     @Test
