@@ -102,15 +102,22 @@ public class RechargeActivity extends BaseActivity2 {
     }
 
     /**
-     * 获取微信支付订单，交给微信支付；结果由 WXPayEntryActivity 处理（payType "1"：钱包充值）
+     * 充值订单的参数：用户、以分计的金额、订单描述
      */
-    private void requestWechatOrder(String money) {
-        showLoadingDialog("");
+    private Map<String, String> orderParams(String money) {
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         map.put("money", money);
         map.put("desc", "2@会员充值");
-        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
+        return map;
+    }
+
+    /**
+     * 获取微信支付订单，交给微信支付；结果由 WXPayEntryActivity 处理（payType "1"：钱包充值）
+     */
+    private void requestWechatOrder(String money) {
+        showLoadingDialog("");
+        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/WxpayAPI/getWXpay.php", orderParams(money), new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
@@ -164,11 +171,7 @@ public class RechargeActivity extends BaseActivity2 {
      */
     private void requestAlipayOrder(String money) {
         showLoadingDialog("");
-        Map<String, String> map = new ConcurrentSkipListMap<>();
-        map.put("unionId", unionId);
-        map.put("money", money);
-        map.put("desc", "2@会员充值");
-        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/AlipayAPI/index.php", orderParams(money), new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
