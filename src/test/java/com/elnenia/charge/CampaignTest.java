@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.elnenia.charge.activity.AcivityProgressActivity;
@@ -15,6 +16,7 @@ import com.elnenia.charge.activity.BuyCarActivity;
 import com.elnenia.charge.activity.BuyMainActivity;
 import com.elnenia.charge.activity.MapActivity;
 import com.elnenia.charge.activity.PayCarActivity;
+import com.elnenia.charge.server.ChargeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,7 +138,8 @@ public class CampaignTest extends AppTestBase {
     }
 
     @Test
-    public void bikePageOpensTheOldCartWhichChecksEachField() throws Exception {
+    public void bikePageOpensTheCartWhichPaysTheLoadedTotalByPlanOrWeChat() throws Exception {
+        signIn("u1003", "unionid-carol");
         BicycleWebActivity web = launch(BicycleWebActivity.class, null);
         ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.wv_bicycle_advertising));
         assertEquals("https://t.service.example/index.php/Home/weixin/post_car.html?type=adr", page.getLastLoadedUrl());
@@ -146,7 +149,8 @@ public class CampaignTest extends AppTestBase {
         toggle.setAccessible(true);
         toggle.invoke(app);
         BicyclePayActivity cart = launch(BicyclePayActivity.class, nextStarted());
-        // amount, goodsDesc and the plans are never set (nothing in the code names their source): only the form is checked
+        assertEquals("unionid-carol", waitForRequest("login/huabei").get("unionId"));
+        assertTrue(cart.isReady());
         String[] messages = {"请输入收货人姓名", "请输入收货人电话", "请输入收货地址"};
         int[] fields = {R.id.et_bicycle_consignee, R.id.et_bicycle_phone, R.id.et_bicycle_address};
         for (int i = 0; i < fields.length; i++) {
@@ -155,10 +159,23 @@ public class CampaignTest extends AppTestBase {
             assertEquals(messages[i], latestToast());
             type(cart, fields[i], "x");
         }
+        cart.findViewById(R.id.rl1).performClick();
+        cart.findViewById(R.id.rl3).performClick();
+        ListView plans = cart.findViewById(R.id.lv_fq);
+        assertEquals(View.VISIBLE, plans.getVisibility());
+        assertEquals(3, plans.getAdapter().getCount());
+        View row = plans.getAdapter().getView(1, null, plans);
+        assertEquals("¥499.83×6期 手续费¥22.49/每期", text(row, R.id.tv_fq_moneys) + " " + text(row, R.id.tv_sxf));
+        plans.performItemClick(row, 1, 1);
         int mark = server.received.size();
         cart.findViewById(R.id.rl_bicycle_pay).performClick();
-        settle();
-        assertEquals(mark, server.received.size());
+        ChargeServer.Request order = requestAfter(mark, "AlipayAPI/index.php");
+        assertEquals("1@6 299900 1@天天电动车 T1", order.get("hb") + " " + order.get("money") + " " + order.get("desc"));
+
+        cart.findViewById(R.id.rl1).performClick();
+        mark = server.received.size();
+        cart.findViewById(R.id.rl_bicycle_pay).performClick();
+        assertEquals("299900", requestAfter(mark, "WxpayAPI/getWXpay.php").get("money"));
     }
 
     static String opened() {

@@ -78,6 +78,22 @@ final class CarApi {
             }
             return json("code", "2", "top", s.getJSONObject("car").getJSONArray("tops").getString(list.size() - 1), "list", list);
         });
+        // 花呗分期购车（BicyclePayActivity）：总价（元）、商品名和每个期数的方案
+        server.on("login/huabei", (r, s) -> {
+            if (server.user(r) == null) {
+                return json("result", "fail", "msg", "用户不存在");
+            }
+            JSONObject car = s.getJSONObject("car");
+            int price = car.getIntValue("price");
+            JSONArray fenqi = new JSONArray();
+            for (Object o : car.getJSONArray("plans")) {
+                JSONObject plan = (JSONObject) o;
+                int n = plan.getIntValue("num");
+                fenqi.add(json("qi", String.valueOf(n), "per_price", ScanApi.yuan(price / n),
+                        "per_shouxu_price", ScanApi.yuan(fee(price, plan)), "feilv_str", plan.getString("rate") + "%"));
+            }
+            return json("result", "success", "total_money", ScanApi.yuan(price), "goods_name", car.getString("title"), "fenqi_data", fenqi);
+        });
         server.on("login/share_code", (r, s) -> {
             JSONObject user = server.user(r);
             if (user == null) {
@@ -105,10 +121,14 @@ final class CarApi {
         for (Object o : car.getJSONArray("plans")) {
             JSONObject plan = (JSONObject) o;
             int n = plan.getIntValue("num");
-            long fee = Math.round(total * plan.getDoubleValue("rate") / 100 / n);
             plans.add(json("tips", String.valueOf(n), "num", "¥" + ScanApi.yuan(total / n) + " × " + n + "期",
-                    "rate", "手续费 ¥" + ScanApi.yuan(fee) + "/期"));
+                    "rate", "手续费 ¥" + ScanApi.yuan(fee(total, plan)) + "/期"));
         }
         return plans;
+    }
+
+    /** 每期手续费（分）：总价按该方案费率，分摊到各期。 */
+    private static long fee(int total, JSONObject plan) {
+        return Math.round(total * plan.getDoubleValue("rate") / 100 / plan.getIntValue("num"));
     }
 }

@@ -23,7 +23,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elnenia.charge.R;
 import com.elnenia.charge.alipay.PayResult;
 import com.elnenia.charge.base.BaseActivity2;
+import com.elnenia.charge.bean.HuaBeiData;
 import com.elnenia.charge.bean.HuaBeiDetails;
+import com.elnenia.charge.utils.JsonUtil;
 import com.elnenia.charge.utils.NetUtils;
 import com.elnenia.charge.utils.StringHelper;
 import com.elnenia.charge.utils.ToastUtil;
@@ -66,6 +68,32 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		unionId = getPreferenceString("settings", "unionid");
 		moneyFormat = new DecimalFormat("0");
 		initViews();
+		loadPlans();
+	}
+
+	/**
+	 * 加载购车总价、商品名和花呗分期方案
+	 */
+	private void loadPlans() {
+		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
+		params.put("unionId", unionId);
+		NetUtils.getInstance().postDataAsync("https://t.service.example/index.php/home/login/huabei", params, new NetUtils.MyNetCall() {
+
+			@Override
+			public void onSuccess(Call call, Response response) throws IOException {
+				HuaBeiData data = JsonUtil.fromJson2(response.body().string(), HuaBeiData.class);
+				if ("success".equals(data.result)) {
+					amount = data.total_money;
+					goodsDesc = data.goods_name;
+					pendingPlans = data.fenqi_data;
+					ready = true;
+					handler.sendEmptyMessage(1000);
+				}
+			}
+
+			@Override
+			public void onFailure(Call call, IOException e) {}
+		});
 	}
 	
 	private static final int MSG_PAY_RESULT = 1;//支付宝支付结果
@@ -201,7 +229,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		case R.id.rl3:
 			ivWechat.setSelected(false);
 			ivAlipay.setSelected(false);
-			if (lvInstallments.getVisibility()==View.INVISIBLE) {
+			if (lvInstallments.getVisibility()!=View.VISIBLE) {
 				lvInstallments.setVisibility(View.VISIBLE);
 			}else {
 				lvInstallments.setVisibility(View.INVISIBLE);
