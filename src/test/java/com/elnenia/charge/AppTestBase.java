@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,10 @@ public abstract class AppTestBase {
         return app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString(key, "");
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads); its
+     * clock moves as the real one does, so what the app posts with a short delay runs too.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -100,6 +104,7 @@ public abstract class AppTestBase {
                 return;
             }
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         fail("timed out waiting");
     }
@@ -140,7 +145,8 @@ public abstract class AppTestBase {
     /** The keys of the requests received after the first mark ones. */
     protected static List<String> keysAfter(int mark) {
         List<String> keys = new ArrayList<>();
-        for (ChargeServer.Request r : server.received.subList(mark, server.received.size())) {
+        List<ChargeServer.Request> received = new ArrayList<>(server.received);
+        for (ChargeServer.Request r : received.subList(mark, received.size())) {
             keys.add(r.key);
         }
         return keys;

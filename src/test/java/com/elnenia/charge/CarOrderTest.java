@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.elnenia.charge.activity.AcivityProgressActivity;
 import com.elnenia.charge.activity.AddressActivity;
@@ -18,6 +19,7 @@ import com.elnenia.charge.activity.SCOrderActivity;
 import com.elnenia.charge.activity.SC_mainActivity;
 import com.elnenia.charge.server.ChargeServer;
 import com.elnenia.charge.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,6 +233,8 @@ public class CarOrderTest extends AppTestBase {
         delivery.findViewById(R.id.rl1).performClick();
         ShadowLog.clear();
         int mark = server.received.size();
+        JSONObject black = server.store.getJSONObject("car").getJSONArray("colours").getJSONObject(1);
+        int stock = black.getIntValue("num");
         delivery.findViewById(R.id.pay).performClick();
         ChargeServer.Request order = requestAfter(mark, "WxpayAPI/getWXpaytwo.php");
         assertEquals("299900 2 卡萝 13900139003 陕西省西安市雁塔区 科技路1号 c2", order.get("money") + " " + order.get("is_foots")
@@ -238,6 +242,14 @@ public class CarOrderTest extends AppTestBase {
                 + order.get("detailed") + " " + order.get("color"));
         waitFor(InviteTest::weChatRefused);
         assertEquals("5", WXPayEntryActivity.payType);
+        assertEquals(stock - 1, black.getIntValue("num"));
+
+        // WeChat answers paid, but the order is not: it is cancelled and its colour restocked
+        launch(WXPayEntryActivity.class, PayTestBase.weChatPayResult(BaseResp.ErrCode.ERR_OK));
+        assertEquals(SCOrderActivity.orderNumber, requestAfter(mark, "pay/check_pay").get("order_number"));
+        assertEquals(SCOrderActivity.orderNumber, requestAfter(mark, "buycar/cancle_order").get("order_id"));
+        assertEquals("支付失败", latestToast());
+        assertEquals(stock, black.getIntValue("num"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.PopupWindow;
 import com.elnenia.charge.activity.SelectDurationActivity;
 import com.elnenia.charge.activity.StartChargeActivity;
 import com.elnenia.charge.server.ChargeServer;
+import com.elnenia.charge.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,8 @@ public class ChargeTest extends AppTestBase {
         View pay = popup.getContentView();
         assertTrue(popup.isShowing());
         assertEquals("(¥8.0)", text(pay, R.id.tv_member_money));
+        // a cancelled month-card payment left payType at its own
+        WXPayEntryActivity.payType = "2";
 
         pay.findViewById(R.id.rl_wechat_pay).performClick();
         pay.findViewById(R.id.tv_confirme_pay).performClick();
@@ -86,6 +89,7 @@ public class ChargeTest extends AppTestBase {
                 return ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed");
             }
         });
+        assertEquals("1", WXPayEntryActivity.payType);
 
         pay.findViewById(R.id.rl_ali_pay).performClick();
         pay.findViewById(R.id.tv_confirme_pay).performClick();

@@ -75,10 +75,11 @@ public class MemberCardTest extends PayTestBase {
         assertEquals("支付成功", latestToast());
     }
 
-    /** Each attempt on a fresh screen: the popup keeps buying off once it has been used. */
+    /** Each attempt on a fresh screen: the popup keeps buying off once it has been used. Bob buys, so that Carol
+     * is still offered it in the other test. */
     @Test
     public void alipaySucceedsOnlyForAPaidOrder() throws Exception {
-        signIn("u1003", "unionid-carol");
+        signIn("u1002", "unionid-bob");
         alipayOutcomes(() -> {
             MemberCardActivity card = launch(MemberCardActivity.class,
                     new Intent(app(), MemberCardActivity.class).putExtra("num_id", "1001"));

@@ -82,10 +82,11 @@ public class MonthCardTest extends PayTestBase {
         assertEquals("1", WXPayEntryActivity.payType);
     }
 
-    /** Each attempt on its own screen (the popup keeps buying off); their countdowns run side by side. */
+    /** Each attempt on its own screen (the popup keeps buying off); their countdowns run side by side. Bob buys, so that Carol
+     * is still offered it in the other test. */
     @Test
     public void alipaySucceedsOnlyForAPaidOrder() throws Exception {
-        signIn("u1003", "unionid-carol");
+        signIn("u1002", "unionid-bob");
         final MonthCardActivity[] cards = {open(), open(), open()};
         final int[] next = {0};
         alipayOutcomes(() -> {

@@ -82,9 +82,9 @@ public class MyCardsTest extends PayTestBase {
     }
 
     /**
-     * Carol, who has never bought a card, sees every card at its first-buy price; a row opens its
-     * details, where WeChat is the default way; WeChat's result is checked with login/checkwxpay;
-     * once the card order is paid the list shows the plain price.
+     * Carol, who has never bought a card, sees every card at its first-buy price, in yuan; a row opens
+     * its details, where WeChat is the default way and the order is in fen; WeChat's result is checked
+     * with login/checkwxpay; once the card order is paid she has the card and the list shows the plain price.
      */
     @Test
     public void cardListOpensACardBoughtByWeChat() throws Exception {
@@ -101,8 +101,8 @@ public class MyCardsTest extends PayTestBase {
         assertEquals("天天充电季卡", text(row, R.id.tv_card_des1));
         assertEquals("2024.06.01-2024.06.30", text(row, R.id.tv_effective_date7));
         assertEquals("首购价 ¥", text(row, R.id.tv_first_buy));
-        assertEquals("2990", text(row, R.id.tv_first_price));
-        assertEquals("¥4000", text(row, R.id.tv_card_original1));
+        assertEquals("29.90", text(row, R.id.tv_first_price));
+        assertEquals("¥40.00", text(row, R.id.tv_card_original1));
 
         Intent details = pick(list, 1);
         assertEquals(CardDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -112,15 +112,15 @@ public class MyCardsTest extends PayTestBase {
 
         CardDetailsActivity card = launch(CardDetailsActivity.class, details);
         assertEquals("天天充电季卡", text(card, R.id.tv_des9));
-        assertEquals("2990", text(card, R.id.tv_first_coast9));
-        assertEquals("2990", text(card, R.id.tv_all_pay));
+        assertEquals("29.90", text(card, R.id.tv_first_coast9));
+        assertEquals("29.90", text(card, R.id.tv_all_pay));
         assertTrue(card.findViewById(R.id.iv_wechat_pay9).isSelected());
 
         WXPayEntryActivity.payType = "4";
         card.findViewById(R.id.rl_confirm_pay9).performClick();
         ChargeServer.Request order = waitForRequest("WxpayAPI/getWXpay.php");
         assertEquals("unionid-carol", order.get("unionId"));
-        assertEquals("299000", order.get("money"));
+        assertEquals("2990", order.get("money"));
         assertEquals("1@买卡@k8", order.get("desc"));
         waitFor(() -> "1".equals(WXPayEntryActivity.payType));
         String number = awaitOrder(0);
@@ -136,9 +136,11 @@ public class MyCardsTest extends PayTestBase {
         waitForRequest("login/checkwxpay");
         assertEquals(1, ShadowToast.shownToastCount());
 
-        row = cardList().getChildAt(1);
+        list = cardList();
+        assertEquals(3, list.getChildCount()); // the card bought
+        row = list.getChildAt(1);
         assertEquals("¥", text(row, R.id.tv_first_buy));
-        assertEquals("4000", text(row, R.id.tv_first_price));
+        assertEquals("40.00", text(row, R.id.tv_first_price));
         assertEquals(View.GONE, row.findViewById(R.id.tv_card_original1).getVisibility());
     }
 
@@ -151,5 +153,8 @@ public class MyCardsTest extends PayTestBase {
         alipayOutcomes(() -> card.findViewById(R.id.rl_confirm_pay9).performClick(), "login/checkalipay");
         assertEquals("unionid-alice", server.last("login/checkalipay").get("unionId"));
         assertEquals("1@买卡@k1", server.last("AlipayAPI/index.php").get("desc"));
+        synchronized (server.store) { // the card the paid order bought: the other tests read Alice's one card
+            server.store.getJSONArray("users").getJSONObject(0).getJSONArray("cards").remove(1);
+        }
     }
 }

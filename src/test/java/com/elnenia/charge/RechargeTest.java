@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.RechargeActivity;
 import com.elnenia.charge.server.ChargeServer;
 import com.elnenia.charge.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +18,9 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Topping up the wallet (RechargeActivity): the order by WeChat or Alipay, unpaid here. */
+/** Topping up the wallet (RechargeActivity): the order by WeChat or Alipay; a paid one adds to the balance Me shows. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeTest extends AppTestBase {
+public class RechargeTest extends PayTestBase {
 
     private static JSONObject newestOrder() {
         JSONArray orders = server.store.getJSONArray("orders");
@@ -40,7 +41,7 @@ public class RechargeTest extends AppTestBase {
         recharge.findViewById(R.id.rb_money_20).performClick();
         recharge.findViewById(R.id.tv_recharge_confirm).performClick();
         ChargeServer.Request order = waitForRequest("WxpayAPI/getWXpay.php");
-        assertEquals("unionid-alice|2000", order.get("unionId") + "|" + order.get("money"));
+        assertEquals("unionid-alice|2000|3@钱包充值", order.get("unionId") + "|" + order.get("money") + "|" + order.get("desc"));
         assertEquals("wechat|2000|unpaid", newestOrder().getString("channel") + "|" + newestOrder().getString("money")
                 + "|" + newestOrder().getString("status"));
         assertEquals("1", WXPayEntryActivity.payType);
@@ -51,6 +52,10 @@ public class RechargeTest extends AppTestBase {
                 return ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed");
             }
         });
+        server.markPaid(newestOrder().getString("order_number"));
+        launch(WXPayEntryActivity.class, weChatPayResult(BaseResp.ErrCode.ERR_OK));
+        waitForRequest("login/checkwxpay");
+        assertEquals("支付成功", latestToast());
 
         recharge.findViewById(R.id.rb_money_100).performClick();
         recharge.findViewById(R.id.rb_pay_alipay).performClick();
@@ -64,5 +69,9 @@ public class RechargeTest extends AppTestBase {
             }
         });
         assertNull(server.last("login/checkalipay"));
+
+        final MainActivity again = launch(MainActivity.class, null);
+        again.findViewById(R.id.ll_main_me).performClick();
+        waitFor(() -> "43.5".equals(text(again, R.id.price)));
     }
 }

@@ -103,6 +103,7 @@ public class ChargeServer {
             }
             order.put("status", "paid");
             order.put("paid_time", now("yyyy-MM-dd HH:mm:ss"));
+            MoneyApi.bought(store, order);
         }
     }
 

@@ -3,15 +3,18 @@ package com.elnenia.charge.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
 import static com.elnenia.charge.server.ChargeServer.find;
 import static com.elnenia.charge.server.ChargeServer.json;
+import static com.elnenia.charge.server.ChargeServer.now;
 
 /**
- * 充电记录（按月、分页）、卡包（月卡 k、会员卡 v、优惠券 q，had 是否买过卡）、钱包。金额都以分计。
+ * 充电记录（按月、分页）、卡包（月卡 k、会员卡 v、优惠券 q，had 是否买过卡）、钱包及其充值记录，以及付清的订单买到的。金额都以分计。
  */
 final class MoneyApi {
 
@@ -76,6 +79,22 @@ final class MoneyApi {
             return json("result", "success", "had", had, "user_cards_k", user.getJSONArray("cards"),
                     "user_cards_v", user.getJSONArray("vip_cards"), "user_cards_q", user.getJSONArray("coupons"));
         });
+        // 钱包充值记录：该用户付清的充值订单（RechargeActivity 的 desc "3@…"），新的在前
+        server.on("money/recharge_log_list", (r, s) -> {
+            JSONObject user = server.user(r);
+            if (user == null) {
+                return json("result", "fail", "msg", "用户不存在");
+            }
+            JSONArray data = new JSONArray();
+            for (Object o : s.getJSONArray("orders")) {
+                JSONObject order = (JSONObject) o;
+                if (user.getString("userid").equals(order.getString("userid")) && "paid".equals(order.getString("status"))
+                        && order.getString("desc").startsWith("3@")) {
+                    data.add(0, json("money", order.getString("money"), "time", order.getString("paid_time")));
+                }
+            }
+            return json("result", "success", "data", data);
+        });
         server.on("money/wallet", (r, s) -> {
             JSONObject user = server.user(r);
             if (user == null) {
@@ -97,5 +116,36 @@ final class MoneyApi {
                     "sat_free", vip && c != null ? c.getJSONObject("vip").getString("sat_free") : "",
                     "active", active);
         });
+    }
+
+    /**
+     * 付清的订单带来的：钱包充值（"3@"）加进余额；会员（"2@"）成为会员一年；月卡（"5@"）按所属社区的月卡、
+     * 买卡（"1@买卡@卡号"）按那张卡，各加一张卡，自今日起一个月。
+     */
+    static void bought(JSONObject s, JSONObject order) {
+        JSONObject user = find(s.getJSONArray("users"), "userid", order.getString("userid"));
+        String desc = order.getString("desc");
+        String money = order.getString("money");
+        Calendar end = Calendar.getInstance();
+        if (desc.startsWith("3@")) {
+            user.put("balance", user.getLongValue("balance") + order.getLongValue("money"));
+        } else if (desc.startsWith("2@")) {
+            end.add(Calendar.YEAR, 1);
+            user.put("vip", "2");
+            user.getJSONArray("vip_cards").add(json("money", money, "start_date", now("yyyy.MM.dd"),
+                    "end_date", new SimpleDateFormat("yyyy.MM.dd").format(end.getTime())));
+        } else if (desc.startsWith("5@") || desc.startsWith("1@买卡@")) {
+            JSONArray cards = user.getJSONArray("cards");
+            JSONObject month = find(s.getJSONArray("communities"), "code", user.getString("community")).getJSONObject("month_card");
+            JSONObject card = desc.startsWith("5@") ? json("card_type", "1", "applet_time", "每月可充电" + month.getString("limit_time") + "小时",
+                    "description_c", month.getString("describe"), "money", money, "uprice", money, "hours_left", month.getIntValue("limit_time"))
+                    : (JSONObject) find(cards, "ucid", desc.substring("1@买卡@".length())).clone();
+            end.add(Calendar.MONTH, 1);
+            end.add(Calendar.DAY_OF_MONTH, -1);
+            card.put("ucid", "k" + (cards.size() + 1));
+            card.put("start_date", now("yyyy.MM.dd"));
+            card.put("end_date", new SimpleDateFormat("yyyy.MM.dd").format(end.getTime()));
+            cards.add(card);
+        }
     }
 }

@@ -108,7 +108,7 @@ public class RechargeActivity extends BaseActivity2 {
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         map.put("money", money);
-        map.put("desc", "2@会员充值");
+        map.put("desc", "3@钱包充值");
         return map;
     }
 

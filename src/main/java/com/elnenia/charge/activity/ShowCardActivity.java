@@ -20,6 +20,7 @@ import com.elnenia.charge.bean.BuyCardDetails;
 import com.elnenia.charge.utils.NetUtils;
 
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -118,8 +119,8 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
                                         card.setBuytime(newsObject.getString("start_date"));
                                         card.setEndtime(newsObject.getString("end_date"));
                                         card.setDescription_c(newsObject.getString("description_c"));
-                                        card.setPrice(newsObject.getString("money"));
-                                        card.setUprice(newsObject.getString("uprice"));
+                                        card.setPrice(new DecimalFormat("0.00").format(newsObject.getDouble("money") / 100));
+                                        card.setUprice(new DecimalFormat("0.00").format(newsObject.getDouble("uprice") / 100));
                                         lists.add(card);
                                         // On each pass loadedCards is pointed at lists, so after
                                         // the loop it is the same object as lists and holds every

@@ -30,6 +30,7 @@ import com.elnenia.charge.ui.InstrumentView;
 import com.elnenia.charge.utils.NetUtils;
 import com.elnenia.charge.utils.StringHelper;
 import com.elnenia.charge.utils.ToastUtil;
+import com.elnenia.charge.wxapi.WXPayEntryActivity;
 
 import java.io.IOException;
 import java.util.Map;
@@ -325,6 +326,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                     wxApi = WXAPIFactory.createWXAPI(StartChargeActivity.this, null);
                     //注册APP
                     wxApi.registerApp(appId);
+                    WXPayEntryActivity.payType = "1";
 
                     Runnable payRunnable = new Runnable() {
                         @Override

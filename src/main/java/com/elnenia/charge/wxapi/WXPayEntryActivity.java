@@ -62,13 +62,13 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 					checkMemberCardPay();
 					showShortToast("支付成功");
 				}else if ("5".equals(payType)) {
-					payType = "1";
 					checkSCOrderPay();
 				}
 				break;
 				
 			case MSG_PAY_FAILED:
 				if ("5".equals(payType)) {
+					payType = "1";
 					cancelOrder();
 				}
 				showShortToast("支付失败");
@@ -264,6 +264,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 								@Override
 								public void run() {
 									
+									payType = "1";
 									finish();
 									if (SCOrderActivity.instance != null) {
 										SCOrderActivity.instance.finish();
