@@ -136,7 +136,8 @@ final class MoneyApi {
                     "end_date", new SimpleDateFormat("yyyy.MM.dd").format(end.getTime())));
         } else if (desc.startsWith("5@") || desc.startsWith("1@买卡@")) {
             JSONArray cards = user.getJSONArray("cards");
-            JSONObject month = find(s.getJSONArray("communities"), "code", user.getString("community")).getJSONObject("month_card");
+            JSONObject month = desc.startsWith("5@")
+                    ? find(s.getJSONArray("communities"), "code", user.getString("community")).getJSONObject("month_card") : null;
             JSONObject card = desc.startsWith("5@") ? json("card_type", "1", "applet_time", "每月可充电" + month.getString("limit_time") + "小时",
                     "description_c", month.getString("describe"), "money", money, "uprice", money, "hours_left", month.getIntValue("limit_time"))
                     : (JSONObject) find(cards, "ucid", desc.substring("1@买卡@".length())).clone();
