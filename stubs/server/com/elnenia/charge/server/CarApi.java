@@ -55,18 +55,15 @@ final class CarApi {
                 return json("code", "1", "msg", "您还没有参与购车活动");
             }
             JSONArray steps = new JSONArray();
-            for (Object o : s.getJSONArray("orders")) {
-                JSONObject order = (JSONObject) o;
+            for (JSONObject order : PayApi.paidOrders(s, user, "")) {
                 String desc = order.getString("desc");
-                if (user.getString("userid").equals(order.getString("userid")) && "paid".equals(order.getString("status"))) {
-                    String tips = "（¥" + ScanApi.yuan(order.getLongValue("money")) + "）";
-                    if (desc.startsWith("7@")) {
-                        steps.add(0, json("descrip", "已支付定金", "tips", tips, "time", order.getString("paid_time")));
-                    } else if (desc.startsWith("8@") || desc.startsWith("9@")) {
-                        JSONObject colour = find(s.getJSONObject("car").getJSONArray("colours"), "uid", order.getString("color"));
-                        steps.add(json("descrip", "已下单" + (colour == null ? "" : "：" + colour.getString("color")),
-                                "tips", tips, "time", order.getString("paid_time")));
-                    }
+                String tips = "（¥" + ScanApi.yuan(order.getLongValue("money")) + "）";
+                if (desc.startsWith("7@")) {
+                    steps.add(0, json("descrip", "已支付定金", "tips", tips, "time", order.getString("paid_time")));
+                } else if (desc.startsWith("8@") || desc.startsWith("9@")) {
+                    JSONObject colour = find(s.getJSONObject("car").getJSONArray("colours"), "uid", order.getString("color"));
+                    steps.add(json("descrip", "已下单" + (colour == null ? "" : "：" + colour.getString("color")),
+                            "tips", tips, "time", order.getString("paid_time")));
                 }
             }
             steps.addAll(user.getJSONArray("car_steps"));
@@ -105,14 +102,7 @@ final class CarApi {
 
     /** 付清了定金即参与了活动。 */
     static boolean joined(JSONObject store, JSONObject user) {
-        for (Object o : store.getJSONArray("orders")) {
-            JSONObject order = (JSONObject) o;
-            if (user.getString("userid").equals(order.getString("userid")) && "paid".equals(order.getString("status"))
-                    && order.getString("desc").startsWith("7@")) {
-                return true;
-            }
-        }
-        return false;
+        return !PayApi.paidOrders(store, user, "7@").isEmpty();
     }
 
     /** 分期方案：tips 为期数，num 为每期金额，rate 为每期手续费。 */

@@ -3,9 +3,7 @@ package com.elnenia.charge.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -68,14 +66,7 @@ final class MoneyApi {
                 return json("result", "fail", "msg", "用户不存在");
             }
             // had："1" 该用户已付过一笔买卡订单（desc "1@买卡@卡号"），买卡页不再给首购价
-            String had = "0";
-            for (Object o : s.getJSONArray("orders")) {
-                JSONObject order = (JSONObject) o;
-                if (user.getString("userid").equals(order.getString("userid")) && "paid".equals(order.getString("status"))
-                        && order.getString("desc").startsWith("1@买卡@")) {
-                    had = "1";
-                }
-            }
+            String had = PayApi.paidOrders(s, user, "1@买卡@").isEmpty() ? "0" : "1";
             return json("result", "success", "had", had, "user_cards_k", user.getJSONArray("cards"),
                     "user_cards_v", user.getJSONArray("vip_cards"), "user_cards_q", user.getJSONArray("coupons"));
         });
@@ -86,12 +77,8 @@ final class MoneyApi {
                 return json("result", "fail", "msg", "用户不存在");
             }
             JSONArray data = new JSONArray();
-            for (Object o : s.getJSONArray("orders")) {
-                JSONObject order = (JSONObject) o;
-                if (user.getString("userid").equals(order.getString("userid")) && "paid".equals(order.getString("status"))
-                        && order.getString("desc").startsWith("3@")) {
-                    data.add(0, json("money", order.getString("money"), "time", order.getString("paid_time")));
-                }
+            for (JSONObject order : PayApi.paidOrders(s, user, "3@")) {
+                data.add(0, json("money", order.getString("money"), "time", order.getString("paid_time")));
             }
             return json("result", "success", "data", data);
         });
@@ -126,26 +113,24 @@ final class MoneyApi {
         JSONObject user = find(s.getJSONArray("users"), "userid", order.getString("userid"));
         String desc = order.getString("desc");
         String money = order.getString("money");
-        Calendar end = Calendar.getInstance();
         if (desc.startsWith("3@")) {
             user.put("balance", user.getLongValue("balance") + order.getLongValue("money"));
         } else if (desc.startsWith("2@")) {
-            end.add(Calendar.YEAR, 1);
             user.put("vip", "2");
-            user.getJSONArray("vip_cards").add(json("money", money, "start_date", now("yyyy.MM.dd"),
-                    "end_date", new SimpleDateFormat("yyyy.MM.dd").format(end.getTime())));
+            user.getJSONArray("vip_cards").add(json("money", money, "start_date", now("yyyy.MM.dd"), "end_date", ScanApi.vipEnd()));
         } else if (desc.startsWith("5@") || desc.startsWith("1@买卡@")) {
             JSONArray cards = user.getJSONArray("cards");
-            JSONObject month = desc.startsWith("5@")
-                    ? find(s.getJSONArray("communities"), "code", user.getString("community")).getJSONObject("month_card") : null;
-            JSONObject card = desc.startsWith("5@") ? json("card_type", "1", "applet_time", "每月可充电" + month.getString("limit_time") + "小时",
-                    "description_c", month.getString("describe"), "money", money, "uprice", money, "hours_left", month.getIntValue("limit_time"))
-                    : (JSONObject) find(cards, "ucid", desc.substring("1@买卡@".length())).clone();
-            end.add(Calendar.MONTH, 1);
-            end.add(Calendar.DAY_OF_MONTH, -1);
+            JSONObject card;
+            if (desc.startsWith("5@")) {
+                JSONObject month = find(s.getJSONArray("communities"), "code", user.getString("community")).getJSONObject("month_card");
+                card = json("card_type", "1", "applet_time", "每月可充电" + month.getString("limit_time") + "小时",
+                        "description_c", month.getString("describe"), "money", money, "uprice", money, "hours_left", month.getIntValue("limit_time"));
+            } else {
+                card = (JSONObject) find(cards, "ucid", desc.substring("1@买卡@".length())).clone();
+            }
             card.put("ucid", "k" + (cards.size() + 1));
             card.put("start_date", now("yyyy.MM.dd"));
-            card.put("end_date", new SimpleDateFormat("yyyy.MM.dd").format(end.getTime()));
+            card.put("end_date", ScanApi.monthCardEnd());
             cards.add(card);
         }
     }

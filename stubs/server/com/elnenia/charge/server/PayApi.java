@@ -7,6 +7,8 @@ import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -138,6 +140,18 @@ final class PayApi {
             }
         }
         return newest;
+    }
+
+    /** 该用户已付清、desc 以 prefix 开头的订单，旧的在前。 */
+    static List<JSONObject> paidOrders(JSONObject s, JSONObject user, String prefix) {
+        List<JSONObject> paid = new ArrayList<>();
+        for (Object o : s.getJSONArray("orders")) {
+            JSONObject order = (JSONObject) o;
+            if (user.getString("userid").equals(order.getString("userid")) && paid(order) && order.getString("desc").startsWith(prefix)) {
+                paid.add(order);
+            }
+        }
+        return paid;
     }
 
     private static boolean paid(JSONObject order) {

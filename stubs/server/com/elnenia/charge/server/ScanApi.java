@@ -206,10 +206,8 @@ final class ScanApi {
                 return json("code", "0", "msg", "社区不存在");
             }
             JSONObject vip = c.getJSONObject("vip");
-            Calendar end = Calendar.getInstance();
-            end.add(Calendar.YEAR, 1);
             return json("code", "1", "price", vip.getIntValue("price"), "charging_mode", c.getString("charging_mode"),
-                    "effective_date", now("yyyy.MM.dd") + "-" + new SimpleDateFormat("yyyy.MM.dd").format(end.getTime()),
+                    "effective_date", now("yyyy.MM.dd") + "-" + vipEnd(),
                     "key_point", vip.getString("key_point"),
                     "descript_one_1", vip.getString("descript_one_1"), "descript_one_2", vip.getString("descript_one_2"),
                     "descript_two_1", vip.getString("descript_two_1"), "descript_two_2", vip.getString("descript_two_2"),
@@ -220,12 +218,9 @@ final class ScanApi {
             if (c == null) {
                 return json("result", "fail", "msg", "社区不存在");
             }
-            Calendar end = Calendar.getInstance();
-            end.add(Calendar.MONTH, 1);
-            end.add(Calendar.DAY_OF_MONTH, -1);
             return json("result", "success", "card_money", c.getJSONObject("month_card").getIntValue("money"),
                     "card_limit_time", c.getJSONObject("month_card").getString("limit_time"),
-                    "card_begin_time", now("yyyy.MM.dd"), "card_end_time", new SimpleDateFormat("yyyy.MM.dd").format(end.getTime()));
+                    "card_begin_time", now("yyyy.MM.dd"), "card_end_time", monthCardEnd());
         });
     }
 
@@ -286,6 +281,21 @@ final class ScanApi {
             }
         }
         return null;
+    }
+
+    /** 今天开通的会员到期日：一年后。 */
+    static String vipEnd() {
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 1);
+        return new SimpleDateFormat("yyyy.MM.dd").format(end.getTime());
+    }
+
+    /** 今天买的月卡到期日：一个月后的前一天。 */
+    static String monthCardEnd() {
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 1);
+        end.add(Calendar.DAY_OF_MONTH, -1);
+        return new SimpleDateFormat("yyyy.MM.dd").format(end.getTime());
     }
 
     /** 分 → 元，两位小数。 */
