@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         maps.put("versioncode", "" + versionCode);
         maps.put("versionname", versionName);
 
-        NetUtils.getInstance().postDataAsync("http://api.charging.example/index.php/index2/login/checkversion", maps, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.charging.example/index.php/index2/login/checkversion", maps, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     private void checkBindPhoneStatus() {
         Map<String, String> params = new ConcurrentSkipListMap<>();
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.charging.example/index.php/index2/login/bindphonestatus/", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.charging.example/index.php/index2/login/bindphonestatus/", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 

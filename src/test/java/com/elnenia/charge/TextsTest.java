@@ -54,7 +54,7 @@ public class TextsTest extends AppTestBase {
     public void aboutShowsItsPage() {
         AboutWeActivity about = launch(AboutWeActivity.class, null);
         assertEquals("关于我们", about.getNavbar().getNavbarCentreTv().getText().toString());
-        assertEquals("http://www.about-page.example",
+        assertEquals("https://www.about-page.example",
                 shadowOf((android.webkit.WebView) about.findViewById(R.id.wv_about_we)).getLastLoadedUrl());
     }
 }

@@ -86,7 +86,7 @@ public class AboutWeActivity extends BaseActivity2 {
                 return false;
             }
         });
-        webView.loadUrl("http://www.about-page.example");
+        webView.loadUrl("https://www.about-page.example");
     }
 
     /**
@@ -122,7 +122,7 @@ public class AboutWeActivity extends BaseActivity2 {
             @Override
             public void run() {
                 try {
-                    apkFile = downloadApk("http://app-host.example/file/app-release.apk", progressDialog);
+                    apkFile = downloadApk("https://app-host.example/file/app-release.apk", progressDialog);
                     apkPath = apkFile.getPath();//下载后的路径
                     if (!isSignedLikeThisApp(apkFile)) {
                         apkFile.delete();

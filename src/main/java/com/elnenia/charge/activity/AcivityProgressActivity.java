@@ -117,7 +117,7 @@ public class AcivityProgressActivity extends BaseActivity2 {
         showLoadingDialog("");
         Map<String, String> parms = new ConcurrentSkipListMap<>();
         parms.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.app-host.example/index.php/index2/buycar/buy_process", parms, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.app-host.example/index.php/index2/buycar/buy_process", parms, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();

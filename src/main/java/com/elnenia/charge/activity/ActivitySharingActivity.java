@@ -172,7 +172,7 @@ public class ActivitySharingActivity extends BaseActivity2 {
         showLoadingDialog("");
         Map<String, String> params = new ConcurrentSkipListMap<>();
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.example/index.php/index2/buycar/share_car_code", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.example/index.php/index2/buycar/share_car_code", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();

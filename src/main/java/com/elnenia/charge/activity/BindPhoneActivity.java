@@ -94,7 +94,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 		params.put("phone", phone);
 		params.put("code", authCode);
 		NetUtils net = NetUtils.getInstance();
-		net.postDataAsync("http://api.service.example/index.php/index2/login/bindphone", params, new NetUtils.MyNetCall() {
+		net.postDataAsync("https://api.service.example/index.php/index2/login/bindphone", params, new NetUtils.MyNetCall() {
 
 			@Override
 			public void onSuccess(Call call, Response response) throws IOException {
@@ -141,7 +141,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("phone", authPhone);
 		NetUtils net = NetUtils.getInstance();
-		net.postDataAsync("http://api.service.example/index.php/index2/login/smsbindphone", params, new NetUtils.MyNetCall() {
+		net.postDataAsync("https://api.service.example/index.php/index2/login/smsbindphone", params, new NetUtils.MyNetCall() {
 
 			@Override
 			public void onSuccess(Call call, Response response) throws IOException {

@@ -74,7 +74,7 @@ private String rulesText = "";
     private void loadRules() {
         showLoadingDialog("");
         Map<String, String> params = new ConcurrentSkipListMap<>();
-        String url = "http://api.charging.example/index.php/index2/buycar/car_rules";
+        String url = "https://api.charging.example/index.php/index2/buycar/car_rules";
         NetUtils.getInstance().postDataAsync(url, params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {

@@ -151,7 +151,7 @@ initViews();
         Map<String, String> params = new ConcurrentSkipListMap<>();
         final String userId_locked = getPreferenceString("settings", "userid_locked");
         params.put("userid_locked", userId_locked);
-        String url = "http://api.charging.example/index.php/index2/login/bindphonestatus/";
+        String url = "https://api.charging.example/index.php/index2/login/bindphonestatus/";
         NetUtils.getInstance().postDataAsync(url, params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {

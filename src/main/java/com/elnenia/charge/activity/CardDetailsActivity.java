@@ -96,7 +96,7 @@ private IWXAPI wxApi;
         NetUtils netUtils=NetUtils.getInstance();
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
-        netUtils.postDataAsync("http://pay.charging.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://pay.charging.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -238,7 +238,7 @@ private IWXAPI wxApi;
 
         }
         map.put("desc", "1@买卡@" + cardId);
-        netUtils.postDataAsync("http://pay.charging.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://pay.charging.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -287,7 +287,7 @@ private IWXAPI wxApi;
             map.put("money", String.valueOf(decimalFormat.format(v * 100)));
         }
         map.put("desc", "1@买卡@" + cardId);
-        netUtils.postDataAsync("http://pay.charging.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://pay.charging.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {

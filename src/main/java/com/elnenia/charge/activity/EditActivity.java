@@ -40,7 +40,7 @@ public class EditActivity extends BaseActivity2 implements View.OnClickListener 
     private void requestBindStatus() {// 绑定手机数据查询
         Map<String, String> param = new ConcurrentSkipListMap<String, String>();
         param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/login/bindphonestatus/", param, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.charge.example/index.php/index2/login/bindphonestatus/", param, new NetUtils.MyNetCall() {
 
             @Override
             public void onFailure(Call call, IOException e) {

@@ -66,7 +66,7 @@ public class ExpenseRecordActivity extends BaseActivity2 {
         param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         param.put("time", "");
         param.put("page_index", "");
-        NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/money/user_log_list/", param,
+        NetUtils.getInstance().postDataAsync("https://api.charge.example/index.php/index2/money/user_log_list/", param,
                 new NetUtils.MyNetCall() {
                     @Override
                     public void onFailure(Call call, IOException e) {

@@ -263,7 +263,7 @@ public class GiveMoneyActivity extends BaseActivity2 {
     private void fetchShareQrCode() {
         Map<String, String> param = new ConcurrentSkipListMap<String, String>();
         param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/login/share_code", param, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.charge.example/index.php/index2/login/share_code", param, new NetUtils.MyNetCall() {
 
             @Override
             public void onFailure(Call call, IOException e) {

@@ -122,7 +122,7 @@ public class MemberCardActivity extends BaseActivity2 {
         postRequest.put("order_number", orderNumber);
         postRequest.put("userid_locked", getPreferenceString("settings","userid_locked"));
 
-        netUtils.postDataAsync("http://api.service.example/index.php/index2/pay/check_pay/",postRequest, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/index.php/index2/pay/check_pay/",postRequest, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String json = response.body().string();
@@ -250,7 +250,7 @@ public class MemberCardActivity extends BaseActivity2 {
         Map<String,String> keys = new ConcurrentSkipListMap<>();
         keys.put("scan", numId);
 
-        n.postDataAsync("http://api.service.example/index.php/index2/scan/vip_detail/", keys, new NetUtils.MyNetCall() {
+        n.postDataAsync("https://api.service.example/index.php/index2/scan/vip_detail/", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
@@ -325,7 +325,7 @@ public class MemberCardActivity extends BaseActivity2 {
         keys.put("money", price+"");
         keys.put("desc", "2@天天充电充值");
 
-        netUtils.postDataAsync("http://api.service.example/WxpayAPI/getWXpay.php", keys, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/WxpayAPI/getWXpay.php", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 final String json = response.body().string();
@@ -391,7 +391,7 @@ public class MemberCardActivity extends BaseActivity2 {
         keys.put("userid_locked", getPreferenceString("settings","userid_locked"));
         keys.put("money", price+"");
         keys.put("desc", "2@天天充电充值");
-        netUtils.postDataAsync("http://api.service.example/AlipayAPI/index.php", keys, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/AlipayAPI/index.php", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String json = response.body().string();

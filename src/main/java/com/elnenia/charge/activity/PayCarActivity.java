@@ -79,7 +79,7 @@ public class PayCarActivity extends BaseActivity2 {
         Map<String, String> params = new ConcurrentSkipListMap<>();
         params.put("order_number", orderNumber);
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        netUtils.postDataAsync("http://api.charge.example/index.php/index2/pay/check_pay/", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.charge.example/index.php/index2/pay/check_pay/", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -193,7 +193,7 @@ public class PayCarActivity extends BaseActivity2 {
     private void loadCarRules() {
         showLoadingDialog("");
         ConcurrentSkipListMap<String, String> params = new ConcurrentSkipListMap<>();
-        NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/buycar/car_rules", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.charge.example/index.php/index2/buycar/car_rules", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
@@ -231,7 +231,7 @@ public class PayCarActivity extends BaseActivity2 {
         params.put("desc", desc);
 
 
-        netUtils.postDataAsync("http://api.charge.example/WxpayAPI/getWXpaytwo.php", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.charge.example/WxpayAPI/getWXpaytwo.php", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -297,7 +297,7 @@ public class PayCarActivity extends BaseActivity2 {
         params.put("name", name);
         params.put("dh", dh);
         params.put("desc", desc);
-        netUtils.postDataAsync("http://api.charge.example/AlipayAPI/indextwo.php", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.charge.example/AlipayAPI/indextwo.php", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
             }

@@ -117,7 +117,7 @@ public class RechargeActivity extends BaseActivity2 {
      */
     private void requestWechatOrder(String money) {
         showLoadingDialog("");
-        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/WxpayAPI/getWXpay.php", orderParams(money), new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://t.chargeapp.example/WxpayAPI/getWXpay.php", orderParams(money), new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
@@ -171,7 +171,7 @@ public class RechargeActivity extends BaseActivity2 {
      */
     private void requestAlipayOrder(String money) {
         showLoadingDialog("");
-        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/AlipayAPI/index.php", orderParams(money), new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://t.chargeapp.example/AlipayAPI/index.php", orderParams(money), new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
@@ -213,7 +213,7 @@ public class RechargeActivity extends BaseActivity2 {
     private void checkAlipayResult() {
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
-        NetUtils.getInstance().postDataAsync("http://t.chargeapp.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://t.chargeapp.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 payHandler.sendEmptyMessage(MSG_CHARGE_FAILED);

@@ -48,7 +48,7 @@ public class RechargeRecordActivity extends BaseActivity2 {
         showLoadingDialog("");
         Map<String, String> param = new ConcurrentSkipListMap<String, String>();
         param.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.charge.example/index.php/index2/money/recharge_log_list/", param,
+        NetUtils.getInstance().postDataAsync("https://api.charge.example/index.php/index2/money/recharge_log_list/", param,
                 new NetUtils.MyNetCall() {
                     @Override
                     public void onFailure(Call call, IOException e) {

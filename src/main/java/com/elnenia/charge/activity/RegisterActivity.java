@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity2 {
     private void requestAuthCode(String phone) {
         Map<String, String> params = new ConcurrentSkipListMap<String, String>();
         params.put("phone", phone);
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/login/smsbindphone", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/login/smsbindphone", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 showShortToast("获取验证码失败,请重新尝试...");
@@ -130,7 +130,7 @@ public class RegisterActivity extends BaseActivity2 {
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("phone", phone);
         params.put("code", authCode);
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/login/bindphone", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/login/bindphone", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();

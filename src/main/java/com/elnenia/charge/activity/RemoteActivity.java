@@ -80,7 +80,7 @@ public class RemoteActivity extends BaseActivity2{
         showLoadingDialog("");
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("code", inputCode);
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/get_community", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/scan/get_community", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
@@ -170,7 +170,7 @@ public class RemoteActivity extends BaseActivity2{
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("str",qrcode);
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/scan", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/scan/scan", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();

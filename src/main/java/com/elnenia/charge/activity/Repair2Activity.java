@@ -156,7 +156,7 @@ public class Repair2Activity extends BaseActivity2{
     private void verifyPort(){
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("equipment",equipmentEdit.getText().toString());
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/verify_port", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/scan/verify_port", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String resultJson = response.body().string();
@@ -201,7 +201,7 @@ public class Repair2Activity extends BaseActivity2{
         params.put("phone",number);
         params.put("user_log_id","");
         params.put("userid_locked", getPreferenceString("settings","userid_locked"));
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/scan/repair_sms", params, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/scan/repair_sms", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 String resultJson = response.body().string();
@@ -299,7 +299,7 @@ public class Repair2Activity extends BaseActivity2{
         params.put("lng",longitude+"");
         params.put("lat",latitude+"");
         params.put("text",description);
-        netUtils.postDataAsync("http://api.service.example/index.php/index2/scan/repair/", params, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/index.php/index2/scan/repair/", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();

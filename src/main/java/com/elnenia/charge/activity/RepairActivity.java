@@ -118,7 +118,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
      * 发送短信验证码。
      */
     private void requestVerifyCode(String phone) {
-        String url = "http://api.repair-service.example/index.php/index2/scan/repair_sms";
+        String url = "https://api.repair-service.example/index.php/index2/scan/repair_sms";
         // 创建map集合，指定提交的键值对数据
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("phone", phone);
@@ -218,7 +218,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         }
         map.put("identifying_code", verifyCode);
         map.put("user_log_id", qrCode);
-        netUtils.postDataAsync("http://api.repair-service.example/index.php/index2/scan/repair/", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.repair-service.example/index.php/index2/scan/repair/", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
@@ -276,7 +276,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
         if (rbOtherReason.isChecked()) {
             map.put("bright", "其他原因");
         }
-        netUtils.postDataAsync("http://t.repair-service.example/index.php/home/login/tuisong/", map, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://t.repair-service.example/index.php/home/login/tuisong/", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 

@@ -113,7 +113,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
         _requestParams.put("order_number", orderNumber);
         _requestParams.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        String url = "http://api.bikeshop.example/index.php/index2/pay/check_pay/";
+        String url = "https://api.bikeshop.example/index.php/index2/pay/check_pay/";
         netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -150,7 +150,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
         _requestParams.put("order_id", orderNumber);
         _requestParams.put("color", colorId);
-        String url = "http://api.bikeshop.example/index.php/index2/buycar/cancle_order/";
+        String url = "https://api.bikeshop.example/index.php/index2/buycar/cancle_order/";
         netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -437,7 +437,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
     private void loadCartDetail() {
         showLoadingDialog("");
         ConcurrentSkipListMap<String, String> _requestParams = new ConcurrentSkipListMap<>();
-        NetUtils.getInstance().postDataAsync("http://api.bikeshop.example/index.php/index2/buycar/car_detail", _requestParams, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.bikeshop.example/index.php/index2/buycar/car_detail", _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
@@ -631,7 +631,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
             _requestParams.put("detailed", detailedAddress);
         }
         _requestParams.put("color", colorId);
-        String url = "http://api.bikeshop.example/WxpayAPI/getWXpaytwo.php";
+        String url = "https://api.bikeshop.example/WxpayAPI/getWXpaytwo.php";
         netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -723,7 +723,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
             _requestParams.put("detailed", detailedAddress);
         }
         _requestParams.put("color", colorId);
-        String url = "http://api.bikeshop.example/AlipayAPI/indextwo.php";
+        String url = "https://api.bikeshop.example/AlipayAPI/indextwo.php";
         netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
@@ -781,7 +781,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
             _requestParams.put("detailed", detailedAddress);
         }
         _requestParams.put("color", colorId);
-        String url = "http://api.bikeshop.example/AlipayAPI/indextwo.php";
+        String url = "https://api.bikeshop.example/AlipayAPI/indextwo.php";
         netUtils.postDataAsync(url, _requestParams, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {

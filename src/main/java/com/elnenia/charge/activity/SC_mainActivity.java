@@ -183,7 +183,7 @@ public class SC_mainActivity extends BaseActivity2 {
         ConcurrentSkipListMap<String, String> map =
                 new ConcurrentSkipListMap<String, String>();
         // The map is empty, so the request carries no parameters.
-        NetUtils.getInstance().postDataAsync("http://api.example/index.php/index2/buycar/car_detail", map, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://api.example/index.php/index2/buycar/car_detail", map, new NetUtils.MyNetCall() {
 
             @Override
             public void onSuccess(Call call, Response response_detail) throws IOException {

@@ -85,7 +85,7 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
         showLoadingDialog("");
         // The request body holds a single field, userid_locked, read from the "settings"
         // preferences.
-        NetUtils.getInstance().postDataAsync("http://api.service.example/index.php/index2/money/getusercard/",
+        NetUtils.getInstance().postDataAsync("https://api.service.example/index.php/index2/money/getusercard/",
                 new ConcurrentSkipListMap<String, String>() {
                     {
                         put("userid_locked", getPreferenceString("settings", "userid_locked"));

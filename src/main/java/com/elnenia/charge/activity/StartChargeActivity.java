@@ -116,7 +116,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         if (scanCode != null) {
             dataMap.put("scan", scanCode);
         }
-        netUtils.postDataAsync("http://server.example/index.php/home/login/user_status_info/", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://server.example/index.php/home/login/user_status_info/", dataMap, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -300,7 +300,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         dataMap.put("unionId", unionId);
         dataMap.put("money", memberMoney);
         dataMap.put("desc", "2@会员充值");
-        netUtils.postDataAsync("http://server.example/WxpayAPI/getWXpay.php", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://server.example/WxpayAPI/getWXpay.php", dataMap, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -360,7 +360,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         dataMap.put("unionId", unionId);
         dataMap.put("money", memberMoney);
         dataMap.put("desc", "2@会员充值");
-        netUtils.postDataAsync("http://server.example/AlipayAPI/index.php", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://server.example/AlipayAPI/index.php", dataMap, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -430,7 +430,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
-        netUtils.postDataAsync("http://server.example/index.php/home/login/checkalipay", dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://server.example/index.php/home/login/checkalipay", dataMap, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 

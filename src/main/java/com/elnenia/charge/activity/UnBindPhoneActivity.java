@@ -62,7 +62,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
     private void unbindPhone() {
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("unionId", unionId);
-        NetUtils.getInstance().postDataAsync("http://server.example/index.php/home/login/unbindphone", dataMap, new NetUtils.MyNetCall() {
+        NetUtils.getInstance().postDataAsync("https://server.example/index.php/home/login/unbindphone", dataMap, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {

@@ -35,7 +35,7 @@ public class UserDealActivity extends BaseActivity2{
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> dataMap = new ConcurrentSkipListMap<>();
         dataMap.put("","");
-        netUtils.postDataAsync("http://server.example/index.php/home/login/statement",dataMap, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://server.example/index.php/home/login/statement",dataMap, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 

@@ -199,7 +199,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         NetUtils utils = NetUtils.getInstance();
         Map<String,String> map = new ConcurrentSkipListMap<>();
         map.put("userid_locked",getPreferenceString("settings","userid_locked"));
-        utils.postDataAsync("http://api.chargeapp.example/index.php/index2/money/wallet/", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("https://api.chargeapp.example/index.php/index2/money/wallet/", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {}
 
@@ -452,7 +452,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         NetUtils utils = NetUtils.getInstance();
         Map<String,String>map=new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
-        utils.postDataAsync("http://t.chargeapp.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("https://t.chargeapp.example/index.php/home/login/checkalipay", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -489,7 +489,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         map.put("unionId", unionId);
         map.put("money", money);
         map.put("desc","2@会员充值");
-        utils.postDataAsync("http://t.chargeapp.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("https://t.chargeapp.example/AlipayAPI/index.php", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -537,7 +537,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         map.put("unionId",unionId);
         map.put("money",money);
         map.put("desc","2@会员充值");
-        utils.postDataAsync("http://t.chargeapp.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
+        utils.postDataAsync("https://t.chargeapp.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
 

@@ -51,7 +51,7 @@ public class WXEntryActivity extends BaseActivity2 implements
 
 	private void loginWithServer() {// info={...}
 
-		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/login/weixinlogin/",
+		NetUtils.getInstance().postDataAsync("https://api.backend.example/index.php/index2/login/weixinlogin/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("info", userInfoJson);

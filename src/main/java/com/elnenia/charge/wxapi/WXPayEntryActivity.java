@@ -132,7 +132,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 
 	private void checkWxPayResult() {
-		NetUtils.getInstance().postDataAsync("http://t.backend.example/index.php/home/login/checkwxpay",
+		NetUtils.getInstance().postDataAsync("https://t.backend.example/index.php/home/login/checkwxpay",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("unionId",
@@ -163,7 +163,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 
 	private void checkMemberCardPay() {
-		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/pay/check_pay/",
+		NetUtils.getInstance().postDataAsync("https://api.backend.example/index.php/index2/pay/check_pay/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("userid_locked",
@@ -197,7 +197,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 	
 	private void checkPayCarPay() {
-		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/pay/check_pay/",
+		NetUtils.getInstance().postDataAsync("https://api.backend.example/index.php/index2/pay/check_pay/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("userid_locked",
@@ -240,7 +240,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	}
 	
 	private void checkSCOrderPay() {
-		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/pay/check_pay/",
+		NetUtils.getInstance().postDataAsync("https://api.backend.example/index.php/index2/pay/check_pay/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("userid_locked",
@@ -285,7 +285,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 	
 	
 	private void cancelOrder(){
-		NetUtils.getInstance().postDataAsync("http://api.backend.example/index.php/index2/buycar/cancle_order/",
+		NetUtils.getInstance().postDataAsync("https://api.backend.example/index.php/index2/buycar/cancle_order/",
 				new ConcurrentSkipListMap<String, String>() {
 				{
 					put("order_id", SCOrderActivity.orderNumber);
