@@ -1,7 +1,9 @@
 package com.elnenia.charge;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.elnenia.charge.activity.AcivityProgressActivity;
+import com.elnenia.charge.activity.AddressActivity;
 import com.elnenia.charge.activity.ActivitySharingActivity;
 import com.elnenia.charge.activity.BicyclePayActivity;
 import com.elnenia.charge.activity.BicycleWebActivity;
@@ -16,6 +19,8 @@ import com.elnenia.charge.activity.BuyCarActivity;
 import com.elnenia.charge.activity.BuyMainActivity;
 import com.elnenia.charge.activity.MapActivity;
 import com.elnenia.charge.activity.PayCarActivity;
+import com.elnenia.charge.activity.SCOrderActivity;
+import com.elnenia.charge.activity.SC_mainActivity;
 import com.elnenia.charge.server.ChargeServer;
 
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +81,22 @@ public class CampaignTest extends AppTestBase {
         page.findViewById(R.id.pay).performClick();
         assertEquals(AcivityProgressActivity.class.getName(), opened());
         assertTrue(page.isFinishing());
+    }
+
+    /** A key other than back (volume) leaves each campaign screen open; back closes it. */
+    @Test
+    public void campaignScreensCloseOnBackOnly() throws Exception {
+        signIn("u1003", "unionid-carol");
+        for (Class<? extends Activity> screen : Arrays.asList(BuyMainActivity.class, BuyCarActivity.class, MapActivity.class,
+                PayCarActivity.class, ActivitySharingActivity.class, AcivityProgressActivity.class, SC_mainActivity.class,
+                SCOrderActivity.class, AddressActivity.class)) {
+            Activity page = launch(screen, null);
+            page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            assertFalse(screen.getSimpleName(), page.isFinishing());
+            page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getSimpleName(), page.isFinishing());
+        }
+        settle();
     }
 
     @Test

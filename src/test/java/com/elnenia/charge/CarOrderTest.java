@@ -252,6 +252,37 @@ public class CarOrderTest extends AppTestBase {
         assertEquals(stock, black.getIntValue("num"));
     }
 
+    /** Coming back to the order with an address saved, it is sent and priced for delivery. */
+    @Test
+    public void savedAddressPricesTheOrderForDelivery() throws Exception {
+        signIn("u1003", "unionid-carol");
+        pickColour("曜石黑", "c2", 2, "2");
+        SCOrderActivity.addressText = "卡萝    13900139003<br>陕西省 西安市 雁塔区 科技路1号";
+        final SCOrderActivity page = launch(SCOrderActivity.class, null);
+        waitFor(() -> text(page, R.id.address).startsWith("卡萝"));
+        assertEquals("￥2999", text(page, R.id.price));
+    }
+
+    /** Until the car's details have loaded (here they can't), the option and colour buttons do nothing. */
+    @Test
+    public void buttonsWaitForTheCarsDetails() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty("charge.server", "http://127.0.0.1:" + closed.getLocalPort());
+        try {
+            SCOrderActivity order = launch(SCOrderActivity.class, null);
+            SC_mainActivity colours = launch(SC_mainActivity.class, null);
+            settle();
+            order.findViewById(R.id.iv2).performClick();
+            assertEquals("1", SCOrderActivity.footMode);
+            colours.findViewById(R.id.next2).performClick();
+            colours.findViewById(R.id.iv2).performClick();
+            assertNull(popup());
+        } finally {
+            System.setProperty("charge.server", server.url());
+        }
+    }
+
     @Test
     public void orderAsksToPreOrderWithoutStockThenForPayWayAndAddress() throws Exception {
         signIn("u1003", "unionid-carol");

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.elnenia.charge.activity.CouponActivity;
 import com.elnenia.charge.activity.MineTicketActivity;
 import com.elnenia.charge.activity.SelectDurationActivity;
@@ -80,6 +82,25 @@ public class CouponTest extends PayTestBase {
         // its "buy card" row has no action
         tickets.findViewById(R.id.rl_buy_card9).performClick();
         assertNull(nextStarted());
+    }
+
+    /** A coupon of another type (7) drawn into a recycled row shows none of the row's old texts or badge. */
+    @Test
+    public void otherCouponTypeClearsTheRecycledRow() throws Exception {
+        signIn("u1002", "unionid-bob");
+        JSONArray coupons = server.store.getJSONArray("users").getJSONObject(1).getJSONArray("coupons");
+        coupons.add(JSON.parseObject("{ucid:'q8', card_type:'1', description_c:'167套餐', end_date:'2030.12.31', money:'1670', status:'1', time:'0'}"));
+        coupons.add(JSON.parseObject("{ucid:'q9', card_type:'7', description_c:'券', end_date:'2030.12.31', money:'0', status:'0', time:'0'}"));
+        try {
+            MineTicketActivity tickets = launch(MineTicketActivity.class, null);
+            waitForRequest("money/getusercard");
+            ListView list = rows(tickets, R.id.lv_mine_ticket);
+            View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+            assertEquals("", text(row, R.id.top) + text(row, R.id.bottom) + text(row, R.id.text));
+            assertEquals(View.GONE, row.findViewById(R.id.use).getVisibility());
+        } finally {
+            coupons.clear();
+        }
     }
 
     /** A user the server does not know: both coupon screens show their empty views. */

@@ -13,7 +13,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +82,21 @@ public class MonthCardTest extends PayTestBase {
         assertEquals(number, waitForRequest("pay/check_pay").get("order_number"));
         assertEquals("支付失败", latestToast());
         assertEquals("1", WXPayEntryActivity.payType);
+    }
+
+    /** Leaving the card screen stops its countdown. */
+    @Test
+    public void leavingStopsTheCountdown() throws Exception {
+        signIn("u1002", "unionid-bob");
+        ActivityController<MonthCardActivity> screen = Robolectric.buildActivity(MonthCardActivity.class,
+                new Intent(app(), MonthCardActivity.class).putExtra("num_id", "1001")).setup();
+        waitFor(() -> "(4)".equals(text(screen.get(), R.id.time)));
+        screen.destroy();
+        settle();
+        String left = text(screen.get(), R.id.time);
+        Thread.sleep(1500);
+        settle();
+        assertEquals(left, text(screen.get(), R.id.time));
     }
 
     /** Each attempt on its own screen (the popup keeps buying off); their countdowns run side by side. Bob buys, so that Carol

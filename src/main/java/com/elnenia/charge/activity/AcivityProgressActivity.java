@@ -108,8 +108,10 @@ public class AcivityProgressActivity extends BaseActivity2 {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        openActivity(BuyMainActivity.class);
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            openActivity(BuyMainActivity.class);
+            finish();
+        }
           return super.onKeyDown(keyCode, event);
     }
 

@@ -254,10 +254,7 @@ public class GiveMoneyActivity extends BaseActivity2 {
 
     private void showPopupAtBottom() {
         // 设置好参数之后再show
-        View parent = LayoutInflater.from(this).inflate(
-                R.layout.activity_give_money, null);
-
-        payPopup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
+        payPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void fetchShareQrCode() {

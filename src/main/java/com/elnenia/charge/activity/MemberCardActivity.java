@@ -438,8 +438,7 @@ public class MemberCardActivity extends BaseActivity2 {
      *  显示付款窗口详情,并有动态效果
      */
     private void showPayPopup() {
-        View rootView = LayoutInflater.from(this).inflate(R.layout.fragment_person, null);
-        payPopup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+        payPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     /*

@@ -230,11 +230,15 @@ public class MineTicketActivity extends BaseActivity2 {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// Types other than 1, 5 and 6 get only the background. Their text keeps whatever the
-			// recycled row last held.
+			// Types other than 1, 5 and 6 get only the background; the texts and badge a recycled
+			// row last held are cleared first.
 			String card_type=getCoupon(position).getCard_type();
 			//card_type 1:167套餐, 5:充电代金券, 6:充电时长券
 			holder.backgroundImage.setBackgroundDrawable(getResources().getDrawable(R.mipmap.k_bg));
+			holder.topText.setText("");
+			holder.bottomText.setText("");
+			holder.valueText.setText("");
+			holder.usedBadge.setVisibility(View.GONE);
 			if(card_type.equals("6")){
 				holder.topText.setText("充电时长券");
 				holder.bottomText.setText("使用可免费充电" + ticketList.get(position).gettime()+"小时");

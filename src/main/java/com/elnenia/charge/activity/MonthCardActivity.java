@@ -88,6 +88,12 @@ public class MonthCardActivity extends BaseActivity2 {
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();//离开页面时停止倒计时
+    }
+
     @SuppressLint("ResourceAsColor")
     private void initViews(){
         //初始化导航
@@ -395,9 +401,7 @@ public class MonthCardActivity extends BaseActivity2 {
 
     //弹窗
     private void showBottomPopup() {
-        View rootView = LayoutInflater.from(this).inflate(
-                R.layout.fragment_person, null);
-        payPopupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+        payPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     // 支付对话框

@@ -186,7 +186,9 @@ public class PayCarActivity extends BaseActivity2 {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -341,8 +343,7 @@ public class PayCarActivity extends BaseActivity2 {
     }
 
     private void showPopup() {
-        View rootView = LayoutInflater.from(PayCarActivity.this).inflate(R.layout.fragment_person, null);
-        popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void createPayDialog() {

@@ -229,6 +229,9 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         ivOption1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapter == null) {
+                    return;//购车信息未加载
+                }
                 footMode = "1";
                 tvMap.setVisibility(View.VISIBLE);
                 ivOption1.setImageResource(R.mipmap.login_on);
@@ -251,6 +254,9 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         ivOption2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapter == null) {
+                    return;//购车信息未加载
+                }
                 footMode = "2";
                 tvMap.setVisibility(View.GONE);
                 ivOption2.setImageResource(R.mipmap.login_on);
@@ -425,7 +431,9 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        this.finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            this.finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -511,6 +519,9 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
                             } else {
                                 loadBanner(classifyImages.get(2).toString());
                             }
+                            if (!"".equals(addressText)) {
+                                footMode = "2";//已填地址，按物流邮寄计价
+                            }
                             Double result = 0.0;
                             DecimalFormat df = new DecimalFormat("###################.###########");
                             if ("1".equals(footMode)) {
@@ -566,7 +577,7 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
         }
         @Override
         public int getCount() {
-            return logistyTips.size();
+            return ("1".equals(footMode) ? pickFootTips : logistyTips).size();
         }
         public List getItemList(int position) {
             return (List) logistyTips.get(position);

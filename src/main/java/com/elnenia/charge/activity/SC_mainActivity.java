@@ -120,6 +120,9 @@ public class SC_mainActivity extends BaseActivity2 {
 //            点击下一步
             @Override
             public void onClick(View v) {
+                if (colorNums == null) {
+                    return;//车型信息未加载
+                }
                 // selectedIndex is "0" until showColorPopup has run once; showColorPopup then
                 // moves it to "1"-"3". So the first tap on next always opens the colour popup, and
                 // only a later tap saves and moves on, even if the popup was closed without
@@ -162,6 +165,9 @@ public class SC_mainActivity extends BaseActivity2 {
 //            更改车型按钮
             @Override
             public void onClick(View v) {
+                if (colorNums == null) {
+                    return;//车型信息未加载
+                }
                 showColorPopup();
                 showPersonPopup();
             }
@@ -171,8 +177,10 @@ public class SC_mainActivity extends BaseActivity2 {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        openActivity(AcivityProgressActivity.class);
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            openActivity(AcivityProgressActivity.class);
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
 //返回到活动的进度界面
     }
@@ -264,8 +272,8 @@ public class SC_mainActivity extends BaseActivity2 {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // On failure the screen stays without data, and opening the popup would throw,
-                // because price and the colour lists are still null.
+                // On failure the screen stays without data, and the buttons leave the popup closed,
+                // because the colour lists are still null.
                 dismissLoadingDialog();
             }
         });
@@ -301,9 +309,8 @@ public class SC_mainActivity extends BaseActivity2 {
 
     //在底部显示弹窗
     private void showPersonPopup() {
-        View view = LayoutInflater.from(this).inflate(R.layout.fragment_person, null);
 //        显示在当前activity的底部，参数为坐标
-        popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     //颜色分类弹窗
@@ -330,9 +337,8 @@ public class SC_mainActivity extends BaseActivity2 {
         stockText = (TextView) popupView.findViewById(R.id.color_kc);
         stockText.setText(zeroSku);
         DecimalFormat df = new DecimalFormat("###################.###########");
-        // price and zeroSku come from loadDetail. Opening the popup before that response arrives
-        // throws, because price is still null. The same holds for colors, classifyImages and
-        // colorNums.
+        // price and zeroSku come from loadDetail; the buttons open the popup only once colorNums
+        // is set, and so price, colors and classifyImages.
         Double numPrice = Double.parseDouble(price);
         // The server price is in cents: "12345" is shown as ￥123.45.
         popupPriceText.setText(Html.fromHtml("<font ><small><small>￥</small></small></font>" +
