@@ -19,9 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,5 +120,34 @@ public class LoginTest extends AppTestBase {
         assertEquals("登录失败", latestToast());
         assertEquals(sent, server.received.size());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void releaseBuildLogsNoRequestOrAnswerBody() throws Exception {
+        final List<String> logged = new ArrayList<>();
+        Handler log = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger okGo = Logger.getLogger("OkGo");
+        okGo.addHandler(log);
+        try {
+            int mark = server.received.size();
+            launch(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK, "alice"));
+            requestAfter(mark, "login/weixinlogin");
+        } finally {
+            okGo.removeHandler(log);
+        }
+        assertFalse(logged.toString().contains("unionid-alice"));
     }
 }

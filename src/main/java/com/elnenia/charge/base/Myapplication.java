@@ -22,6 +22,7 @@ import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.elnenia.charge.BuildConfig;
 import com.elnenia.charge.R;
 
 import java.util.LinkedList;
@@ -107,8 +108,8 @@ public class Myapplication extends Application {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("OkGo");
-        // Logs full request and response bodies.
-        loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
+        // Logs full request and response bodies in a debug build only.
+        loggingInterceptor.setPrintLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         loggingInterceptor.setColorLevel(Level.INFO);
         builder.addInterceptor(loggingInterceptor);
 
