@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.LoginActivity;
 import com.elnenia.charge.server.ChargeServer;
 import com.elnenia.charge.activity.MonthTextActivity;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +151,21 @@ public class LoginTest extends AppTestBase {
             okGo.removeHandler(log);
         }
         assertFalse(logged.toString().contains("unionid-alice"));
+    }
+
+    @Test
+    public void weChatAnswerWithoutWhatLoginNeedsSaysItFailed() throws Exception {
+        // dora's WeChat info carries no unionid; an empty code gets WeChat's error object
+        server.store.getJSONArray("users").add(new JSONObject().fluentPut("userid", "u1009").fluentPut("openid", "openid-dora"));
+        String[][] cases = {{"dora", "sns/userinfo"}, {"", "sns/oauth2/access_token"}};
+        for (int i = 0; i < cases.length; i++) {
+            int mark = server.received.size();
+            WXEntryActivity entry = launch(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK, cases[i][0]));
+            requestAfter(mark, cases[i][1]);
+            assertTrue(entry.isFinishing());
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            assertEquals("微信登录失败,请重新登录", latestToast());
+            assertFalse(keysAfter(mark).contains("login/weixinlogin"));
+        }
     }
 }

@@ -169,6 +169,8 @@ public class WXEntryActivity extends BaseActivity2 implements
 						fetchUserInfo(accessToken, openId);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.showToast("微信登录失败,请重新登录");
+						finish();
 					}
 				}
 			}
@@ -212,6 +214,8 @@ public class WXEntryActivity extends BaseActivity2 implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast("微信登录失败,请重新登录");
+					finish();
 				}
 			}
 		});
