@@ -252,20 +252,25 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                     ToastUtil.showToast("请同意相关授权");
                     if (Build.VERSION.SDK_INT >= 23) {
                         List<String> perList = new ArrayList<>();
-                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                                && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             perList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                         }
-                        if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                                && shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                             perList.add(Manifest.permission.READ_PHONE_STATE);
                         }
-                        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             perList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                         }
-                        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                                && shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                             perList.add(Manifest.permission.CAMERA);
                         }
-                        if (checkSelfPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED
+                                && shouldShowRequestPermissionRationale(Manifest.permission.VIBRATE)) {
                             perList.add(Manifest.permission.VIBRATE);
                         }
                         if (perList.size() > 0) {

@@ -1,8 +1,11 @@
 package com.elnenia.charge;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
@@ -28,10 +31,12 @@ import com.elnenia.charge.utils.ToolsUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +44,7 @@ import java.lang.reflect.Field;
 
 import cn.jpush.android.api.JPushInterface;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -160,6 +166,29 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(server.last("file/app-release.apk"));
         assertFalse(new File(ToolsUtil.getDownloadDir(), "upgrade_apk").exists());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsNotAskedForAgain() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        signIn("u1001", "unionid-alice");
+        MainActivity main = launch(MainActivity.class, null);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        // Android's answer to the request: the camera denied
+        Intent denied = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowPackageManager packages = shadowOf(main.getPackageManager());
+        packages.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, denied);
+        ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(again);
+        // "don't ask again" ticked: Android denies at once and has no rationale to show
+        packages.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        shadowOf(main).receiveResult(again.intent, Activity.RESULT_OK, denied);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        settle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("请同意相关授权", latestToast());
     }
     @Test
     public void discountsTabShowsTheCountsAndOpensTheLists() throws Exception {
