@@ -605,6 +605,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    downloadDialog.dismiss();
+                    ToastUtil.showToast("下载更新失败,请重试");
                 }
             }
         }.start();

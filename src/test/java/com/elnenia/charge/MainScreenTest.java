@@ -148,9 +148,8 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(main.isFinishing());
     }
 
-    @Test
-    public void upgradeDownloadsTheApkAndDropsOneNotSignedAsThisApp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    /** The main screen finds a newer version and the user takes it: the download's dialog. */
+    private static Dialog upgrade() throws Exception {
         server.store.getJSONObject("version").put("code", 13);
         try {
             main("u1001", "unionid-alice");
@@ -161,10 +160,26 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("版本升级", shadowOf(upgrade).getTitle().toString());
         upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        final Dialog download = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void upgradeDownloadsTheApkAndDropsOneNotSignedAsThisApp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Dialog download = upgrade();
         waitFor(() -> !download.isShowing());
         assertNotNull(server.last("file/app-release.apk"));
         assertFalse(new File(ToolsUtil.getDownloadDir(), "upgrade_apk").exists());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void upgradeWithoutStorageClosesTheDialogAndSaysSo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        final Dialog download = upgrade();
+        waitFor(() -> !download.isShowing());
+        settle();
+        assertEquals("下载更新失败,请重试", latestToast());
         assertNull(nextStarted());
     }
 
@@ -190,6 +205,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("请同意相关授权", latestToast());
     }
+
     @Test
     public void discountsTabShowsTheCountsAndOpensTheLists() throws Exception {
         final MainActivity main = main("u1001", "unionid-alice");

@@ -126,12 +126,15 @@ public class AboutWeActivity extends BaseActivity2 {
                     apkPath = apkFile.getPath();//下载后的路径
                     if (!isSignedLikeThisApp(apkFile)) {
                         apkFile.delete();
+                        progressDialog.dismiss();
                         return;
                     }
                     downloadHandler.sendEmptyMessage(downloadDoneMessage);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    ToastUtil.showToast("下载更新失败,请重试");
                 }
 
             }
