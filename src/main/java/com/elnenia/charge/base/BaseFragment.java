@@ -259,11 +259,11 @@ public class BaseFragment extends Fragment {
      * @param value    值
      */
     protected void savePreferenceString(String itemName, String key, String value) {
-        // Guards on the captured context but then reads through getActivity(), which can still be
-        // null after detach.
+        // Uses the context captured in onCreate, so it still saves after detach, when getActivity()
+        // is null.
         if (context == null)
             return;
-        SharedPreferences preferences = getActivity().getSharedPreferences(itemName, Activity.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(itemName, Activity.MODE_PRIVATE);
         Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
