@@ -59,6 +59,13 @@ public class SplashActivity extends BaseActivity2 {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(MSG_NEXT_SCREEN);
+		Myapplication.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if(msg.what == MSG_NEXT_SCREEN){

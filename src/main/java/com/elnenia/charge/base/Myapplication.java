@@ -43,8 +43,7 @@ public class Myapplication extends Application {
     private static Context baseContext;
     private static Myapplication instance;
     /**
-     * Activities are only ever added and never removed, so exitApp also finishes activities that
-     * are already finished.
+     * The activities that have registered and are not yet destroyed; exitApp finishes them.
      */
     private List<Activity> activityList = new LinkedList<Activity>();
 
@@ -149,6 +148,9 @@ public class Myapplication extends Application {
     }
     public void addActivity(Activity activity){
         activityList.add(activity);
+    }
+    public void removeActivity(Activity activity){
+        activityList.remove(activity);
     }
     /**
      * Finishes every registered activity and then kills the process. Nothing after this call runs.
