@@ -127,6 +127,7 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast("绑定电话失败,请重试");
 				}
 			}
 

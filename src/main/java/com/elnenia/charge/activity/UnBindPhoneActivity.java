@@ -96,6 +96,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showToast("解绑失败,请重试");
                 }
             }
         });
