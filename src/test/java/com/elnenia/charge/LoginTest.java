@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.elnenia.charge.activity.LoginActivity;
 import com.elnenia.charge.server.ChargeServer;
 import com.elnenia.charge.activity.MonthTextActivity;
@@ -18,10 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,5 +122,50 @@ public class LoginTest extends AppTestBase {
         assertEquals("登录失败", latestToast());
         assertEquals(sent, server.received.size());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void releaseBuildLogsNoRequestOrAnswerBody() throws Exception {
+        final List<String> logged = new ArrayList<>();
+        Handler log = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger okGo = Logger.getLogger("OkGo");
+        okGo.addHandler(log);
+        try {
+            int mark = server.received.size();
+            launch(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK, "alice"));
+            requestAfter(mark, "login/weixinlogin");
+        } finally {
+            okGo.removeHandler(log);
+        }
+        assertFalse(logged.toString().contains("unionid-alice"));
+    }
+
+    @Test
+    public void weChatAnswerWithoutWhatLoginNeedsSaysItFailed() throws Exception {
+        // dora's WeChat info carries no unionid; an empty code gets WeChat's error object
+        server.store.getJSONArray("users").add(new JSONObject().fluentPut("userid", "u1009").fluentPut("openid", "openid-dora"));
+        String[][] cases = {{"dora", "sns/userinfo"}, {"", "sns/oauth2/access_token"}};
+        for (int i = 0; i < cases.length; i++) {
+            int mark = server.received.size();
+            WXEntryActivity entry = launch(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK, cases[i][0]));
+            requestAfter(mark, cases[i][1]);
+            assertTrue(entry.isFinishing());
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            assertEquals("微信登录失败,请重新登录", latestToast());
+            assertFalse(keysAfter(mark).contains("login/weixinlogin"));
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.elnenia.charge.BuildConfig;
 import com.elnenia.charge.R;
 
 import java.util.LinkedList;
@@ -42,8 +43,7 @@ public class Myapplication extends Application {
     private static Context baseContext;
     private static Myapplication instance;
     /**
-     * Activities are only ever added and never removed, so exitApp also finishes activities that
-     * are already finished.
+     * The activities that have registered and are not yet destroyed; exitApp finishes them.
      */
     private List<Activity> activityList = new LinkedList<Activity>();
 
@@ -107,8 +107,8 @@ public class Myapplication extends Application {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("OkGo");
-        // Logs full request and response bodies.
-        loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
+        // Logs full request and response bodies in a debug build only.
+        loggingInterceptor.setPrintLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         loggingInterceptor.setColorLevel(Level.INFO);
         builder.addInterceptor(loggingInterceptor);
 
@@ -148,6 +148,9 @@ public class Myapplication extends Application {
     }
     public void addActivity(Activity activity){
         activityList.add(activity);
+    }
+    public void removeActivity(Activity activity){
+        activityList.remove(activity);
     }
     /**
      * Finishes every registered activity and then kills the process. Nothing after this call runs.
