@@ -588,8 +588,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
 
     private void showPayPopup(){
-        View payView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_person,null);
-        payPopupWindow.showAtLocation(payView, Gravity.BOTTOM, 0, 0);
+        payPopupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 
     }
 }
