@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -146,6 +147,27 @@ public class SelectDurationTest extends AppTestBase {
         Intent charge = nextStarted();
         assertEquals(StartChargeActivity.class.getName(), charge.getComponent().getClassName());
         assertEquals("10020001", charge.getStringExtra("scan"));
+    }
+
+    /** alice on member day without a month card: above 3 hours a coupon may be picked; half hours start free. */
+    @Test
+    public void memberDayWithoutAMonthCard() throws Exception {
+        JSONObject card = stored("users", "userid", "u1001").getJSONArray("cards").getJSONObject(0);
+        card.put("hours_left", 0);
+        JSONArray times = stored("communities", "code", "1002").getJSONArray("times");
+        times.add(1.5);
+        try {
+            SelectDurationActivity select = open("u1001", "unionid-alice", "10020002");
+            tapHour(select, 4);
+            assertEquals(View.VISIBLE, select.findViewById(R.id.rl_use_coupon).getVisibility());
+            tapHour(select, 6);
+            assertEquals(View.GONE, select.findViewById(R.id.rl_use_coupon).getVisibility());
+            ChargeServer.Request start = confirm(select);
+            assertEquals("1.5|4|会员日3小时内免费", start.get("time") + "|" + start.get("free") + "|" + start.get("coupon"));
+        } finally {
+            times.remove(times.size() - 1);
+            card.put("hours_left", 20);
+        }
     }
 
     /** bob (balance 0.50 yuan): no hour chosen, a short balance, then the port taken by someone else. */

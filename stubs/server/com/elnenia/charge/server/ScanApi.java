@@ -57,7 +57,7 @@ final class ScanApi {
             JSONArray timePrices = new JSONArray();
             for (Object hours : c.getJSONArray("times")) {
                 times.add(String.valueOf(hours));
-                timePrices.add(json("time", String.valueOf(hours), "price", String.valueOf((Integer) hours * price)));
+                timePrices.add(json("time", String.valueOf(hours), "price", String.valueOf(Math.round(((Number) hours).doubleValue() * price))));
             }
             String operatorPhone = c.getString("operator_phone");
             return json("result", "success", "scan_status", "1", "scan", port.getString("code"), "num_id", c.getString("code"),

@@ -444,6 +444,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                                 if (!"3".equals(mcType)) {
                                     cardIcon.setVisibility(View.VISIBLE);
                                     couponLayout.setEnabled(true);
+                                    couponLayout.setVisibility(View.VISIBLE);
                                     cardInfoView.setText("点击使用优惠券");
                                 } else {
                                     cardIcon.setVisibility(View.GONE);
@@ -674,9 +675,9 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
             params.put("free", "0");
             params.put("coupon", "月卡");
         } else if ("4".equals(mfType)) {
-            // tvTime is parsed as an int here, while the grid and click handler parse it as a
-            // double.
-            if (Integer.parseInt(tvTime) <= 3) {
+            // tvTime is parsed as a double here, as the grid and click handler do, since an option
+            // may be part of an hour.
+            if (Double.parseDouble(tvTime) <= 3) {
                 params.put("card_id", "");
                 params.put("free", mfType);
                 params.put("coupon", mfDescribe);
