@@ -179,4 +179,9 @@ public abstract class AppTestBase {
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** The network goes down (the app's requests find nothing listening) or comes back to the stand-in. */
+    protected static void networkDown(boolean down) {
+        System.setProperty("charge.server", down ? "http://127.0.0.1:1" : server.url());
+    }
 }

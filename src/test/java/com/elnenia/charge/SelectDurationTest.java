@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,29 @@ public class SelectDurationTest extends AppTestBase {
         } finally {
             times.remove(times.size() - 1);
             card.put("hours_left", 20);
+        }
+    }
+
+    /** The network drops while the charge starts: the loading dialog goes and the user is told. */
+    @Test
+    public void aStartThatCannotReachTheServer() throws Exception {
+        SelectDurationActivity select = open("u1003", "unionid-carol", "10020002");
+        tapHour(select, 0);
+        networkDown(true);
+        try {
+            select.findViewById(R.id.rl_confirm_pay1).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "网络请求失败,请重试".equals(latestToast());
+                }
+            });
+            settle();
+            assertFalse(loading.isShowing());
+        } finally {
+            networkDown(false);
         }
     }
 

@@ -785,7 +785,8 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                dismissLoadingDialog();
+                ToastUtil.showToast("网络请求失败,请重试");
             }
         });
     }
