@@ -761,9 +761,12 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                                     // "qrcode".
                                     if ("2".equals(flip)) {
                                         // showTopPopup must run first because it creates topPopup,
-                                        // which showBottomPopup then displays.
-                                        showTopPopup();
-                                        showBottomPopup();
+                                        // which showBottomPopup then displays. A second answer
+                                        // (confirm tapped twice) finds the countdown running.
+                                        if (topPopup == null) {
+                                            showTopPopup();
+                                            showBottomPopup();
+                                        }
                                     } else {
                                         Intent intent = new Intent(SelectDurationActivity.this, StartChargeActivity.class);
                                         intent.putExtra("scan", scanId);
