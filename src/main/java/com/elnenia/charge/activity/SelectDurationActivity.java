@@ -795,9 +795,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void showBottomPopup() {
-        // A freshly inflated layout is used only as the anchor argument for showAtLocation.
-        View rootView = LayoutInflater.from(this).inflate(
-                R.layout.activity_select_duration, null);
+        View rootView = getWindow().getDecorView();
         topPopup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
     }
 

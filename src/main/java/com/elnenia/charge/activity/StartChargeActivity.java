@@ -290,7 +290,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void showPersonPanel() {
-        View parent = LayoutInflater.from(this).inflate(R.layout.fragment_person, null);
+        View parent = getWindow().getDecorView();
         payPopup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
     }
 
