@@ -107,9 +107,11 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                 case MSG_SHOW_LIST:
                     noRecordLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
-                    // A fresh adapter is built each time because loadRecords can replace the list
-                    // objects, and an older adapter would keep the old ones.
-                    adapter = new ChargeDecodrAdapter(ChargeRecordActivity.this, statusList, moneyList, powerDescriptionList, priceAllList, startTimeList, unitPriceList, timeList, logIdList, scanList, powerBillingList, colorList);
+                    // A fresh adapter is built each time, on copies of the lists, because loadRecords
+                    // replaces the list objects and appends a later page to them off the main thread.
+                    adapter = new ChargeDecodrAdapter(ChargeRecordActivity.this, new ArrayList(statusList), new ArrayList(moneyList),
+                            new ArrayList(powerDescriptionList), new ArrayList(priceAllList), new ArrayList(startTimeList), new ArrayList(unitPriceList),
+                            new ArrayList(timeList), new ArrayList(logIdList), new ArrayList(scanList), new ArrayList(powerBillingList), new ArrayList<>(colorList));
                     listView.setAdapter(adapter);
                     break;
                 case MSG_NO_MORE:
@@ -238,7 +240,6 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                                 handler.sendEmptyMessage(MSG_NO_RECORD);
                             }
                         } else {
-                            handler.sendEmptyMessage(MSG_SHOW_LIST);
                             for (int i = 0; i < jsonArray1.length(); i++) {
                                 JSONObject jsonObject2 = jsonArray1.getJSONObject(i);
 
@@ -295,8 +296,8 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                                     colorList.add(Color.rgb(253, 78, 87));
                                 }
                             }
-                            // Sent again after the rows are filled, so the list is rebuilt with
-                            // the complete data for this page.
+                            // Sent once the rows are filled, so the list is rebuilt with the
+                            // complete data for this page.
                             handler.sendEmptyMessage(MSG_SHOW_LIST);
                         }
                     }
