@@ -62,13 +62,29 @@ public class ChargeRecordTest extends AppTestBase {
         ListView list = records.findViewById(R.id.listview);
         assertEquals(10, rows(list));
 
+        // page 2 fails to load: the next scroll asks for it again
+        networkDown(true);
+        try {
+            scrollToEnd(list);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "网络请求失败,请重试".equals(latestToast());
+                }
+            });
+        } finally {
+            networkDown(false);
+        }
+        assertEquals(10, rows(list));
         scrollToEnd(list);
         waitForPage("2");
         assertEquals(13, rows(list));
 
+        // all 13 are shown: no page 3 is asked for
         scrollToEnd(list);
-        waitForPage("3");
+        settle();
         assertEquals("没有更多记录！", latestToast());
+        assertEquals("2", server.last("money/user_log_list").get("page_index"));
         assertEquals(13, rows(list));
     }
 

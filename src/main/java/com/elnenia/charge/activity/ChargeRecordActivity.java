@@ -170,9 +170,9 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A page shorter than the page size means the server has nothing more, so no
-                // request is made.
-                if ((total < pageSize)) {
+                // Once the pages loaded hold all total records the server has nothing more, so
+                // no request is made.
+                if (pageIndex * pageSize >= total) {
                     ToastUtil.showToast("没有更多记录！");
                 } else {
                     pageIndex = pageIndex + 1;
@@ -309,7 +309,11 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
-
+                // A later page that failed is asked for again on the next load.
+                if (!"1".equals(pageindex)) {
+                    pageIndex--;
+                }
+                ToastUtil.showToast("网络请求失败,请重试");
             }
         });
 
