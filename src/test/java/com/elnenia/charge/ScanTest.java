@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The scan tab: camera preview frames decoded by zxing, the decoded port code asked of scan/scan. */
@@ -77,9 +78,16 @@ public class ScanTest extends AppTestBase {
         Intent next = nextStarted();
         assertEquals(SelectDurationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("10010001", next.getStringExtra("qrcode"));
+
+        // the flashlight button turns the torch on, then off
+        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+        main.findViewById(R.id.iv_flash_swich).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        main.findViewById(R.id.iv_flash_swich).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
     }
 
-    /** Each answer other than a free port shows its dialog; scanning starts again when the user comes back. */
+    /** Each answer other than a free port shows its dialog; the camera is let go while the user is away, and scanning starts again on return. */
     @Test
     public void portsThatCannotChargeShowTheirDialogs() throws Exception {
         signIn("u1001", "unionid-alice");
@@ -94,7 +102,10 @@ public class ScanTest extends AppTestBase {
             assertEquals(c[1], waitForRequest("scan/scan").get("str"));
             assertEquals(c[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            controller.pause().resume();
+            Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+            controller.pause();
+            assertTrue(shadowOf(camera).isReleased());
+            controller.resume();
         }
         assertEquals(null, nextStarted());
     }

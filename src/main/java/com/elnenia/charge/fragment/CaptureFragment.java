@@ -159,13 +159,18 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
             captureHandler = null;
         }
         CameraManager.get().stopPreview();
+        // 释放相机，onResume 时重新打开
+        CameraManager.get().closeDriver();
         previewEnabled = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -306,6 +311,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_flash_swich://闪光灯的开关
+                CameraManager.get().setTorch(!CameraManager.get().isTorchOn());
                 updateFlashIcon();
                 break;
             case R.id.iv_edit_num:

@@ -94,6 +94,16 @@ public final class CameraManager {
         }
     }
 
+    /**
+     * 释放相机，别的应用可以打开它；下次 openDriver 时重新打开
+     */
+    public void closeDriver() {
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
+
     public void startPreview() {
         if (camera != null && !previewing) {
             camera.startPreview();
