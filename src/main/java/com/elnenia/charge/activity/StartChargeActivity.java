@@ -160,6 +160,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     leftSeconds = Integer.parseInt(lefttime);
                     timerHandler.postDelayed(countdownTask, 1000);
