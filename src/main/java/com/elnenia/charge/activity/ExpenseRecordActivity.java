@@ -106,8 +106,11 @@ public class ExpenseRecordActivity extends BaseActivity2 {
             switch (msg.what) {
                 case MSG_SHOW_EMPTY:
                     emptyLayout.setVisibility(View.VISIBLE);
+                    records.clear();
+                    adapter.notifyDataSetChanged();
                     break;
                 case MSG_REFRESH_LIST:
+                    emptyLayout.setVisibility(View.GONE);
                     records.clear();
                     records.addAll(fetchedRecords);
                     adapter.notifyDataSetChanged();

@@ -161,6 +161,7 @@ public class RemoteActivity extends BaseActivity2{
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
+                ToastUtil.showToast("网络请求失败,请重试");
             }
         });
     }

@@ -257,7 +257,14 @@ public class Repair2Activity extends BaseActivity2{
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                showShortToast("获取验证码失败,请重新尝试...");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        timeCount.cancel();
+                        timeCount.onFinish();
+                    }
+                });
             }
         });
 

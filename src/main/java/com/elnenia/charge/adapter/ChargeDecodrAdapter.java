@@ -100,7 +100,8 @@ public class ChargeDecodrAdapter extends BaseAdapter {
         }
         // Status entries are matched with equals against the strings "1" to "4", so a non-String
         // value matches none and skips every update below. Each branch hides both tables and the
-        // info text, so the row starts collapsed.
+        // info text, so the row starts collapsed, its arrow pointing down as a new row's does.
+        holder.arrowImage.setImageResource(R.mipmap.down_arrows);
         if ("1".equals(statusList.get(position))) {
             holder.table.setVisibility(View.GONE);
             holder.infoText.setVisibility(View.GONE);
