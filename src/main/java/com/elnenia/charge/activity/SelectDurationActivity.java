@@ -444,6 +444,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                                 if (!"3".equals(mcType)) {
                                     cardIcon.setVisibility(View.VISIBLE);
                                     couponLayout.setEnabled(true);
+                                    couponLayout.setVisibility(View.VISIBLE);
                                     cardInfoView.setText("点击使用优惠券");
                                 } else {
                                     cardIcon.setVisibility(View.GONE);
@@ -674,9 +675,9 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
             params.put("free", "0");
             params.put("coupon", "月卡");
         } else if ("4".equals(mfType)) {
-            // tvTime is parsed as an int here, while the grid and click handler parse it as a
-            // double.
-            if (Integer.parseInt(tvTime) <= 3) {
+            // tvTime is parsed as a double here, as the grid and click handler do, since an option
+            // may be part of an hour.
+            if (Double.parseDouble(tvTime) <= 3) {
                 params.put("card_id", "");
                 params.put("free", mfType);
                 params.put("coupon", mfDescribe);
@@ -760,9 +761,12 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                                     // "qrcode".
                                     if ("2".equals(flip)) {
                                         // showTopPopup must run first because it creates topPopup,
-                                        // which showBottomPopup then displays.
-                                        showTopPopup();
-                                        showBottomPopup();
+                                        // which showBottomPopup then displays. A second answer
+                                        // (confirm tapped twice) finds the countdown running.
+                                        if (topPopup == null) {
+                                            showTopPopup();
+                                            showBottomPopup();
+                                        }
                                     } else {
                                         Intent intent = new Intent(SelectDurationActivity.this, StartChargeActivity.class);
                                         intent.putExtra("scan", scanId);
@@ -784,15 +788,14 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                dismissLoadingDialog();
+                ToastUtil.showToast("网络请求失败,请重试");
             }
         });
     }
 
     private void showBottomPopup() {
-        // A freshly inflated layout is used only as the anchor argument for showAtLocation.
-        View rootView = LayoutInflater.from(this).inflate(
-                R.layout.activity_select_duration, null);
+        View rootView = getWindow().getDecorView();
         topPopup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
     }
 

@@ -160,6 +160,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     leftSeconds = Integer.parseInt(lefttime);
                     timerHandler.postDelayed(countdownTask, 1000);
@@ -290,7 +291,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void showPersonPanel() {
-        View parent = LayoutInflater.from(this).inflate(R.layout.fragment_person, null);
+        View parent = getWindow().getDecorView();
         payPopup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
     }
 
