@@ -266,9 +266,7 @@ public class CarOrderTest extends AppTestBase {
     /** Until the car's details have loaded (here they can't), the option and colour buttons do nothing. */
     @Test
     public void buttonsWaitForTheCarsDetails() throws Exception {
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        System.setProperty("charge.server", "http://127.0.0.1:" + closed.getLocalPort());
+        networkDown(true);
         try {
             SCOrderActivity order = launch(SCOrderActivity.class, null);
             SC_mainActivity colours = launch(SC_mainActivity.class, null);
@@ -279,7 +277,7 @@ public class CarOrderTest extends AppTestBase {
             colours.findViewById(R.id.iv2).performClick();
             assertNull(popup());
         } finally {
-            System.setProperty("charge.server", server.url());
+            networkDown(false);
         }
     }
 
