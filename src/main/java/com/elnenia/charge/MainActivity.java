@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
             if (perList.size() > 0) {
                 String permissions[] = new String[perList.size()];
                 perList.toArray(permissions);
-                requestPermissions(permissions, 0);
+                requestPermissions(permissions, PERMISSION_REQUEST_CODE);
             }
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     private void setPushAlias() {
 
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-        tagAliasBean.action = 2;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
         int sequence = ++TagAliasOperatorHelper.sequence;
         tagAliasBean.alias = unionIdMd5;
         tagAliasBean.isAliasAction = true;
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                         if (perList.size() > 0) {
                             String permissions2[] = new String[perList.size()];
                             perList.toArray(permissions2);
-                            requestPermissions(permissions2, 0);
+                            requestPermissions(permissions2, PERMISSION_REQUEST_CODE);
                         }
 
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
