@@ -95,7 +95,7 @@ public class RemoteActivity extends BaseActivity2{
                         scanCodes=new ArrayList();
                         JSONArray listArray=new JSONArray(jsonObject.getString("list"));
                         for(int i=0;i<listArray.length();i++){
-                            JSONObject communityJsonObject= (JSONObject) listArray.getJSONObject(i);
+                            JSONObject communityJsonObject= listArray.getJSONObject(i);
                             String community=communityJsonObject.getString("community");
                             String scanCode=communityJsonObject.getString("scan");
                             communities.add(community);
