@@ -161,10 +161,10 @@ public class WXEntryActivity extends BaseActivity2 implements
 				} else {
 					try {
 						JSONObject obj = new JSONObject(json);
-						String openId = obj.getString("openid").toString()
+						String openId = obj.getString("openid")
 								.trim();
 						String accessToken = obj.getString("access_token")
-								.toString().trim();
+								.trim();
 
 						fetchUserInfo(accessToken, openId);
 					} catch (JSONException e) {
