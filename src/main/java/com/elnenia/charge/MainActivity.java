@@ -670,8 +670,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     */
     public void installApk() {
         if (Build.VERSION.SDK_INT >= 26) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 ToolsUtil.installApk(this, ToolsUtil.getDownloadDir());
             } else {
                 requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10010);

@@ -95,8 +95,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
                     // 将应用的appid注册到微信
                     wxApi.registerApp("YOUR_WECHAT_APP_ID");
                     // 检测手机是否安装微信
-                    boolean isWXAppInstalledAndSupported = wxApi.isWXAppInstalled();
-                    if (!isWXAppInstalledAndSupported) {
+                    if (!wxApi.isWXAppInstalled()) {
                         ToastUtil.showToast("您还未安装微信客户端");
                         return;
                     }

@@ -126,8 +126,7 @@ public class WXEntryActivity extends BaseActivity2 implements
 			switch (resp.getType()) {
 			case RESP_TYPE_AUTH: // 请求tocken,get openid
 				SendAuth.Resp authResp = (SendAuth.Resp) resp;
-				final String code = authResp.code;
-				requestAccessToken(code);
+				requestAccessToken(authResp.code);
 				break;
 			case RESP_TYPE_SHARE:
 				ToastUtil.showToast("微信分享成功");
