@@ -274,9 +274,9 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                             perList.add(Manifest.permission.VIBRATE);
                         }
                         if (perList.size() > 0) {
-                            String permissions2[] = new String[perList.size()];
-                            perList.toArray(permissions2);
-                            requestPermissions(permissions2, PERMISSION_REQUEST_CODE);
+                            String deniedPermissions[] = new String[perList.size()];
+                            perList.toArray(deniedPermissions);
+                            requestPermissions(deniedPermissions, PERMISSION_REQUEST_CODE);
                         }
 
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                     ToolsUtil.installApk(this, ToolsUtil.getDownloadDir());
                 } else {
                     Uri packageUri = Uri.parse("package:" + getPackageName());
-                    Intent intent1 = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-                    startActivityForResult(intent1, 10012);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
+                    startActivityForResult(intent, 10012);
                 }
 
         }
@@ -392,8 +392,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                         //已绑定：0 不显示帮扶车，1 显示帮扶车
                         if ("1".equals(status)) {
                             //存储用户信息
-                            String uderid = jsonObject.getString("userid");
-                            savePreferenceString("settings", "userid_locked", uderid);
+                            String userId = jsonObject.getString("userid");
+                            savePreferenceString("settings", "userid_locked", userId);
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startUpgrade();
                     }
                 }).setNegativeButton("取消", null);
@@ -730,11 +730,11 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (dark) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);//状态栏透明且黑色字体
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);//状态栏透明且黑色字体
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);//清除黑色字体
+                    setExtraFlags.invoke(window, 0, darkModeFlag);//清除黑色字体
                 }
 
             } catch (Exception e) {
