@@ -245,12 +245,12 @@ public class MemberCardActivity extends BaseActivity2 {
     private void loadVipDetail() {
 
         showLoadingDialog("");
-        NetUtils n = NetUtils.getInstance();
+        NetUtils netUtils = NetUtils.getInstance();
 
         Map<String,String> keys = new ConcurrentSkipListMap<>();
         keys.put("scan", numId);
 
-        n.postDataAsync("https://api.service.example/index.php/index2/scan/vip_detail/", keys, new NetUtils.MyNetCall() {
+        netUtils.postDataAsync("https://api.service.example/index.php/index2/scan/vip_detail/", keys, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
