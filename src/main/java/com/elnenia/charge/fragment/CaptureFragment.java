@@ -178,10 +178,10 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
      * 扫码结果的处理类
      *
      * @param result The contents of the barcode.
-     * @param bundle 解码时的图像
+     * @param barcode 解码时的图像
      */
     @Override
-    public void handleDecode(Result result, Bitmap bundle) {
+    public void handleDecode(Result result, Bitmap barcode) {
         //播放声音
         playBeepAndVibrate();
         String result_text = result.getText();
