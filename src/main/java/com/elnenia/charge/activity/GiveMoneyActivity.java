@@ -151,7 +151,7 @@ public class GiveMoneyActivity extends BaseActivity2 {
         return result;
     }
 
-    private void shareToWeChat(int fx) {
+    private void shareToWeChat(int scene) {
         // 二维码尚未下载完成
         if (qrBitmap == null) {
             return;
@@ -167,7 +167,7 @@ public class GiveMoneyActivity extends BaseActivity2 {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = fx == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+        req.scene = scene == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
         wxApi.sendReq(req);
     }
 
