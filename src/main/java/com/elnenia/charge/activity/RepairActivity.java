@@ -132,10 +132,10 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                String string = response.body().string();
-                Log.i("code27", string + "-----------------二维码------------------");
+                String json = response.body().string();
+                Log.i("code27", json + "-----------------二维码------------------");
                 try {
-                    final JSONObject jsonObject = new JSONObject(string);
+                    final JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getString("result").equals("success")) {
                         final String msg = jsonObject.getJSONObject("data").getString("msg");
                         runOnUiThread(new Runnable() {
@@ -227,10 +227,10 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                final String string = response.body().string();
-                Log.i("code27", string + "-----------------------保修结果 -----------------------");
+                final String json = response.body().string();
+                Log.i("code27", json + "-----------------------保修结果 -----------------------");
                 try {
-                    final JSONObject jsonObject = new JSONObject(string);
+                    final JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getString("result").equals("success")) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -297,7 +297,7 @@ public class RepairActivity extends BaseActivity2 implements View.OnClickListene
 
     class MyRgRepairListener implements RadioGroup.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         }
     }
 }
