@@ -108,8 +108,8 @@ public class RemoteActivity extends BaseActivity2{
                                 listView.setAdapter(adapter);
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(AdapterView<?> parent, View view2, int position, long id) {
-                                        LinearLayout line=(LinearLayout)view2;
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                        LinearLayout line=(LinearLayout)view;
                                         TextView button=(TextView)line.findViewById(R.id.bt);
                                         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.ad_bt_bj));
                                         button.setTextColor(Color.WHITE);
