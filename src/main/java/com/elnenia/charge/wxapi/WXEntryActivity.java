@@ -66,10 +66,10 @@ public class WXEntryActivity extends BaseActivity2 implements
 				public void onSuccess(Call call, Response response) throws IOException {
 					String body = response.body().string();
 					try {
-						JSONObject obj = new JSONObject(body);
-						if (obj.getString("result").equals("success")) {
+						JSONObject jsonObject = new JSONObject(body);
+						if (jsonObject.getString("result").equals("success")) {
 							JSONObject data = new JSONObject(
-									obj.getString("data"));
+									jsonObject.getString("data"));
 							String code = data.getString("code");
 							String msg = data.getString("msg");
 							final String identification = data
@@ -159,10 +159,10 @@ public class WXEntryActivity extends BaseActivity2 implements
 					return;
 				} else {
 					try {
-						JSONObject obj = new JSONObject(json);
-						String openId = obj.getString("openid")
+						JSONObject jsonObject = new JSONObject(json);
+						String openId = jsonObject.getString("openid")
 								.trim();
-						String accessToken = obj.getString("access_token")
+						String accessToken = jsonObject.getString("access_token")
 								.trim();
 
 						fetchUserInfo(accessToken, openId);
