@@ -98,9 +98,9 @@ initViews();
             }
             return false;
         }
-        private void handleStop(Object object) {
+        private void handleStop(Object view) {
             Log.i(logTag, "handleStop");
-            ScrollView scrollView = (ScrollView) object;
+            ScrollView scrollView = (ScrollView) view;
             savedScrollY = scrollView.getScrollY();
             updateTopButton();
         }
