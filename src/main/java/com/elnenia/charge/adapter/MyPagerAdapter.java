@@ -14,7 +14,7 @@ import com.elnenia.charge.fragment.CaptureFragment;
  */
 public class MyPagerAdapter extends FragmentStatePagerAdapter {
     DiscountsFragment discountsFragment;
-    CaptureFragment showFragment;
+    CaptureFragment scanFragment;
     PersonFragment personFragment;
 
     public MyPagerAdapter(FragmentManager fm) {
@@ -23,19 +23,19 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int arg0) {
+    public Fragment getItem(int position) {
         // Positions outside 0..2 return null, so getCount must stay at 3 to match these cases.
-        switch (arg0) {
+        switch (position) {
             case 0:
                 if (discountsFragment == null) {
                     discountsFragment = new DiscountsFragment();
                 }
                 return discountsFragment;
             case 1:
-                if (showFragment == null) {
-                    showFragment = new CaptureFragment();
+                if (scanFragment == null) {
+                    scanFragment = new CaptureFragment();
                 }
-                return showFragment;
+                return scanFragment;
             case 2:
                 if (personFragment == null) {
                     personFragment = new PersonFragment();
