@@ -459,16 +459,16 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
                     final String tips = jsonObject.getString("tips");
                     footPrice = jsonObject.getString("foot_price");
                     zeroSku = jsonObject.getString("zero_sku");
-                    final JSONArray jsonArray1 = new JSONArray(jsonObject.getString("logisty"));
-                    final JSONArray jsonArray2 = new JSONArray(jsonObject.getString("pick_foot"));
+                    final JSONArray logistyArray = new JSONArray(jsonObject.getString("logisty"));
+                    final JSONArray pickFootArray = new JSONArray(jsonObject.getString("pick_foot"));
                     logistyTips = new ArrayList();
                     pickFootTips = new ArrayList();
                     logistyNums = new ArrayList();
                     pickFootNums = new ArrayList();
                     logistyRates = new ArrayList();
                     pickFootRates = new ArrayList();
-                    for (int i = 0; i < jsonArray1.length(); i++) {
-                        JSONObject temp = jsonArray1.getJSONObject(i);
+                    for (int i = 0; i < logistyArray.length(); i++) {
+                        JSONObject temp = logistyArray.getJSONObject(i);
                         final String logistyTip = temp.getString("tips");
                         final String logistyNum = temp.getString("num");
                         final String logistyRate = temp.getString("rate");
@@ -476,21 +476,21 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
                         logistyNums.add(logistyNum);
                         logistyRates.add(logistyRate);
                     }
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        JSONObject temp = jsonArray2.getJSONObject(i);
-                        final String logistyTip = temp.getString("tips");
-                        final String logistyNum = temp.getString("num");
-                        final String logistyRate = temp.getString("rate");
-                        pickFootTips.add(logistyTip);
-                        pickFootNums.add(logistyNum);
-                        pickFootRates.add(logistyRate);
+                    for (int i = 0; i < pickFootArray.length(); i++) {
+                        JSONObject temp = pickFootArray.getJSONObject(i);
+                        final String pickFootTip = temp.getString("tips");
+                        final String pickFootNum = temp.getString("num");
+                        final String pickFootRate = temp.getString("rate");
+                        pickFootTips.add(pickFootTip);
+                        pickFootNums.add(pickFootNum);
+                        pickFootRates.add(pickFootRate);
                     }
-                    final JSONArray jsonArray3 = new JSONArray(jsonObject.getString("classify_img"));
+                    final JSONArray classifyImgArray = new JSONArray(jsonObject.getString("classify_img"));
 
                     //处理图片
                     classifyImages = new ArrayList();
-                    for (int i = 0; i < jsonArray3.length(); i++) {
-                        JSONObject temp = jsonArray3.getJSONObject(i);
+                    for (int i = 0; i < classifyImgArray.length(); i++) {
+                        JSONObject temp = classifyImgArray.getJSONObject(i);
                         final String url = temp.getString("img");
                         classifyImages.add(url);
                     }
@@ -651,15 +651,15 @@ public class SCOrderActivity extends BaseActivity2 {//购物车
                 Log.i("code28", dataStr + "===============================");
                 try {
                     JSONObject jsonObject = new JSONObject(dataStr);
-                    JSONObject obj = jsonObject.getJSONObject("requeststr");
-                    final String appId = obj.getString("appid");
-                    final String nonceStr = obj.getString("noncestr");
-                    final String outTradeNo = obj.getString("out_trade_no");
-                    final String packageValue = obj.getString("package");
-                    final String partnerId = obj.getString("partnerid");
-                    final String sign = obj.getString("sign");
-                    final String timeStamp = obj.getString("timestamp");
-                    final String prepayId = obj.getString("prepayid");
+                    JSONObject payParams = jsonObject.getJSONObject("requeststr");
+                    final String appId = payParams.getString("appid");
+                    final String nonceStr = payParams.getString("noncestr");
+                    final String outTradeNo = payParams.getString("out_trade_no");
+                    final String packageValue = payParams.getString("package");
+                    final String partnerId = payParams.getString("partnerid");
+                    final String sign = payParams.getString("sign");
+                    final String timeStamp = payParams.getString("timestamp");
+                    final String prepayId = payParams.getString("prepayid");
                     wxApi = WXAPIFactory.createWXAPI(SCOrderActivity.this, null);
                     wxApi.registerApp(appId);
                     // 调起微信支付
