@@ -212,13 +212,13 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         super.onClick(v);
         switch (v.getId()) {
             case R.id.ll_equipment_repair:
-                Intent reIntent = new Intent(getApplicationContext(), RepairActivity.class);
-                reIntent.putExtra("qrcode", qrCode);
-                startActivityForResult(reIntent, REQUEST_REPAIR);
+                Intent repairIntent = new Intent(getApplicationContext(), RepairActivity.class);
+                repairIntent.putExtra("qrcode", qrCode);
+                startActivityForResult(repairIntent, REQUEST_REPAIR);
                 break;
             case R.id.rl_join_member1:
                 showPayDialog();
-                showPersonPanel();
+                showPayPopup();
                 break;
         }
     }
@@ -232,7 +232,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         payPopup.setAnimationStyle(R.style.MyPopWindowAnim);
         RelativeLayout wechatPayLayout, aliPayLayout;
         ImageView closeDialog, wechatPayIcon, aliPayIcon;
-        TextView confirmPay, alipayMoney;
+        TextView confirmPay, memberMoneyText;
 
         wechatPayLayout = (RelativeLayout) payDialogView.findViewById(R.id.rl_wechat_pay);
         aliPayLayout = (RelativeLayout) payDialogView.findViewById(R.id.rl_ali_pay);
@@ -240,13 +240,13 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         wechatPayIcon = (ImageView) payDialogView.findViewById(R.id.iv_pop_wechat);
         aliPayIcon = (ImageView) payDialogView.findViewById(R.id.iv_pop_ali);
         confirmPay = (TextView) payDialogView.findViewById(R.id.tv_confirme_pay);
-        alipayMoney = (TextView) payDialogView.findViewById(R.id.tv_member_money);
+        memberMoneyText = (TextView) payDialogView.findViewById(R.id.tv_member_money);
 
         if (!StringHelper.isEmpty(memberMoney)) {
             float money = Float.parseFloat(memberMoney);
             //金额转化完成
             Float moneys = Float.valueOf(money);
-            alipayMoney.setText("(¥" + moneys / 100 + ")");
+            memberMoneyText.setText("(¥" + moneys / 100 + ")");
         }
 
         closeDialog.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                 R.anim.finish_left_out);
     }
 
-    private void showPersonPanel() {
+    private void showPayPopup() {
         View parent = getWindow().getDecorView();
         payPopup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
     }
@@ -369,10 +369,10 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                final String payResult = response.body().string();
-                Log.i("code27", payResult + "-----------------------------------------------");
+                final String payInfo = response.body().string();
+                Log.i("code27", payInfo + "-----------------------------------------------");
                 try {
-                    JSONObject jsonObject = new JSONObject(payResult);
+                    JSONObject jsonObject = new JSONObject(payInfo);
                     final String requestStr = jsonObject.getString("requeststr");
                     Log.i("code27", requestStr + "-----------------------------------------------");
 
@@ -466,7 +466,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         public void run() {
             leftSeconds--;
             //剩余秒数占总秒数的百分比
-            int amounts = leftSeconds * 100 / totalSeconds;
+            int leftPercent = leftSeconds * 100 / totalSeconds;
 
             if (leftSeconds == 0) { //充电完成
                 progressView.setProgress(100);
@@ -482,7 +482,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                 ToastUtil.showToast("充电完成");
                 finish();
             }
-            progressView.setProgress(100 - amounts);
+            progressView.setProgress(100 - leftPercent);
             String hearts1 = formatDuration(leftSeconds);
             String[] split = hearts1.split("：");
             for (int i = 0; i < split.length; i++) {
