@@ -203,8 +203,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
             hour = min / 60;
             min = min % 60;
         }
-        String realtime = hour + "：" + min + "：" + sec;
-        return realtime;
+        return hour + "：" + min + "：" + sec;
     }
 
     @Override
@@ -245,8 +244,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
         if (!StringHelper.isEmpty(memberMoney)) {
             float money = Float.parseFloat(memberMoney);
             //金额转化完成
-            Float moneys = Float.valueOf(money);
-            memberMoneyText.setText("(¥" + moneys / 100 + ")");
+            memberMoneyText.setText("(¥" + money / 100 + ")");
         }
 
         closeDialog.setOnClickListener(new View.OnClickListener() {
@@ -483,8 +481,7 @@ public class StartChargeActivity extends BaseActivity2 implements View.OnClickLi
                 finish();
             }
             progressView.setProgress(100 - leftPercent);
-            String hearts1 = formatDuration(leftSeconds);
-            String[] split = hearts1.split("：");
+            String[] split = formatDuration(leftSeconds).split("：");
             for (int i = 0; i < split.length; i++) {
                 if (i == 0) {
                     int hour = Integer.parseInt(split[0]);
