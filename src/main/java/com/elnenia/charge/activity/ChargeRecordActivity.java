@@ -186,13 +186,13 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
     /**
      * 获取充电记录，并处理返回数据，填充
      * */
-    private void loadRecords(String time, final String pageindex) {
+    private void loadRecords(String time, final String page) {
         showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         // A sorted map keeps the keys in a fixed order for NetUtils.post.
         Map<String, String> params = new ConcurrentSkipListMap<>();
         params.put("time", time);
-        params.put("page_index", pageindex);
+        params.put("page_index", page);
         // Every request is scoped to the stored user id, so results depend on the "settings"
         // preference being set.
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
@@ -205,14 +205,14 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                 dismissLoadingDialog();
                 try {
                     String json = response.body().string();
-                    JSONObject jsonObject1 = new JSONObject(json);
-                    String code = jsonObject1.getString("result");
-                    if ("success".equals(code)) {
-                        pageSize = jsonObject1.getInt("page_size");
-                        total = jsonObject1.getInt("total");
+                    JSONObject jsonObject = new JSONObject(json);
+                    String result = jsonObject.getString("result");
+                    if ("success".equals(result)) {
+                        pageSize = jsonObject.getInt("page_size");
+                        total = jsonObject.getInt("total");
                         // Page 1 starts every list fresh, so changing month never mixes in old
                         // rows. Later pages append to the existing lists.
-                        if ("1".equals(pageindex)) {
+                        if ("1".equals(page)) {
                             timeList = new ArrayList();
                             startTimeList = new ArrayList();
                             unitPriceList = new ArrayList();
@@ -228,70 +228,70 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
                             statusList = new ArrayList();
                         }
 
-                        JSONArray jsonArray1 = new JSONArray(jsonObject1.getString("list"));
+                        JSONArray recordArray = new JSONArray(jsonObject.getString("list"));
                         // The page number the server echoes back decides the empty-result case: an
                         // empty page 1 means no records, and an empty later page means the end was
                         // reached.
-                        String page_index = jsonObject1.getString("page_index");
-                        if (jsonArray1.length() == 0) {
-                            if (!page_index.equals("1")) {
+                        String echoedPage = jsonObject.getString("page_index");
+                        if (recordArray.length() == 0) {
+                            if (!echoedPage.equals("1")) {
                                 handler.sendEmptyMessage(MSG_NO_MORE);
                             } else {
                                 handler.sendEmptyMessage(MSG_NO_RECORD);
                             }
                         } else {
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                JSONObject jsonObject2 = jsonArray1.getJSONObject(i);
+                            for (int i = 0; i < recordArray.length(); i++) {
+                                JSONObject record = recordArray.getJSONObject(i);
 
                                 // Status picks which fields exist. Only status "2" carries the
                                 // time, price and billing fields, and the other statuses fill
                                 // those slots with "" to keep the lists aligned.
-                                String status = jsonObject2.getString("status");
+                                String status = record.getString("status");
                                 statusList.add(status);
                                 if ("1".equals(status)) {
                                     timeList.add("");
-                                    startTimeList.add(jsonObject2.getString("start_time"));
+                                    startTimeList.add(record.getString("start_time"));
                                     unitPriceList.add("");
                                     priceAllList.add("");
                                     powerDescriptionList.add("");
-                                    moneyList.add(jsonObject2.getString("money"));
-                                    logIdList.add(jsonObject2.getString("user_log_id"));
-                                    scanList.add(jsonObject2.getString("scan"));
+                                    moneyList.add(record.getString("money"));
+                                    logIdList.add(record.getString("user_log_id"));
+                                    scanList.add(record.getString("scan"));
                                     powerBillingList.add("");
                                     // Statuses "1" and "2" use the teal color; "3" and "4" use the
                                     // red one.
                                     colorList.add(Color.rgb(13, 162, 151));
                                 } else if ("2".equals(status)) {
-                                    timeList.add(jsonObject2.getString("time"));
-                                    startTimeList.add(jsonObject2.getString("start_time"));
-                                    unitPriceList.add(jsonObject2.getString("unit_price"));
-                                    priceAllList.add(jsonObject2.getString("price_all"));
-                                    powerDescriptionList.add(jsonObject2.getString("power_description"));
-                                    moneyList.add(jsonObject2.getString("money"));
-                                    logIdList.add(jsonObject2.getString("user_log_id"));
-                                    scanList.add(jsonObject2.getString("scan"));
-                                    powerBillingList.add(jsonObject2.getString("power_billing"));
+                                    timeList.add(record.getString("time"));
+                                    startTimeList.add(record.getString("start_time"));
+                                    unitPriceList.add(record.getString("unit_price"));
+                                    priceAllList.add(record.getString("price_all"));
+                                    powerDescriptionList.add(record.getString("power_description"));
+                                    moneyList.add(record.getString("money"));
+                                    logIdList.add(record.getString("user_log_id"));
+                                    scanList.add(record.getString("scan"));
+                                    powerBillingList.add(record.getString("power_billing"));
                                     colorList.add(Color.rgb(13, 162, 151));
                                 } else if ("3".equals(status)) {
                                     timeList.add("");
-                                    startTimeList.add(jsonObject2.getString("start_time"));
+                                    startTimeList.add(record.getString("start_time"));
                                     unitPriceList.add("");
                                     priceAllList.add("");
                                     powerDescriptionList.add("");
-                                    moneyList.add(jsonObject2.getString("money"));
-                                    logIdList.add(jsonObject2.getString("user_log_id"));
-                                    scanList.add(jsonObject2.getString("scan"));
+                                    moneyList.add(record.getString("money"));
+                                    logIdList.add(record.getString("user_log_id"));
+                                    scanList.add(record.getString("scan"));
                                     powerBillingList.add("");
                                     colorList.add(Color.rgb(253, 78, 87));
                                 } else if ("4".equals(status)) {
                                     timeList.add("");
-                                    startTimeList.add(jsonObject2.getString("start_time"));
+                                    startTimeList.add(record.getString("start_time"));
                                     unitPriceList.add("");
                                     priceAllList.add("");
                                     powerDescriptionList.add("");
-                                    moneyList.add(jsonObject2.getString("money"));
-                                    logIdList.add(jsonObject2.getString("user_log_id"));
-                                    scanList.add(jsonObject2.getString("scan"));
+                                    moneyList.add(record.getString("money"));
+                                    logIdList.add(record.getString("user_log_id"));
+                                    scanList.add(record.getString("scan"));
                                     powerBillingList.add("");
                                     colorList.add(Color.rgb(253, 78, 87));
                                 }
@@ -310,7 +310,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
             public void onFailure(Call call, IOException e) {
                 dismissLoadingDialog();
                 // A later page that failed is asked for again on the next load.
-                if (!"1".equals(pageindex)) {
+                if (!"1".equals(page)) {
                     pageIndex--;
                 }
                 ToastUtil.showToast("网络请求失败,请重试");
@@ -323,22 +323,22 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
      * 充电记录日期选择框。
      * */
     private void showDatePicker() {
-        WheelView.WheelViewStyle Tyle = new WheelView.WheelViewStyle();
-        Tyle.selectedTextColor = getResources().getColor(R.color.bgcolor_black);
-        Tyle.textColor = getResources().getColor(R.color.table_g);
-        View dialog_view = LayoutInflater.from(this).inflate(R.layout.time_item, null);
-        final WheelView year = (WheelView) dialog_view.findViewById(R.id.start_year);
-        final WheelView month = (WheelView) dialog_view.findViewById(R.id.start_month);
-        TextView tv_ok = (TextView) dialog_view.findViewById(R.id.tv_ok);
-        TextView tv_cancel = (TextView) dialog_view.findViewById(R.id.tv_cancel);
-        year.setStyle(Tyle);
-        month.setStyle(Tyle);
-        SimpleDateFormat date_format = new SimpleDateFormat(
+        WheelView.WheelViewStyle wheelStyle = new WheelView.WheelViewStyle();
+        wheelStyle.selectedTextColor = getResources().getColor(R.color.bgcolor_black);
+        wheelStyle.textColor = getResources().getColor(R.color.table_g);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.time_item, null);
+        final WheelView year = (WheelView) dialogView.findViewById(R.id.start_year);
+        final WheelView month = (WheelView) dialogView.findViewById(R.id.start_month);
+        TextView tv_ok = (TextView) dialogView.findViewById(R.id.tv_ok);
+        TextView tv_cancel = (TextView) dialogView.findViewById(R.id.tv_cancel);
+        year.setStyle(wheelStyle);
+        month.setStyle(wheelStyle);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd", Locale.getDefault());
         // Takes year and month from today. For example, "2020-07-15" gives curY 2020 and curM 7.
-        final String[] split2 = date_format.format(new Date()).split("-");
-        int curY = Integer.parseInt(split2[0]);
-        int curM = Integer.parseInt(split2[1]);
+        final String[] todayParts = dateFormat.format(new Date()).split("-");
+        int curY = Integer.parseInt(todayParts[0]);
+        int curM = Integer.parseInt(todayParts[1]);
         year.setWheelAdapter(new MyWheelAdapter(this));
         // Wheel items are year strings from 2015 to 2050, so index = year − 2015.
         year.setWheelData(buildYears(2015));
@@ -352,21 +352,21 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
             @Override
             public void onClick(View view) {
                 dateDialog.dismiss();
-                Object item = year.getSelectionItem();
-                Object item1 = month.getSelectionItem();
-                int Y = Integer.valueOf(String.valueOf(item));
-                int M = Integer.valueOf(String.valueOf(item1));
+                Object yearItem = year.getSelectionItem();
+                Object monthItem = month.getSelectionItem();
+                int pickedYear = Integer.valueOf(String.valueOf(yearItem));
+                int pickedMonth = Integer.valueOf(String.valueOf(monthItem));
                 // A new month always restarts paging from the first page.
                 pageIndex = 1;
-                // Adds a leading zero so selectedMonth keeps the "yyyy-MM" form; for example, M=3
-                // gives "-03".
-                if (M < 10) {
-                    dateText.setText(Y + "年0" + M + "月");
-                    selectedMonth = Y + "-0" + M;
+                // Adds a leading zero so selectedMonth keeps the "yyyy-MM" form; for example,
+                // pickedMonth=3 gives "-03".
+                if (pickedMonth < 10) {
+                    dateText.setText(pickedYear + "年0" + pickedMonth + "月");
+                    selectedMonth = pickedYear + "-0" + pickedMonth;
                     loadRecords(selectedMonth, pageIndex + "");
                 } else {
-                    dateText.setText(Y + "年" + M + "月");
-                    selectedMonth = Y + "-" + M;
+                    dateText.setText(pickedYear + "年" + pickedMonth + "月");
+                    selectedMonth = pickedYear + "-" + pickedMonth;
                     loadRecords(selectedMonth, pageIndex + "");
                 }
             }
@@ -383,7 +383,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
             return;
         }
         dateDialog = new BottomDialog(ChargeRecordActivity.this, R.style.ActionSheetDialogStyle);
-        dateDialog.setContentView(dialog_view);
+        dateDialog.setContentView(dialogView);
         dateDialog.show();
     }
 
