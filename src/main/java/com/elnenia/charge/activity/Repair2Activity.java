@@ -276,9 +276,9 @@ public class Repair2Activity extends BaseActivity2{
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             getCodeButton.setClickable(false);
-            getCodeButton.setText(l / 1000 + "秒");
+            getCodeButton.setText(millisUntilFinished / 1000 + "秒");
 
         }
 
@@ -313,8 +313,8 @@ public class Repair2Activity extends BaseActivity2{
                 String result = response.body().string();
                 Log.i("code27",result+"-----------------------保修结果 -----------------------");
                 try {
-                    JSONObject jsonObject1=new JSONObject(result);
-                    String status=jsonObject1.getString("result");
+                    JSONObject jsonObject=new JSONObject(result);
+                    String status=jsonObject.getString("result");
                     if (status.equals("success")){
                         runOnUiThread(new Runnable() {
                             @Override
@@ -328,7 +328,7 @@ public class Repair2Activity extends BaseActivity2{
                         });
 
                     }else {
-                        String msg=jsonObject1.getString("msg");
+                        String msg=jsonObject.getString("msg");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
