@@ -113,30 +113,30 @@ public class MineTicketActivity extends BaseActivity2 {
 				dismissLoadingDialog();
 				String store = response.body().string();
 				Log.i("code27", store + "--------------------代金券列表--------------------");
-				JSONObject u;
+				JSONObject jsonObject;
 				try {
-					u = new JSONObject(store);
-					String result= u.getString("result");
+					jsonObject = new JSONObject(store);
+					String result= jsonObject.getString("result");
 					// Only the exact strings "fail" and "success" lead anywhere. Any other result
 					// leaves the screen unchanged.
 					if(result.equals("fail"))
 						messageHandler.sendEmptyMessage(1001);
 					if(result.equals("success")) {
 						List<UserCouponDetails> cardsList = new ArrayList<UserCouponDetails>();
-						JSONArray k_user_cards = new JSONArray(u.getString("user_cards_q"));
+						JSONArray couponArray = new JSONArray(jsonObject.getString("user_cards_q"));
 						// An empty "user_cards_q" sends no message, so the previous list, or none,
 						// stays visible.
-						if (1 <= k_user_cards.length()) {
-							for (int i = 0; i < k_user_cards.length(); i++) {
-								JSONObject user_card_k = k_user_cards.getJSONObject(i);
+						if (1 <= couponArray.length()) {
+							for (int i = 0; i < couponArray.length(); i++) {
+								JSONObject couponJson = couponArray.getJSONObject(i);
 								UserCouponDetails card = new UserCouponDetails();
-								card.setCard_type(user_card_k.getString("card_type"));
-								card.setUcid(user_card_k.getString("ucid"));
-								card.setdescription_c(user_card_k.getString("description_c"));
-								card.setend_date(user_card_k.getString("end_date"));
-								card.setmoney(user_card_k.getString("money"));
-								card.setstatus(user_card_k.getString("status"));
-								card.settime(user_card_k.getString("time"));
+								card.setCard_type(couponJson.getString("card_type"));
+								card.setUcid(couponJson.getString("ucid"));
+								card.setdescription_c(couponJson.getString("description_c"));
+								card.setend_date(couponJson.getString("end_date"));
+								card.setmoney(couponJson.getString("money"));
+								card.setstatus(couponJson.getString("status"));
+								card.settime(couponJson.getString("time"));
 								cardsList.add(card);
 							}
 							// The old list is emptied before the field is pointed at the new one.
@@ -154,7 +154,7 @@ public class MineTicketActivity extends BaseActivity2 {
 			}
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				dismissLoadingDialog();
 
 			}
@@ -251,16 +251,16 @@ public class MineTicketActivity extends BaseActivity2 {
 				}
 			}
 			if (card_type.equals("1")) {
-				Double s;
+				Double money;
 				// "money" is in hundredths. A null or non-numeric value throws while the row is
 				// drawn.
-				s = Double.parseDouble(ticketList.get(position).getmoney());
+				money = Double.parseDouble(ticketList.get(position).getmoney());
 				// No zeros are forced and up to 11 fraction digits are kept, so "500" shows as 5
 				// and "1550" as 15.5.
 				DecimalFormat df = new DecimalFormat("###################.###########");
 				holder.topText.setText("167套餐");
-				holder.bottomText.setText("使用可抵扣天天币" + df.format(s/100));
-				holder.valueText.setText(Html.fromHtml("<font ><small><small>￥</small></small></font><font >" + df.format(s/100) + "</font>"));
+				holder.bottomText.setText("使用可抵扣天天币" + df.format(money/100));
+				holder.valueText.setText(Html.fromHtml("<font ><small><small>￥</small></small></font><font >" + df.format(money/100) + "</font>"));
 				if("1".equals(ticketList.get(position).getstatus())){
 					holder.usedBadge.setVisibility(View.VISIBLE);
 				}else{
@@ -268,14 +268,14 @@ public class MineTicketActivity extends BaseActivity2 {
 				}
 			}
 			if(card_type.equals("5")){
-				Double s;
+				Double money;
 				// Same hundredths conversion as type 1, e.g. "2000" shows ￥20. The bottom line
 				// shows the end date instead of the amount.
-				s = Double.parseDouble(ticketList.get(position).getmoney());
+				money = Double.parseDouble(ticketList.get(position).getmoney());
 				DecimalFormat df = new DecimalFormat("###################.###########");
 				holder.topText.setText("充电代金券");
 				holder.bottomText.setText("有效日期" + ticketList.get(position).getend_date());
-				holder.valueText.setText(Html.fromHtml("<font ><small><small>￥</small></small></font><font >" + df.format(s/100) + "</font>"));
+				holder.valueText.setText(Html.fromHtml("<font ><small><small>￥</small></small></font><font >" + df.format(money/100) + "</font>"));
 				if("1".equals(ticketList.get(position).getstatus())){
 					holder.usedBadge.setVisibility(View.VISIBLE);
 				}else{
