@@ -148,13 +148,13 @@ public class MineCardActivity extends BaseActivity2 implements View.OnClickListe
                     // swallows it and shows neither the card nor the no-card view.
                     if( jsonObject.getString("result").equals("success")){
                         //处理月卡数据
-                        JSONArray u = new JSONArray(jsonObject.getString("user_cards_k"));
+                        JSONArray monthCards = new JSONArray(jsonObject.getString("user_cards_k"));
                         cardList = new ArrayList<MineCardDetails>();
                         // cardList is replaced only on success. The handler reads it later on the
                         // main thread.
-                        if (1 <= u.length()) {
-                            for (int i = 0; i < u.length(); i++) {
-                                JSONObject userCards = u.getJSONObject(i);
+                        if (1 <= monthCards.length()) {
+                            for (int i = 0; i < monthCards.length(); i++) {
+                                JSONObject userCards = monthCards.getJSONObject(i);
                                 MineCardDetails cards = new MineCardDetails();
                                 cards.setCard_type(userCards
                                         .getString("card_type"));
@@ -175,14 +175,14 @@ public class MineCardActivity extends BaseActivity2 implements View.OnClickListe
                         }
 
                         //处理VIP卡数据
-                        JSONArray v = new JSONArray(jsonObject.getString("user_cards_v"));
+                        JSONArray vipCards = new JSONArray(jsonObject.getString("user_cards_v"));
                         // Only the first VIP card is shown, and any further entries are ignored.
                         // The values are copied into finals so the Runnable can use them on the UI
                         // thread.
-                        if(1 <= v.length()){
-                            final String price = v.getJSONObject(0).getString("money");
-                            final String start_date = v.getJSONObject(0).getString("start_date");
-                            final String end_date = v.getJSONObject(0).getString("end_date");
+                        if(1 <= vipCards.length()){
+                            final String price = vipCards.getJSONObject(0).getString("money");
+                            final String start_date = vipCards.getJSONObject(0).getString("start_date");
+                            final String end_date = vipCards.getJSONObject(0).getString("end_date");
 
                             runOnUiThread(new Runnable() {
 
