@@ -84,9 +84,9 @@ public class ExpenseRecordActivity extends BaseActivity2 {
                             if (jsonArray.length() == 0) {
                                 handler.sendEmptyMessage(MSG_SHOW_EMPTY);
                             } else {
-                                ExpenseRecordData expenseRecordDatas = JsonUtil.fromJson2(json, ExpenseRecordData.class);
+                                ExpenseRecordData expenseRecordData = JsonUtil.fromJson2(json, ExpenseRecordData.class);
                                 fetchedRecords.clear();
-                                fetchedRecords = expenseRecordDatas.data;
+                                fetchedRecords = expenseRecordData.data;
                                 handler.sendEmptyMessage(MSG_REFRESH_LIST);// 之后更新UI
                             }
                         } catch (JSONException e) {
@@ -206,10 +206,10 @@ public class ExpenseRecordActivity extends BaseActivity2 {
                 holder.payMoneyText.setTextColor(getResources().getColor(R.color.viewfinder_laser));
                 holder.consumeAmountText.setVisibility(View.GONE);
             } else {
-                float mut = Float.parseFloat(record.money) / 100;
+                float amount = Float.parseFloat(record.money) / 100;
                 DecimalFormat df = new DecimalFormat("0.00");
-                String i = df.format(mut);
-                holder.payMoneyText.setText(i + "天天币");// 消费金额
+                String amountText = df.format(amount);
+                holder.payMoneyText.setText(amountText + "天天币");// 消费金额
                 holder.payMoneyText.setTextColor(getResources().getColor(R.color.top_bar_color));
                 holder.consumeAmountText.setVisibility(View.VISIBLE);
                 holder.consumeAmountText.setTextColor(getResources().getColor(R.color.top_bar_color));
