@@ -78,11 +78,11 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
 
         initViews();
         loadCardCount();
-        startRotateAnimation();
+        loadTicketCount();
         return rootView;
     }
 
-    private void startRotateAnimation() {
+    private void loadTicketCount() {
         Map<String, String> params = new ConcurrentSkipListMap<>();
         if (StringHelper.isEmpty(unionId)) {
         }
@@ -197,7 +197,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             loadCardCount();
-            startRotateAnimation();
+            loadTicketCount();
         }
     }
 }
