@@ -86,8 +86,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
         Map<String, String> params = new ConcurrentSkipListMap<>();
         if (StringHelper.isEmpty(unionId)) {
         }
-        String userid_locked = getPreferenceString("settings", "userid_locked");
-        params.put("userid_locked", userid_locked);
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         NetUtils.getInstance().postDataAsync(HttpConstant.API_URL + "/money/getusercard/", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -119,8 +118,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
         Map<String, String> params = new ConcurrentSkipListMap<>();
         if (StringHelper.isEmpty(unionId)) {
         }
-        String userid_locked = getPreferenceString("settings", "userid_locked");
-        params.put("userid_locked", userid_locked);
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         NetUtils.getInstance().postDataAsync(HttpConstant.API_URL + "/money/getusercard/", params, new NetUtils.MyNetCall() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -135,8 +133,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
                     if (result.equals("success")) {
                         JSONArray cards = new JSONArray(object.getString("user_cards_k"));
                         JSONArray vip = new JSONArray(object.getString("user_cards_v"));
-                        int hasCard = 0;
-                        if (hasCard < vip.length()) {
+                        if (0 < vip.length()) {
                             cardCount = 1 + cards.length();
                             messageHandler.sendEmptyMessage(MSG_CARD_COUNT_OK);
                         } else {
