@@ -48,11 +48,11 @@ public class UserDealActivity extends BaseActivity2{
                     JSONObject jsonObject = new JSONObject(result);
                     String out_result = jsonObject.getString("result");
                     if (out_result.equals("success")){
-                        String statmenet= jsonObject.getString("data");
+                        String statement= jsonObject.getString("data");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                clauseText.setText(statmenet);
+                                clauseText.setText(statement);
                             }
                         });
                     }
