@@ -19,50 +19,50 @@ import java.util.List;
 
 /**
  * List adapter for charge records, backed by parallel lists that are all read at the same row
- * position. idList sets the row count, so every other list must hold at least as many entries.
+ * position. moneyList sets the row count, so every other list must hold at least as many entries.
  */
 public class ChargeDecodrAdapter extends BaseAdapter {
 
     private Context context;
-    private List idList;
+    private List moneyList;
     private List statusList;
-    private List amountList;
+    private List powerDescriptionList;
     private List coinList;
     private List startTimeList;
-    private List powerList;
+    private List unitPriceList;
     private List durationList;
-    private List typeList;
-    private List qrcodeList;
+    private List powerBillingList;
+    private List logIdList;
     private List scanList;
     private List<Integer> colorList;
 
     /**
-     * The parameter order differs from the field order: status comes before id, and qrcode, scan,
-     * type and color come last, in that order.
+     * The parameter order differs from the field order: status comes before money, and log id,
+     * scan, power billing and color come last, in that order.
      */
-    public ChargeDecodrAdapter(Context context, List statusList, List idList, List amountList, List coinList, List startTimeList, List powerList, List durationList, List qrcode,List scan, List type,List color) {
+    public ChargeDecodrAdapter(Context context, List statusList, List moneyList, List powerDescriptionList, List coinList, List startTimeList, List unitPriceList, List durationList, List logIdList,List scan, List powerBilling,List color) {
         this.context = context;
         this.statusList = statusList;
-        this.idList = idList;
-        this.amountList = amountList;
+        this.moneyList = moneyList;
+        this.powerDescriptionList = powerDescriptionList;
         this.coinList = coinList;
         this.startTimeList = startTimeList;
-        this.powerList = powerList;
+        this.unitPriceList = unitPriceList;
         this.durationList = durationList;
-        this.qrcodeList =qrcode ;
+        this.logIdList =logIdList ;
         this.scanList = scan;
-        this.typeList = type;
+        this.powerBillingList = powerBilling;
         this.colorList = color;
     }
 
     @Override
     public int getCount() {
-        return idList.size();
+        return moneyList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return idList.get(position);
+        return moneyList.get(position);
     }
 
     @Override
@@ -79,11 +79,11 @@ public class ChargeDecodrAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.charge_record_item,null);
             holder = new ViewHolder();
             holder.statusText = (TextView) convertView.findViewById(R.id.textView24);
-            holder.powerText = (TextView) convertView.findViewById(R.id.textView25);
+            holder.unitPriceText = (TextView) convertView.findViewById(R.id.textView25);
             holder.startTimeText = (TextView) convertView.findViewById(R.id.textView31);
             holder.coinText = (TextView) convertView.findViewById(R.id.textView33);
-            holder.amountText = (TextView) convertView.findViewById(R.id.textView30);
-            holder.idText = (TextView) convertView.findViewById(R.id.textView34);
+            holder.powerText = (TextView) convertView.findViewById(R.id.textView30);
+            holder.moneyText = (TextView) convertView.findViewById(R.id.textView34);
             holder.durationText = (TextView) convertView.findViewById(R.id.textView32);
             holder.infoText = (TextView) convertView.findViewById(R.id.textView35);
             holder.arrowImage = (ImageView) convertView.findViewById(R.id.imageView3);
@@ -92,7 +92,7 @@ public class ChargeDecodrAdapter extends BaseAdapter {
             holder.summaryDurationText = (TextView)convertView.findViewById(R.id.textView82);
             holder.summaryStartText = (TextView) convertView.findViewById(R.id.textView80);
             holder.summaryCoinText = (TextView) convertView.findViewById(R.id.textView83);
-            holder.summaryIdText = (TextView) convertView.findViewById(R.id.textView84);
+            holder.summaryMoneyText = (TextView) convertView.findViewById(R.id.textView84);
             holder.itemLayout = (LinearLayout) convertView.findViewById(R.id.ll1);
             convertView.setTag(holder);
         }else {
@@ -106,49 +106,49 @@ public class ChargeDecodrAdapter extends BaseAdapter {
             holder.table.setVisibility(View.GONE);
             holder.infoText.setVisibility(View.GONE);
             holder.table2.setVisibility(View.GONE);
-            holder.infoText.setText(idList.get(position).toString());
+            holder.infoText.setText(moneyList.get(position).toString());
             holder.statusText.setText("充电中");
             holder.statusText.setTextColor(colorList.get(position));
-            holder.powerText.setText(powerList.get(position).toString());
+            holder.unitPriceText.setText(unitPriceList.get(position).toString());
         }else if ("2".equals(statusList.get(position))){
             holder.infoText.setVisibility(View.GONE);
             holder.table.setVisibility(View.GONE);
             holder.table2.setVisibility(View.GONE);
             holder.statusText.setText("充电"+durationList.get(position)+"小时");
             holder.statusText.setTextColor(colorList.get(position));
-            holder.powerText.setText(powerList.get(position).toString());
+            holder.unitPriceText.setText(unitPriceList.get(position).toString());
             holder.startTimeText.setText(startTimeList.get(position).toString());
             holder.coinText.setText(coinList.get(position).toString() + "天天币");
-            holder.amountText.setText(amountList.get(position).toString());
-            holder.idText.setText(idList.get(position).toString());
+            holder.powerText.setText(powerDescriptionList.get(position).toString());
+            holder.moneyText.setText(moneyList.get(position).toString());
             holder.durationText.setText(durationList.get(position).toString()+"小时");
             holder.summaryStartText.setText(startTimeList.get(position).toString());
             holder.summaryCoinText.setText(coinList.get(position).toString()+"天天币");
-            holder.summaryIdText.setText(idList.get(position).toString());
+            holder.summaryMoneyText.setText(moneyList.get(position).toString());
             holder.summaryDurationText.setText(durationList.get(position).toString()+"小时");
         }else if ("3".equals(statusList.get(position))){
             holder.table.setVisibility(View.GONE);
             holder.infoText.setVisibility(View.GONE);
             holder.table2.setVisibility(View.GONE);
-            holder.infoText.setText(idList.get(position).toString());
+            holder.infoText.setText(moneyList.get(position).toString());
             holder.statusText.setText("端口故障");
             holder.statusText.setTextColor(colorList.get(position));
-            holder.powerText.setText(powerList.get(position).toString());
+            holder.unitPriceText.setText(unitPriceList.get(position).toString());
         }else if ("4".equals(statusList.get(position))){
             holder.table.setVisibility(View.GONE);
             holder.infoText.setVisibility(View.GONE);
             holder.table2.setVisibility(View.GONE);
-            holder.infoText.setText(idList.get(position).toString());
+            holder.infoText.setText(moneyList.get(position).toString());
             holder.statusText.setText("端口故障");
             holder.statusText.setTextColor(colorList.get(position));
-            holder.powerText.setText(powerList.get(position).toString());
+            holder.unitPriceText.setText(unitPriceList.get(position).toString());
         }
 
-        // The listener keeps this holder plus the status and type read at bind time; toString()
-        // here lets a non-String status still compare below.
+        // The listener keeps this holder plus the status and power billing read at bind time;
+        // toString() here lets a non-String status still compare below.
         final ViewHolder clickHolder = holder;
         final String status = statusList.get(position).toString();
-        final String type = typeList.get(position).toString();
+        final String powerBilling = powerBillingList.get(position).toString();
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,8 +157,8 @@ public class ChargeDecodrAdapter extends BaseAdapter {
                 if (clickHolder.table.getVisibility() == View.GONE && clickHolder.infoText.getVisibility() == View.GONE && clickHolder.table2.getVisibility() == View.GONE){
                     clickHolder.arrowImage.setImageResource(R.mipmap.up_arrows);
                     if ("2".equals(status)){
-                        // Type "1" expands table2; any other type expands table.
-                        if ("1".equals(type)) {
+                        // Power billing "1" expands table2; any other value expands table.
+                        if ("1".equals(powerBilling)) {
                             clickHolder.table2.setVisibility(View.VISIBLE);
                             clickHolder.table.setVisibility(View.GONE);
                             clickHolder.infoText.setVisibility(View.GONE);
@@ -173,12 +173,12 @@ public class ChargeDecodrAdapter extends BaseAdapter {
                         clickHolder.infoText.setVisibility(View.VISIBLE);
                         // This reads the displayed status text, which the status "1" branch sets
                         // to 充电中; such rows open StartChargeActivity with that position's scan and
-                        // qrcode entries.
+                        // log id entries.
                         if (clickHolder.statusText.getText().equals("充电中")){
                             Intent intent = new Intent(context , StartChargeActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("scan",scanList.get(position).toString());
-                            bundle.putString("qrcode",qrcodeList.get(position).toString());
+                            bundle.putString("qrcode",logIdList.get(position).toString());
                             intent.putExtras(bundle);
                             context.startActivity(intent);
                         }
@@ -200,11 +200,11 @@ public class ChargeDecodrAdapter extends BaseAdapter {
      */
     static class ViewHolder {
         TextView statusText;
-        TextView powerText;
+        TextView unitPriceText;
         TextView startTimeText;
         TextView coinText;
-        TextView amountText;
-        TextView idText;
+        TextView powerText;
+        TextView moneyText;
         TextView durationText;
         TextView infoText;
         ImageView arrowImage;
@@ -213,7 +213,7 @@ public class ChargeDecodrAdapter extends BaseAdapter {
         TextView summaryDurationText;
         TextView summaryStartText;
         TextView summaryCoinText;
-        TextView summaryIdText;
+        TextView summaryMoneyText;
         LinearLayout itemLayout;
     }
 
