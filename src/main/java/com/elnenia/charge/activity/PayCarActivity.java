@@ -272,8 +272,8 @@ public class PayCarActivity extends BaseActivity2 {
                     };
                     orderNumber = jsonObject.getString("order_number");
                     WXPayEntryActivity.payType = "3";
-                    WXPayEntryActivity.lastOrderNumber = nameInput.getText().toString().trim();
-                    WXPayEntryActivity.lastOrderId = phoneInput.getText().toString().trim();
+                    WXPayEntryActivity.buyerName = nameInput.getText().toString().trim();
+                    WXPayEntryActivity.buyerPhone = phoneInput.getText().toString().trim();
                     Thread thread = new Thread(payRunnable);
                     thread.start();
 

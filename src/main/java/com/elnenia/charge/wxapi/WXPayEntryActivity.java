@@ -40,7 +40,7 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 
 	private IWXAPI wxApi;
 	public static String payType = "1";//2：月卡 3购车点 4：会员卡
-	public static String lastOrderNumber,lastOrderId;
+	public static String buyerName,buyerPhone;
 	
 	Handler payHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
