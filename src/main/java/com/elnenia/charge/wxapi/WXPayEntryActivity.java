@@ -149,8 +149,8 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 					String body = response.body().string();
 					Log.i("code27", body + "---------------支付后访问接口--------------------");
 					try {
-						JSONObject obj = new JSONObject(body);
-						String result = obj.getString("result");
+						JSONObject json = new JSONObject(body);
+						String result = json.getString("result");
 						if (!result.equals("success")) {// 未支付成功
 							payHandler.sendEmptyMessage(MSG_PAY_FAILED);
 						}
@@ -184,8 +184,8 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 					String body = response.body().string();
 					Log.i("code27", body + "---------------支付后访问接口--------------------");
 					try {
-						JSONObject obj = new JSONObject(body);
-						String result = obj.getString("result");
+						JSONObject json = new JSONObject(body);
+						String result = json.getString("result");
 						if (!result.equals("success")) {// 未支付成功
 							payHandler.sendEmptyMessage(MSG_PAY_FAILED);
 						}
@@ -214,8 +214,8 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 					String body = response.body().string();
 					Log.i("code27", body + "---------------支付后访问接口--------------------");
 					try {
-						JSONObject obj = new JSONObject(body);
-						String result = obj.getString("result");
+						JSONObject json = new JSONObject(body);
+						String result = json.getString("result");
 						if (result.equals("success")) {//支付成功
 							runOnUiThread(new Runnable() {
 								@Override
@@ -257,8 +257,8 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 					String body = response.body().string();
 					Log.i("code27", body + "---------------支付后访问接口--------------------");
 					try {
-						JSONObject obj = new JSONObject(body);
-						String result = obj.getString("result");
+						JSONObject json = new JSONObject(body);
+						String result = json.getString("result");
 						if (result.equals("success")) {//支付成功
 							runOnUiThread(new Runnable() {
 								@Override
@@ -300,9 +300,9 @@ public class WXPayEntryActivity extends BaseActivity2 implements
 				public void onSuccess(Call call, Response response) throws IOException {
 					String body = response.body().string();
 					try {
-						JSONObject obj = new JSONObject(body);
-						String result = obj.getString("code");
-						if (result.equals("1")) {//成功
+						JSONObject json = new JSONObject(body);
+						String code = json.getString("code");
+						if (code.equals("1")) {//成功
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
