@@ -64,9 +64,9 @@ public class PayCarActivity extends BaseActivity2 {
         public void handleMessage(Message msg) {
             if (msg.what == PAY_RESULT_WHAT) {
                 PayResult result = new PayResult((Map<String, String>) msg.obj);
-                String payStatus = result.getResult();
+                String resultInfo = result.getResult();
                 if (TextUtils.equals(result.getResultStatus(), "9000")) {
-                    checkPay(payStatus);
+                    checkPay(resultInfo);
                 } else {
                     Toast.makeText(PayCarActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
                 }
@@ -74,7 +74,7 @@ public class PayCarActivity extends BaseActivity2 {
         }
     };
 
-    private void checkPay(String payStatus) {
+    private void checkPay(String resultInfo) {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> params = new ConcurrentSkipListMap<>();
         params.put("order_number", orderNumber);
@@ -87,9 +87,9 @@ public class PayCarActivity extends BaseActivity2 {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                String date = response.body().string();
+                String responseStr = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(date);
+                    JSONObject jsonObject = new JSONObject(responseStr);
                     String result = jsonObject.getString("result");
                     if (result.equals("success")) {
                         runOnUiThread(new Runnable() {
@@ -204,10 +204,10 @@ public class PayCarActivity extends BaseActivity2 {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                String date = response.body().string();
-                Log.i("code27", date + "--------------------活动规则--------------------");
+                String responseStr = response.body().string();
+                Log.i("code27", responseStr + "--------------------活动规则--------------------");
                 try {
-                    JSONObject jsonObject = new JSONObject(date);
+                    JSONObject jsonObject = new JSONObject(responseStr);
                     price = jsonObject.getString("price");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -225,11 +225,11 @@ public class PayCarActivity extends BaseActivity2 {
         params.put("money", price + "");
 
         String name = "" + nameInput.getText().toString();
-        String dh = "" + phoneInput.getText().toString();
+        String phone = "" + phoneInput.getText().toString();
         String desc = "7@天天充电充值";
 
         params.put("name", name);
-        params.put("dh", dh);
+        params.put("dh", phone);
         params.put("desc", desc);
 
 
@@ -240,19 +240,19 @@ public class PayCarActivity extends BaseActivity2 {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                final String date = response.body().string();
-                Log.i("code28", date + "===============================");
+                final String responseStr = response.body().string();
+                Log.i("code28", responseStr + "===============================");
                 try {
-                    JSONObject jsonObject = new JSONObject(date);
-                    JSONObject requesstr = jsonObject.getJSONObject("requeststr");
-                    final String appId = requesstr.getString("appid");
-                    final String nonce_String = requesstr.getString("noncestr");
-                    final String out_trade_no = requesstr.getString("out_trade_no");
-                    final String packageValue = requesstr.getString("package");
-                    final String partnerid = requesstr.getString("partnerid");
-                    final String sign = requesstr.getString("sign");
-                    final String timestamp = requesstr.getString("timestamp");
-                    final String prepay_id = requesstr.getString("prepayid");
+                    JSONObject jsonObject = new JSONObject(responseStr);
+                    JSONObject requestJson = jsonObject.getJSONObject("requeststr");
+                    final String appId = requestJson.getString("appid");
+                    final String nonceStr = requestJson.getString("noncestr");
+                    final String out_trade_no = requestJson.getString("out_trade_no");
+                    final String packageValue = requestJson.getString("package");
+                    final String partnerid = requestJson.getString("partnerid");
+                    final String sign = requestJson.getString("sign");
+                    final String timestamp = requestJson.getString("timestamp");
+                    final String prepayId = requestJson.getString("prepayid");
                     wxApi = WXAPIFactory.createWXAPI(PayCarActivity.this, null);
                     wxApi.registerApp(appId);
 
@@ -262,9 +262,9 @@ public class PayCarActivity extends BaseActivity2 {
                             PayReq payReq = new PayReq();
                             payReq.appId = appId;
                             payReq.partnerId = partnerid;
-                            payReq.prepayId = prepay_id;
+                            payReq.prepayId = prepayId;
                             payReq.packageValue = packageValue;
-                            payReq.nonceStr = nonce_String;
+                            payReq.nonceStr = nonceStr;
                             payReq.timeStamp = timestamp;
                             payReq.sign = sign;
                             wxApi.sendReq(payReq);
@@ -293,11 +293,11 @@ public class PayCarActivity extends BaseActivity2 {
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
         params.put("money", price + "");
         String name = "" + nameInput.getText().toString();
-        String dh = "" + phoneInput.getText().toString();
+        String phone = "" + phoneInput.getText().toString();
         String desc = "7@天天充电充值";
 
         params.put("name", name);
-        params.put("dh", dh);
+        params.put("dh", phone);
         params.put("desc", desc);
         netUtils.postDataAsync("https://api.charge.example/AlipayAPI/indextwo.php", params, new NetUtils.MyNetCall() {
             @Override
@@ -306,10 +306,10 @@ public class PayCarActivity extends BaseActivity2 {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                String date = response.body().string();
-                Log.i("code27", date + "-----------------------------------------------");
+                String responseStr = response.body().string();
+                Log.i("code27", responseStr + "-----------------------------------------------");
                 try {
-                    JSONObject jsonObject = new JSONObject(date);
+                    JSONObject jsonObject = new JSONObject(responseStr);
 
                     orderNumber = jsonObject.getString("order_number");
                     final String requestStr = jsonObject.getString("requeststr");
@@ -362,9 +362,9 @@ public class PayCarActivity extends BaseActivity2 {
         TextView confirmPay = (TextView) popupView.findViewById(R.id.tv_confirme_pay);
         TextView memberMoney = (TextView) popupView.findViewById(R.id.tv_member_money);
         if (!StringHelper.isEmpty(price)) {
-            Float v = Float.valueOf(Float.parseFloat(price));
-            Float v1 = v / 100;
-            memberMoney.setText("(¥" + v1 + ")");
+            Float priceValue = Float.valueOf(Float.parseFloat(price));
+            Float priceYuan = priceValue / 100;
+            memberMoney.setText("(¥" + priceYuan + ")");
         }
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
