@@ -271,7 +271,7 @@ public class MonthCardActivity extends BaseActivity2 {
 
                     JSONObject json = object_WxPay.getJSONObject("requeststr");
 
-                    final String requestId = json.getString("appid");
+                    final String appId = json.getString("appid");
 
                     final String noncestr = json.getString("noncestr");
 
@@ -292,13 +292,13 @@ public class MonthCardActivity extends BaseActivity2 {
                     wxApi = WXAPIFactory.createWXAPI(MonthCardActivity.this,
                             null);
 
-                    wxApi.registerApp(requestId);
+                    wxApi.registerApp(appId);
 
                     Runnable payRunnable = new Runnable() {
                         @Override
                         public void run() {
                             PayReq request = new PayReq();
-                            request.appId = requestId;
+                            request.appId = appId;
                             request.partnerId = partnerid;
                             request.prepayId =prepayid;
                             request.packageValue = packageV;
@@ -508,12 +508,12 @@ public class MonthCardActivity extends BaseActivity2 {
                             (Map<String, String>) msg.obj);
 
                     // 获取交易结果
-                    String tradeStatus = payResult.getResult();
+                    String resultInfo = payResult.getResult();
 
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
                         // 向服务器确认订单支付状态
-                        checkPay(tradeStatus);
+                        checkPay(resultInfo);
                     } else {
                         Toast.makeText(MonthCardActivity.this, "支付失败",Toast.LENGTH_SHORT).show();
                     }
@@ -552,7 +552,7 @@ public class MonthCardActivity extends BaseActivity2 {
     };
 
     //支付宝支付完成后确认订单支付状态
-    private void checkPay(String check) {
+    private void checkPay(String resultInfo) {
         NetUtils netUtils = NetUtils.getInstance();
         Map<String,String> params=new ConcurrentSkipListMap<>();
         params.put("order_number", orderNumber);
