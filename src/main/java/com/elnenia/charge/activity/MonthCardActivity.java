@@ -353,8 +353,6 @@ public class MonthCardActivity extends BaseActivity2 {
 
                     Log.i("code27",alipayInfo+"-----------------------------------------------");
 
-                    final String requestStr = alipayInfo;
-
                     // PayTask.payV2 blocks until the Alipay flow ends, so it runs on its own
                     // thread. The result goes to payHandler rather than touching views from here.
                     Runnable payRunnable = new Runnable() {
@@ -366,7 +364,7 @@ public class MonthCardActivity extends BaseActivity2 {
                                     MonthCardActivity.this);
                             // 调用支付接口，获取支付结果
                             Map<String, String> result = alipay
-                                    .payV2(requestStr, true);
+                                    .payV2(alipayInfo, true);
 
                             Log.i("msp", result.toString());
 
