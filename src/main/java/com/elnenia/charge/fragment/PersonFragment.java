@@ -141,10 +141,10 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                     if(nickName.equals("") || nickName.equals("null")) phoneText.setText(username);
                     else phoneText.setText(nickName);
 
-                    double moneyknt = Double.parseDouble(money)/100;
-                    double currencyknt = Double.parseDouble(currency)/100;
-                    priceText.setText(String.valueOf(moneyknt));
-                    balanceText.setText(String.valueOf(currencyknt));
+                    double moneyYuan = Double.parseDouble(money)/100;
+                    double currencyYuan = Double.parseDouble(currency)/100;
+                    priceText.setText(String.valueOf(moneyYuan));
+                    balanceText.setText(String.valueOf(currencyYuan));
                     integrationText.setText(integration);
                     break;
                 default:
@@ -227,9 +227,9 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                         activeUids = new ArrayList<>();
                         for (int i=0;i<activeJarray.length();i++){
                             JSONObject activeJobj = activeJarray.getJSONObject(i);
-                            String imgMark = activeJobj.getString("img");
+                            String imageUrl = activeJobj.getString("img");
                             activeUids.add(activeJobj.getString("uid"));
-                            bannerImages.add(imgMark);
+                            bannerImages.add(imageUrl);
                         }
                         HttpUtils.runOnUiThread(new Runnable() {
                             @Override
@@ -327,8 +327,8 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void OnBannerClick(int i) {
-        String activeUid = activeUids.get(i);
+    public void OnBannerClick(int position) {
+        String activeUid = activeUids.get(position);
         Log.i("code27",vipState+"---------是否是vip----------");
             if("1".equals(activeUid)) {
                 startActivity2(GiveMoneyActivity.class);
@@ -376,8 +376,8 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
 
     private class MyImageLoader extends ImageLoader {
         @Override
-        public void displayImage(Context context, Object o, ImageView v) {
-            loadImage(context, o, (ImageView) v);
+        public void displayImage(Context context, Object path, ImageView imageView) {
+            loadImage(context, path, (ImageView) imageView);
         }
 
         public void loadImage(Context context, Object object,ImageView imageView) {
@@ -548,15 +548,15 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                 String responseStr = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(responseStr);
-                    final JSONObject prepayIdJSONObject = jsonObject.getJSONObject("requeststr");
-                    final String appId = prepayIdJSONObject.getString("appid");
-                    final String nonceStr = prepayIdJSONObject.getString("noncestr");
-                    final String out_trade_no = prepayIdJSONObject.getString("out_trade_no");
-                    final String packageValue = prepayIdJSONObject.getString("package");
-                    final String partnerId = prepayIdJSONObject.getString("partnerid");
-                    final String sign = prepayIdJSONObject.getString("sign");
-                    final String timeStamp = prepayIdJSONObject.getString("timestamp");
-                    final String prepayId = prepayIdJSONObject.getString("prepayid");
+                    final JSONObject requestJson = jsonObject.getJSONObject("requeststr");
+                    final String appId = requestJson.getString("appid");
+                    final String nonceStr = requestJson.getString("noncestr");
+                    final String out_trade_no = requestJson.getString("out_trade_no");
+                    final String packageValue = requestJson.getString("package");
+                    final String partnerId = requestJson.getString("partnerid");
+                    final String sign = requestJson.getString("sign");
+                    final String timeStamp = requestJson.getString("timestamp");
+                    final String prepayId = requestJson.getString("prepayid");
 
                     wxApi = WXAPIFactory.createWXAPI(getActivity(), null);
                     wxApi.registerApp(appId);
