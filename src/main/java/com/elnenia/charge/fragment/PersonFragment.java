@@ -377,7 +377,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
     private class MyImageLoader extends ImageLoader {
         @Override
         public void displayImage(Context context, Object path, ImageView imageView) {
-            loadImage(context, path, (ImageView) imageView);
+            loadImage(context, path, imageView);
         }
 
         public void loadImage(Context context, Object object,ImageView imageView) {
