@@ -111,10 +111,10 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			@Override
 			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.body().string();
-				Log.i("code27", str+"----------------"+"访问支付宝查询接口"+"-----------------");
+				String responseStr = response.body().string();
+				Log.i("code27", responseStr+"----------------"+"访问支付宝查询接口"+"-----------------");
 				try {
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(responseStr);
 					String result = object.getString("result");
 					if(result.equals("success")){
 						handler.sendEmptyMessage(MSG_PAY_SUCCESS);
@@ -272,8 +272,8 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
 		//此处要*100，先转为float
-		float moneyff = Float.parseFloat(amount);
-		String money = moneyFormat.format(moneyff*100);
+		float amountYuan = Float.parseFloat(amount);
+		String money = moneyFormat.format(amountYuan*100);
 		params.put("money", money);
 		params.put("desc", "1@购车@4");
 		net.postDataAsync("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
@@ -281,10 +281,10 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			@Override
 			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.body().string();
-				Log.i("code27", str+"-----------------------------------------------");
+				String responseStr = response.body().string();
+				Log.i("code27", responseStr+"-----------------------------------------------");
 				try {
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(responseStr);
 					final String requestStr = object.getString("requeststr");
 					Log.i("code27", requestStr+"-----------------------------------------------");
 					Runnable payRunnable = new Runnable() {
@@ -319,17 +319,17 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		Map<String, String> params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
 		params.put("desc", "1@购车@4");
-		float ff = Float.parseFloat(amount);
-		String money = moneyFormat.format(ff*100);
+		float amountYuan = Float.parseFloat(amount);
+		String money = moneyFormat.format(amountYuan*100);
 		params.put("money", money);
 		net.postDataAsync("https://t.service.example/WxpayAPI/getWXpay.php", params,new NetUtils.MyNetCall() {
 			
 			@Override
 			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.body().string();
+				String responseStr = response.body().string();
 				try {
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(responseStr);
 					object = object.getJSONObject("requeststr");
 					final String appId = object.getString("appid");
 					final String nonceStr = object.getString("noncestr");
@@ -374,8 +374,8 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		Map params = new ConcurrentSkipListMap<String, String>();
 		params.put("unionId", unionId);
 		params.put("hb", "1@"+qi);
-		float ff = Float.parseFloat(amount);
-		String money = String.valueOf(moneyFormat.format(ff*100));
+		float amountYuan = Float.parseFloat(amount);
+		String money = String.valueOf(moneyFormat.format(amountYuan*100));
 		params.put("money", money);
 		params.put("desc", "1@"+goodsDesc);
 		net.postDataAsync("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
@@ -383,10 +383,10 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 			@Override
 			public void onSuccess(Call call, Response response)
 					throws IOException {
-				String str = response.body().string();
-				Log.i("code27", str+"-----------------------------------------------");
+				String responseStr = response.body().string();
+				Log.i("code27", responseStr+"-----------------------------------------------");
 				try {
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(responseStr);
 					final String requestStr = object.getString("requeststr");
 					Log.i("code27", requestStr+"-----------------------------------------------");
 					Runnable payRunnable = new Runnable() {
