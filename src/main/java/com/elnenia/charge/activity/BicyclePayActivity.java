@@ -375,7 +375,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 		params.put("unionId", unionId);
 		params.put("hb", "1@"+qi);
 		float amountYuan = Float.parseFloat(amount);
-		String money = String.valueOf(moneyFormat.format(amountYuan*100));
+		String money = moneyFormat.format(amountYuan*100);
 		params.put("money", money);
 		params.put("desc", "1@"+goodsDesc);
 		net.postDataAsync("https://t.service.example/AlipayAPI/index.php", params,new NetUtils.MyNetCall() {
