@@ -93,39 +93,39 @@ public class CouponActivity extends BaseActivity2 {
             public void onSuccess(Call call, Response response) throws IOException {
                 // Hidden first, so a parse error never leaves the spinner up.
                 dismissLoadingDialog();
-                String str = response.body().string();
-                Log.i("code27", str + "-----------------------------------------");
+                String responseStr = response.body().string();
+                Log.i("code27", responseStr + "-----------------------------------------");
 
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(str);
-                    String code = jsonObject.getString("result");
-                    if(code.equals("fail")){
+                    jsonObject = new JSONObject(responseStr);
+                    String result = jsonObject.getString("result");
+                    if(result.equals("fail")){
                         handler.sendEmptyMessage(1001);
                     }
-                    if (code.equals("success")) {
+                    if (result.equals("success")) {
                         // The list is built in full before being handed over, so a parse failure
                         // partway through leaves the earlier coupons in place.
-                        List<UserCouponDetails> ss = new ArrayList<UserCouponDetails>();
+                        List<UserCouponDetails> coupons = new ArrayList<UserCouponDetails>();
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("user_cards_q"));
                         if (1 <= jsonArray.length()) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject3 = jsonArray.getJSONObject(i);
-                                UserCouponDetails cp = new UserCouponDetails();
-                                cp.setCard_type(jsonObject3.getString("card_type"));
-                                cp.setUcid(jsonObject3.getString("ucid"));
-                                cp.setdescription_c(jsonObject3.getString("description_c"));
-                                cp.setend_date(jsonObject3.getString("end_date"));
-                                cp.setmoney(jsonObject3.getString("money"));
-                                cp.setstatus(jsonObject3.getString("status"));
-                                cp.settime(jsonObject3.getString("time"));
-                                ss.add(cp);
+                                JSONObject couponJson = jsonArray.getJSONObject(i);
+                                UserCouponDetails coupon = new UserCouponDetails();
+                                coupon.setCard_type(couponJson.getString("card_type"));
+                                coupon.setUcid(couponJson.getString("ucid"));
+                                coupon.setdescription_c(couponJson.getString("description_c"));
+                                coupon.setend_date(couponJson.getString("end_date"));
+                                coupon.setmoney(couponJson.getString("money"));
+                                coupon.setstatus(couponJson.getString("status"));
+                                coupon.settime(couponJson.getString("time"));
+                                coupons.add(coupon);
                             }
                             loadedCoupons.clear();
                             // The field is replaced, not filled. The handler then copies from this
                             // new list.
-                            loadedCoupons = ss;
+                            loadedCoupons = coupons;
                             handler.sendEmptyMessage(1000);
                         }
                     }
@@ -237,10 +237,10 @@ public class CouponActivity extends BaseActivity2 {
                 // money is in hundredths, so 1250 is shown as 12.5. The pattern drops trailing
                 // zeros, so 1200 shows as 12.
                 Double apply_money = Double.parseDouble(couponList.get(position).getmoney());
-                DecimalFormat df1 = new DecimalFormat("###################.###########");
+                DecimalFormat moneyFormat = new DecimalFormat("###################.###########");
                 mHolder.title.setText("167套餐");
-                mHolder.description.setText("使用可抵扣天天币" + df1.format(apply_money / 100));
-                mHolder.amount.setText(Html.fromHtml("<font ><small><small>￥</small></small></font>" + "<font >" + df1.format(apply_money / 100) + "</font>"));
+                mHolder.description.setText("使用可抵扣天天币" + moneyFormat.format(apply_money / 100));
+                mHolder.amount.setText(Html.fromHtml("<font ><small><small>￥</small></small></font>" + "<font >" + moneyFormat.format(apply_money / 100) + "</font>"));
                 if ("1".equals(couponList.get(position).getstatus())) {
                     mHolder.useTag.setVisibility(View.VISIBLE);
                 } else {
@@ -249,11 +249,11 @@ public class CouponActivity extends BaseActivity2 {
             }
             if (card_type.equals("5")) {
                 Double apply_money = Double.parseDouble(couponList.get(position).getmoney());
-                DecimalFormat df1 = new DecimalFormat("###################.###########");
+                DecimalFormat moneyFormat = new DecimalFormat("###################.###########");
                 mHolder.title.setText("充电代金券");
                 // Voucher cards show the expiry date in place of the amount text.
                 mHolder.description.setText("有效日期" + couponList.get(position).getend_date());
-                mHolder.amount.setText(Html.fromHtml("<font ><small><small>￥</small></small></font>" + "<font >" + df1.format(apply_money / 100) + "</font>"));
+                mHolder.amount.setText(Html.fromHtml("<font ><small><small>￥</small></small></font>" + "<font >" + moneyFormat.format(apply_money / 100) + "</font>"));
                 if ("1".equals(couponList.get(position).getstatus())) {
                     mHolder.useTag.setVisibility(View.VISIBLE);
                 } else {
