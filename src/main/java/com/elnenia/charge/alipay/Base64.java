@@ -103,7 +103,7 @@ public final class Base64 {
             out[iOutput++] = ENCODE_TABLE[b3 & 0x3F];
         }
         //补空栏
-        if (remainderBits == 8) {
+        if (remainderBits == BITS_PER_BYTE) {
             byte b, b1, b5;
             b1 = in[iInput];
             b5 = (byte) (b1 & 0x03);
@@ -113,7 +113,7 @@ public final class Base64 {
             // Both sides index and increment in left-to-right order, so this fills two consecutive
             // slots.
             out[iOutput++] = out[iOutput++] = PAD_CHAR;
-        } else if (remainderBits == 16) {
+        } else if (remainderBits == SIXTEEN_BITS) {
             byte b, b1, b2, b4, b5, f;
             b1 = in[iInput];
             b2 = in[iInput + 1];
