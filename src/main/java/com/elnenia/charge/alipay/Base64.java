@@ -86,44 +86,44 @@ public final class Base64 {
         //开始循环
         for (int i = 0; i < numGroups; i++) {
             //取出二进制的值
-            byte b1, b2, b3, b4, b5, b6, f, g;
+            byte b1, b2, b3, b2Low, b1Low, b1High, b2High, b3High;
             b1 = in[iInput++];
             b2 = in[iInput++];
             b3 = in[iInput++];
             //把值转化为不大于15的值
-            b4 = (byte) (b2 & 0x0F);
-            b5 = (byte) (b1 & 0x03);
+            b2Low = (byte) (b2 & 0x0F);
+            b1Low = (byte) (b1 & 0x03);
             //右移并清除符号扩展的高位
-            b6 = (byte) ((b1 & SIGN_MASK_BYTE) == 0 ? b1 >> 2 : (b1 >> 2) ^ 0xC0);
-            f = (byte) ((b2 & SIGN_MASK_BYTE) == 0 ? b2 >> 4 : (b2 >> 4) ^ 0xF0);
-            g = (byte) ((b3 & SIGN_MASK_BYTE) == 0 ? b3 >> 6 : (b3 >> 6) ^ 0xFC);
-            out[iOutput++] = ENCODE_TABLE[b6];
-            out[iOutput++] = ENCODE_TABLE[(b5 << 4) | f];
-            out[iOutput++] = ENCODE_TABLE[(b4 << 2) | g];
+            b1High = (byte) ((b1 & SIGN_MASK_BYTE) == 0 ? b1 >> 2 : (b1 >> 2) ^ 0xC0);
+            b2High = (byte) ((b2 & SIGN_MASK_BYTE) == 0 ? b2 >> 4 : (b2 >> 4) ^ 0xF0);
+            b3High = (byte) ((b3 & SIGN_MASK_BYTE) == 0 ? b3 >> 6 : (b3 >> 6) ^ 0xFC);
+            out[iOutput++] = ENCODE_TABLE[b1High];
+            out[iOutput++] = ENCODE_TABLE[(b1Low << 4) | b2High];
+            out[iOutput++] = ENCODE_TABLE[(b2Low << 2) | b3High];
             out[iOutput++] = ENCODE_TABLE[b3 & 0x3F];
         }
         //补空栏
         if (remainderBits == BITS_PER_BYTE) {
-            byte b, b1, b5;
+            byte b1High, b1, b1Low;
             b1 = in[iInput];
-            b5 = (byte) (b1 & 0x03);
-            b = (byte) ((b1 & SIGN_MASK_BYTE) == 0 ? b1 >> 2 : (b1 >> 2) ^ 0xC0);
-            out[iOutput++] = ENCODE_TABLE[b];
-            out[iOutput++] = ENCODE_TABLE[b5 << 4];
+            b1Low = (byte) (b1 & 0x03);
+            b1High = (byte) ((b1 & SIGN_MASK_BYTE) == 0 ? b1 >> 2 : (b1 >> 2) ^ 0xC0);
+            out[iOutput++] = ENCODE_TABLE[b1High];
+            out[iOutput++] = ENCODE_TABLE[b1Low << 4];
             // Both sides index and increment in left-to-right order, so this fills two consecutive
             // slots.
             out[iOutput++] = out[iOutput++] = PAD_CHAR;
         } else if (remainderBits == SIXTEEN_BITS) {
-            byte b, b1, b2, b4, b5, f;
+            byte b1High, b1, b2, b2Low, b1Low, b2High;
             b1 = in[iInput];
             b2 = in[iInput + 1];
-            b4 = (byte) (b2 & 0x0F);
-            b5 = (byte) (b1 & 0x03);
-            b = (byte) ((b1 & SIGN_MASK_BYTE) == 0 ? b1 >> 2 : (b1 >> 2) ^ 0xC0);
-            f = (byte) ((b2 & SIGN_MASK_BYTE) == 0 ? b2 >> 4 : (b2 >> 4) ^ 0xF0);
-            out[iOutput++] = ENCODE_TABLE[b];
-            out[iOutput++] = ENCODE_TABLE[(b5 << 4) | f];
-            out[iOutput++] = ENCODE_TABLE[(b4 << 2)];
+            b2Low = (byte) (b2 & 0x0F);
+            b1Low = (byte) (b1 & 0x03);
+            b1High = (byte) ((b1 & SIGN_MASK_BYTE) == 0 ? b1 >> 2 : (b1 >> 2) ^ 0xC0);
+            b2High = (byte) ((b2 & SIGN_MASK_BYTE) == 0 ? b2 >> 4 : (b2 >> 4) ^ 0xF0);
+            out[iOutput++] = ENCODE_TABLE[b1High];
+            out[iOutput++] = ENCODE_TABLE[(b1Low << 4) | b2High];
+            out[iOutput++] = ENCODE_TABLE[(b2Low << 2)];
             out[iOutput++] = PAD_CHAR;
         }
         return new String(out);
