@@ -80,8 +80,8 @@ public class AcivityProgressActivity extends BaseActivity2 {
         statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String in_text = "定金已支付，点击完成购车";
-                if(in_text.equals(statusText.getText())){
+                String depositPaidText = "定金已支付，点击完成购车";
+                if(depositPaidText.equals(statusText.getText())){
                     openActivity( SC_mainActivity.class);
                 }
             }
@@ -117,19 +117,19 @@ public class AcivityProgressActivity extends BaseActivity2 {
 
     private void loadBuyProcess() {
         showLoadingDialog("");
-        Map<String, String> parms = new ConcurrentSkipListMap<>();
-        parms.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        NetUtils.getInstance().postDataAsync("https://api.app-host.example/index.php/index2/buycar/buy_process", parms, new NetUtils.MyNetCall() {
+        Map<String, String> params = new ConcurrentSkipListMap<>();
+        params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
+        NetUtils.getInstance().postDataAsync("https://api.app-host.example/index.php/index2/buycar/buy_process", params, new NetUtils.MyNetCall() {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                final String s = response.body().string();
+                final String responseStr = response.body().string();
 
-                Log.i("code27", s + "--------------------" + "活动规则" + "--------------------");
+                Log.i("code27", responseStr + "--------------------" + "活动规则" + "--------------------");
 
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s);
+                    jsonObject = new JSONObject(responseStr);
 
 
                     if ("2".equals(jsonObject.getString("code"))) {
@@ -137,13 +137,13 @@ public class AcivityProgressActivity extends BaseActivity2 {
                         final JSONArray jsonArray = new JSONArray(jsonObject.getString("list"));
                         processList = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject o = jsonArray.getJSONObject(i);
+                            JSONObject processJson = jsonArray.getJSONObject(i);
                             currentProcess = new BuyProcess();
-                            currentProcess.setCourse(o.getString("course"));
-                            currentProcess.setDescrip(o.getString("descrip"));
-                            currentProcess.setNews(o.getString("new"));
-                            currentProcess.setTimes(o.getString("time"));
-                            currentProcess.setTips(o.getString("tips"));
+                            currentProcess.setCourse(processJson.getString("course"));
+                            currentProcess.setDescrip(processJson.getString("descrip"));
+                            currentProcess.setNews(processJson.getString("new"));
+                            currentProcess.setTimes(processJson.getString("time"));
+                            currentProcess.setTips(processJson.getString("tips"));
                             processList.add(currentProcess);
                         }
                         runOnUiThread(new Runnable() {
