@@ -26,20 +26,20 @@ public class MyWheelAdapter extends BaseWheelAdapter<String>{
     @Override
     protected View bindView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        View convertView1 = null;
+        View itemView = null;
         // A fresh row stores its ViewHolder as the tag; a recycled row reuses both the view and
         // its holder.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView1 = LayoutInflater.from(context).inflate(R.layout.time_item_list, null);
-            holder.itemName = (TextView) convertView1.findViewById(R.id.item_name);
-            convertView1.setTag(holder);
+            itemView = LayoutInflater.from(context).inflate(R.layout.time_item_list, null);
+            holder.itemName = (TextView) itemView.findViewById(R.id.item_name);
+            itemView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            convertView1 = convertView;
+            itemView = convertView;
         }
         holder.itemName.setText(mList.get(position));
 
-        return convertView1;
+        return itemView;
     }
 }
