@@ -235,25 +235,25 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                         supportMonthCard = jsonObject.getString("support_month_card");
                         monthCardDescribe = jsonObject.getString("month_card_describe");
                         JSONArray timeArray = jsonObject.getJSONArray("time_list");
-                        JSONObject jsonObject3 = jsonObject.getJSONObject("referral");//返回邀请码对象
+                        JSONObject referralObject = jsonObject.getJSONObject("referral");//返回邀请码对象
 
-                        referralBonuses = jsonObject3.getString("referral_bonuses");
+                        referralBonuses = referralObject.getString("referral_bonuses");
                         final String membersLimit = jsonObject.getString("members_limit");
                         inviteFriends = jsonObject.getString("invite_friends");
                         savePreferenceString("settings", "sq", operatorPhone);
 
                         List<TimeMoneyDatas> newList = new ArrayList<TimeMoneyDatas>();
-                        JSONArray timeArray2 = new JSONArray(jsonObject.getString("time_price_arr"));
+                        JSONArray timePriceArray = new JSONArray(jsonObject.getString("time_price_arr"));
 
-                        for (int i = 0; i < timeArray2.length(); i++) {
-                            JSONObject jsonObject2 = timeArray2.getJSONObject(i);
+                        for (int i = 0; i < timePriceArray.length(); i++) {
+                            JSONObject timeObject = timePriceArray.getJSONObject(i);
                             TimeMoneyDatas timeMoneyDatas = new TimeMoneyDatas();
                             // Each option's price is taken from the first entry of "reminder", not
                             // from time_price_arr. Only "time" is read per item, and every option
                             // starts unselected.
                             timeMoneyDatas.setPrice(reminderArray.getString(0));
                             timeMoneyDatas.setSelect(false);
-                            timeMoneyDatas.setTime(jsonObject2.getString("time"));
+                            timeMoneyDatas.setTime(timeObject.getString("time"));
                             newList.add(timeMoneyDatas);
                         }
                         // View updates are posted to the UI thread because this callback runs off
@@ -428,7 +428,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Single selection: the tapped option is selected and every other option is
                 // cleared. For mf "4" this also decides whether coupons can be used.
-                Double tvTime;
+                Double hours;
                 for (int i = 0; i < timeMoneyList.size(); i++) {
                     if (i == position) {
                         timeMoneyList.get(i).setSelect(true);
@@ -436,11 +436,11 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                         priceFormat = new DecimalFormat("0.00");
 
                         if ("4".equals(mfType)) {
-                            tvTime = Double.valueOf(Double.parseDouble(timeMoneyList.get(i).getTime()));
+                            hours = Double.valueOf(Double.parseDouble(timeMoneyList.get(i).getTime()));
                             // On member day, options of 3 hours or less are free, so the coupon
                             // row is hidden and couponId is cleared. Options above 3 hours allow
                             // coupons unless mc is "3", where the month card is used instead.
-                            if (tvTime > 3) {
+                            if (hours > 3) {
                                 if (!"3".equals(mcType)) {
                                     cardIcon.setVisibility(View.VISIBLE);
                                     couponLayout.setEnabled(true);
@@ -498,10 +498,10 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
         inviteivOff.setOnClickListener(this);
         //        月卡图形
         monthDialog = new MonthDialog(this);
-        ImageView inviteIv2 = (ImageView) monthDialog.findViewById(R.id.month_iv);
-        ImageView inviteivOff2 = (ImageView) monthDialog.findViewById(R.id.month_iv_off);
-        inviteIv2.setOnClickListener(this);
-        inviteivOff2.setOnClickListener(this);
+        ImageView monthIv = (ImageView) monthDialog.findViewById(R.id.month_iv);
+        ImageView monthIvOff = (ImageView) monthDialog.findViewById(R.id.month_iv_off);
+        monthIv.setOnClickListener(this);
+        monthIvOff.setOnClickListener(this);
         //        会员卡图形
         memberDialog = new MemberDialog(this);
         ImageView memberiv = (ImageView) memberDialog.findViewById(R.id.member_iv);
@@ -663,21 +663,21 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
      * "3", otherwise the chosen coupon or nothing. "0" sends the coupon if one is set. Other
      * values send free equal to mf.
      */
-    private void startCharge(String tvTime) {
+    private void startCharge(String hours) {
         showLoadingDialog("");
         NetUtils netUtils = NetUtils.getInstance();
         Map<String, String> params = new ConcurrentSkipListMap<String, String>();
         params.put("userid_locked", getPreferenceString("settings", "userid_locked"));
-        params.put("time", tvTime);
+        params.put("time", hours);
         params.put("scan", scanId);
         if ("3".equals(mfType)) {
             params.put("card_id", mfMonthCardId);
             params.put("free", "0");
             params.put("coupon", "月卡");
         } else if ("4".equals(mfType)) {
-            // tvTime is parsed as a double here, as the grid and click handler do, since an option
+            // hours is parsed as a double here, as the grid and click handler do, since an option
             // may be part of an hour.
-            if (Double.parseDouble(tvTime) <= 3) {
+            if (Double.parseDouble(hours) <= 3) {
                 params.put("card_id", "");
                 params.put("free", mfType);
                 params.put("coupon", mfDescribe);
@@ -800,14 +800,14 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void showTopPopup() {
-        initTopPopuptWindow();
+        initTopPopupWindow();
     }
 
     /**
      * Builds the full-screen popup, fills the reminder lines and starts the countdown. The flip
      * option is shown only when count is 10 or more.
      */
-    private void initTopPopuptWindow() {// 初始化弹窗
+    private void initTopPopupWindow() {// 初始化弹窗
         popupContentView = LayoutInflater
                 .from(this).inflate(R.layout.top_show_dialog, null, false);
         topPopup = new PopupWindow(popupContentView,
@@ -826,7 +826,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
         // third reminder line.
         TextView flipInfoView = (TextView) popupContentView.findViewById(R.id.info3);
         countdownView = (TextView) popupContentView.findViewById(R.id.time);
-        ImageView iv = (ImageView) popupContentView.findViewById(R.id.click);
+        ImageView flipCheckView = (ImageView) popupContentView.findViewById(R.id.click);
         // The first tick comes after countdownSeconds milliseconds (5 ms), then one tick every
         // second. The label counts 4 down to 0, and the following tick opens StartChargeActivity,
         // about 5 seconds in all.
@@ -855,22 +855,22 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
         }
         if (count < 10) {
             flipInfoView.setVisibility(View.GONE);
-            iv.setVisibility(View.GONE);
+            flipCheckView.setVisibility(View.GONE);
         } else {
             flipInfoView.setVisibility(View.VISIBLE);
-            iv.setVisibility(View.VISIBLE);
+            flipCheckView.setVisibility(View.VISIBLE);
         }
-        iv.setOnClickListener(new View.OnClickListener() {
+        flipCheckView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggles the flip choice, which is sent when the countdown ends and count is at
                 // least 10.
                 if (flipSelected) {
                     flipSelected = false;
-                    iv.setBackgroundResource(R.mipmap.iv_paymode_noselect);
+                    flipCheckView.setBackgroundResource(R.mipmap.iv_paymode_noselect);
                 } else {
                     flipSelected = true;
-                    iv.setBackgroundResource(R.mipmap.iv_paymode_select);
+                    flipCheckView.setBackgroundResource(R.mipmap.iv_paymode_select);
                 }
             }
         });
@@ -998,12 +998,12 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (null == convertView) {
                 convertView = View.inflate(SelectDurationActivity.this.getApplicationContext(), R.layout.itemgv_charge_time, null);
