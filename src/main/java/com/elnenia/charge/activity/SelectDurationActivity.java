@@ -436,7 +436,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
                         priceFormat = new DecimalFormat("0.00");
 
                         if ("4".equals(mfType)) {
-                            hours = Double.valueOf(Double.parseDouble(timeMoneyList.get(i).getTime()));
+                            hours = Double.parseDouble(timeMoneyList.get(i).getTime());
                             // On member day, options of 3 hours or less are free, so the coupon
                             // row is hidden and couponId is cleared. Options above 3 hours allow
                             // coupons unless mc is "3", where the month card is used instead.
@@ -1019,7 +1019,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
             // free rule in startCharge.
             if ("4".equals(mfType)) {//会员日，3小时以内的选项显示免费
 
-                if (Double.valueOf(Double.parseDouble(timeMoneyDatas.getTime())) <= 3) {
+                if (Double.parseDouble(timeMoneyDatas.getTime()) <= 3) {
                     holder.timeView.setText(Html.fromHtml("<font >" + timeMoneyDatas.getTime() + "小时</font><font><small><small>免费</small></ssmall></font>"));
                 } else {
                     holder.timeView.setText(timeMoneyDatas.getTime() + "小时");
