@@ -538,8 +538,7 @@ public class SelectDurationActivity extends BaseActivity2 implements View.OnClic
             case R.id.rl_use_coupon:
                 couponSelectStates.clear();
                 for (int i = 0; i < timeMoneyList.size(); i++) {
-                    String tv = String.valueOf(timeMoneyList.get(i).isSelect());
-                    couponSelectStates.add(tv);
+                    couponSelectStates.add(String.valueOf(timeMoneyList.get(i).isSelect()));
                 }
                 if (!couponSelectStates.contains("true")) {
                     ToastUtil.showToast("请选择充电时长");
