@@ -130,7 +130,7 @@ public class SC_mainActivity extends BaseActivity2 {
                 if ("0".equals(selectedIndex)) {
                     showColorPopup();
 //                    展现颜色分类的弹窗
-                    showPersonPopup();
+                    showPopupAtBottom();
                     //在底部显示弹窗
                 } else {
                     // "1", "2" and "3" map to list positions 0, 1 and 2. The lists must hold at
@@ -169,7 +169,7 @@ public class SC_mainActivity extends BaseActivity2 {
                     return;//车型信息未加载
                 }
                 showColorPopup();
-                showPersonPopup();
+                showPopupAtBottom();
             }
         });
         loadDetail();//网络访问，访问服务器获取信息车型信息
@@ -194,9 +194,9 @@ public class SC_mainActivity extends BaseActivity2 {
         NetUtils.getInstance().postDataAsync("https://api.example/index.php/index2/buycar/car_detail", map, new NetUtils.MyNetCall() {
 
             @Override
-            public void onSuccess(Call call, Response response_detail) throws IOException {
+            public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                String result = response_detail.body().string();
+                String result = response.body().string();
                 Log.i("code27", result + "--------------------创建购车信息--------------------");
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -308,7 +308,7 @@ public class SC_mainActivity extends BaseActivity2 {
     }
 
     //在底部显示弹窗
-    private void showPersonPopup() {
+    private void showPopupAtBottom() {
 //        显示在当前activity的底部，参数为坐标
         popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
