@@ -115,19 +115,19 @@ public class BaseFragment extends Fragment {
      * connection.
      */
     public static boolean isNetworkConnected(Fragment fragment) {
-        boolean is = false;
+        boolean connected = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    is = true;
+                    connected = true;
                 }
             }
         } catch (Exception e) {
-            is = false;
+            connected = false;
         }
-        return is;
+        return connected;
     }
 
     /**
