@@ -132,15 +132,15 @@ private IWXAPI wxApi;
         unionId = getPreferenceString("settings", "unionid");
          decimalFormat=new DecimalFormat("0");
         Intent intent = getIntent();
-        cardType = (String) intent.getStringExtra("cardtype");
-        buyTime = (String) intent.getStringExtra("buytime");
-        desc = (String) intent.getStringExtra("des");
-        endTime = (String) intent.getStringExtra("endtime");
-        price = (String) intent.getStringExtra("price");
-        unitPrice = (String) intent.getStringExtra("uprice");
-        cardId = (String) intent.getStringExtra("cid");
-        hadBought = (String) intent.getStringExtra("had");
-        description = (String) intent.getStringExtra("description");
+        cardType = intent.getStringExtra("cardtype");
+        buyTime = intent.getStringExtra("buytime");
+        desc = intent.getStringExtra("des");
+        endTime = intent.getStringExtra("endtime");
+        price = intent.getStringExtra("price");
+        unitPrice = intent.getStringExtra("uprice");
+        cardId = intent.getStringExtra("cid");
+        hadBought = intent.getStringExtra("had");
+        description = intent.getStringExtra("description");
         bindViews();
     }
 
