@@ -230,11 +230,11 @@ private IWXAPI wxApi;
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         if (hadBought.equals("0")) {
-            float v = Float.parseFloat(unitPrice);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(unitPrice);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
         } else {
-            float v = Float.parseFloat(price);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(price);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
 
         }
         map.put("desc", "1@买卡@" + cardId);
@@ -280,11 +280,11 @@ private IWXAPI wxApi;
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         if (hadBought.equals("0")) {
-            float v = Float.parseFloat(unitPrice);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(unitPrice);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
         } else {
-            float v = Float.parseFloat(price);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(price);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
         }
         map.put("desc", "1@买卡@" + cardId);
         netUtils.postDataAsync("https://pay.charging.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {
