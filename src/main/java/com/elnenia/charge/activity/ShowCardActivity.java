@@ -104,7 +104,7 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
                             // "result" key throws JSONException, which is caught, and then no
                             // message is sent.
                             if (!jsonObject.getString("result").equals("fail")) {
-                                List<BuyCardDetails> lists = new ArrayList<>();
+                                List<BuyCardDetails> parsedCards = new ArrayList<>();
                                 hasCard = jsonObject.getString("had");
                                 JSONArray jsonArray = new JSONArray(jsonObject.getString("user_cards_k"));
                                 // Cards are parsed when there is at least one; with none,
@@ -112,20 +112,20 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
                                 if (1 <= jsonArray.length()) {
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject newsObject = jsonArray.getJSONObject(i);
+                                        JSONObject cardObject = jsonArray.getJSONObject(i);
                                         BuyCardDetails card = new BuyCardDetails();
-                                        card.setCard_type(newsObject.getString("card_type"));
-                                        card.setCid(newsObject.getString("ucid"));
-                                        card.setBuytime(newsObject.getString("start_date"));
-                                        card.setEndtime(newsObject.getString("end_date"));
-                                        card.setDescription_c(newsObject.getString("description_c"));
-                                        card.setPrice(new DecimalFormat("0.00").format(newsObject.getDouble("money") / 100));
-                                        card.setUprice(new DecimalFormat("0.00").format(newsObject.getDouble("uprice") / 100));
-                                        lists.add(card);
-                                        // On each pass loadedCards is pointed at lists, so after
-                                        // the loop it is the same object as lists and holds every
-                                        // parsed card.
-                                        loadedCards = lists;
+                                        card.setCard_type(cardObject.getString("card_type"));
+                                        card.setCid(cardObject.getString("ucid"));
+                                        card.setBuytime(cardObject.getString("start_date"));
+                                        card.setEndtime(cardObject.getString("end_date"));
+                                        card.setDescription_c(cardObject.getString("description_c"));
+                                        card.setPrice(new DecimalFormat("0.00").format(cardObject.getDouble("money") / 100));
+                                        card.setUprice(new DecimalFormat("0.00").format(cardObject.getDouble("uprice") / 100));
+                                        parsedCards.add(card);
+                                        // On each pass loadedCards is pointed at parsedCards, so
+                                        // after the loop it is the same object as parsedCards and
+                                        // holds every parsed card.
+                                        loadedCards = parsedCards;
                                     }
                                 }
                                 // Sent outside the parsing branch, so a successful reply always
@@ -153,7 +153,7 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
 
         cardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> subAdapter, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Guards against a tap arriving while cards is empty.
                 if (cards.size() > 0) {
                     String cardType = cards.get(position).getCard_type();
