@@ -98,9 +98,9 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 
 			@Override
 			public void onSuccess(Call call, Response response) throws IOException {
-				String str = response.body().string();
+				String json = response.body().string();
 				try {
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(json);
 					String result = object.getString("result");
 					if (result.equals("success")) {// 绑定成功
 						BindPhoneActivity.this.savePreferenceString("settings", "userid_locked", object.getString("userid"));
@@ -146,9 +146,9 @@ public class BindPhoneActivity extends BaseActivity2 implements View.OnClickList
 
 			@Override
 			public void onSuccess(Call call, Response response) throws IOException {
-				String str = response.body().string();
+				String json = response.body().string();
 				try {
-					JSONObject object = new JSONObject(str);
+					JSONObject object = new JSONObject(json);
 					String result = object.getString("result");
 					if (result.equals("success")) {
 						runOnUiThread(new Runnable() {

@@ -101,9 +101,9 @@ public class RegisterActivity extends BaseActivity2 {
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                String str = response.body().string();
+                String json = response.body().string();
                 try {
-                    JSONObject object = new JSONObject(str);
+                    JSONObject object = new JSONObject(json);
                     showShortToast(object.getJSONObject("data").getString("msg"));
                     if (!"success".equals(object.getString("result"))) {
                         runOnUiThread(new Runnable() {
@@ -140,9 +140,9 @@ public class RegisterActivity extends BaseActivity2 {
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
                 dismissLoadingDialog();
-                String str = response.body().string();
+                String json = response.body().string();
                 try {
-                    JSONObject object = new JSONObject(str);
+                    JSONObject object = new JSONObject(json);
                     if ("success".equals(object.getString("result"))) {
                         savePreferenceString("settings", "userid_locked", object.getString("userid"));
                         savePreferenceInt("settings", "isFirst", 1);
