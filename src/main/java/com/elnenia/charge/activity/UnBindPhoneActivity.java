@@ -1,6 +1,5 @@
 package com.elnenia.charge.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -33,8 +32,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unbind_phone);
         unionId = getPreferenceString("settings", "unionid");
-        Intent outIntent = getIntent();
-        phone = outIntent.getStringExtra("uphone");
+        phone = getIntent().getStringExtra("uphone");
         initViews();
     }
 
