@@ -73,11 +73,11 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                String result = response.body().string();
+                String json = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    String out_result = jsonObject.getString("result");
-                    if (out_result.equals("success")) {
+                    JSONObject jsonObject = new JSONObject(json);
+                    String result = jsonObject.getString("result");
+                    if (result.equals("success")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
