@@ -132,15 +132,15 @@ private IWXAPI wxApi;
         unionId = getPreferenceString("settings", "unionid");
          decimalFormat=new DecimalFormat("0");
         Intent intent = getIntent();
-        cardType = (String) intent.getStringExtra("cardtype");
-        buyTime = (String) intent.getStringExtra("buytime");
-        desc = (String) intent.getStringExtra("des");
-        endTime = (String) intent.getStringExtra("endtime");
-        price = (String) intent.getStringExtra("price");
-        unitPrice = (String) intent.getStringExtra("uprice");
-        cardId = (String) intent.getStringExtra("cid");
-        hadBought = (String) intent.getStringExtra("had");
-        description = (String) intent.getStringExtra("description");
+        cardType = intent.getStringExtra("cardtype");
+        buyTime = intent.getStringExtra("buytime");
+        desc = intent.getStringExtra("des");
+        endTime = intent.getStringExtra("endtime");
+        price = intent.getStringExtra("price");
+        unitPrice = intent.getStringExtra("uprice");
+        cardId = intent.getStringExtra("cid");
+        hadBought = intent.getStringExtra("had");
+        description = intent.getStringExtra("description");
         bindViews();
     }
 
@@ -230,11 +230,11 @@ private IWXAPI wxApi;
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         if (hadBought.equals("0")) {
-            float v = Float.parseFloat(unitPrice);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(unitPrice);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
         } else {
-            float v = Float.parseFloat(price);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(price);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
 
         }
         map.put("desc", "1@买卡@" + cardId);
@@ -280,11 +280,11 @@ private IWXAPI wxApi;
         Map<String, String> map = new ConcurrentSkipListMap<>();
         map.put("unionId", unionId);
         if (hadBought.equals("0")) {
-            float v = Float.parseFloat(unitPrice);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(unitPrice);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
         } else {
-            float v = Float.parseFloat(price);
-            map.put("money", String.valueOf(decimalFormat.format(v * 100)));
+            float amount = Float.parseFloat(price);
+            map.put("money", String.valueOf(decimalFormat.format(amount * 100)));
         }
         map.put("desc", "1@买卡@" + cardId);
         netUtils.postDataAsync("https://pay.charging.example/WxpayAPI/getWXpay.php", map, new NetUtils.MyNetCall() {

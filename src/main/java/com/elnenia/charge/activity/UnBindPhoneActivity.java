@@ -1,6 +1,5 @@
 package com.elnenia.charge.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -33,8 +32,7 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unbind_phone);
         unionId = getPreferenceString("settings", "unionid");
-        Intent outIntent = getIntent();
-        phone = outIntent.getStringExtra("uphone");
+        phone = getIntent().getStringExtra("uphone");
         initViews();
     }
 
@@ -75,11 +73,11 @@ public class UnBindPhoneActivity extends BaseActivity2 implements View.OnClickLi
 
             @Override
             public void onSuccess(Call call, Response response) throws IOException {
-                String result = response.body().string();
+                String json = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    String out_result = jsonObject.getString("result");
-                    if (out_result.equals("success")) {
+                    JSONObject jsonObject = new JSONObject(json);
+                    String result = jsonObject.getString("result");
+                    if (result.equals("success")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
