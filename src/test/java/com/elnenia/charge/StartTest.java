@@ -34,8 +34,8 @@ public class StartTest extends AppTestBase {
         assertTrue(JPushInterface.initialized && JPushInterface.debugMode);
         assertEquals("commonHeaderValue1", OkGo.getInstance().getCommonHeaders().headersMap.get("commonHeaderKey1"));
         SplashActivity splash = launch(SplashActivity.class, null);
-        assertEquals(app().getResources().getDisplayMetrics().widthPixels, Constants.pageIndex);
-        assertEquals(app().getResources().getDisplayMetrics().heightPixels, Constants.pageSize);
+        assertEquals(app().getResources().getDisplayMetrics().widthPixels, Constants.screenWidth);
+        assertEquals(app().getResources().getDisplayMetrics().heightPixels, Constants.screenHeight);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertNull(nextStarted());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

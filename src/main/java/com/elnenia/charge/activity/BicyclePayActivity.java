@@ -81,7 +81,7 @@ public class BicyclePayActivity extends BaseActivity2 implements View.OnClickLis
 
 			@Override
 			public void onSuccess(Call call, Response response) throws IOException {
-				HuaBeiData data = JsonUtil.fromJson2(response.body().string(), HuaBeiData.class);
+				HuaBeiData data = JsonUtil.fromJson(response.body().string(), HuaBeiData.class);
 				if ("success".equals(data.result)) {
 					amount = data.total_money;
 					goodsDesc = data.goods_name;

@@ -145,7 +145,7 @@ public class ChargeRecordActivity extends BaseActivity2 implements MyListViewUti
         selectedMonth = dateFormat.format(curDate);
         dateText = (TextView) findViewById(R.id.textView2);
         listView = (MyListViewUtils) findViewById(R.id.listview);
-        listView.setInteface(this);
+        listView.setLoadListener(this);
         selectButton = (Button) findViewById(R.id.button3);
         noRecordLayout = (LinearLayout) findViewById(R.id.norecord);
         noRecordLayout.setVisibility(View.GONE);

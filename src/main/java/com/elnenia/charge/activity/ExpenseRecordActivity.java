@@ -84,7 +84,7 @@ public class ExpenseRecordActivity extends BaseActivity2 {
                             if (jsonArray.length() == 0) {
                                 handler.sendEmptyMessage(MSG_SHOW_EMPTY);
                             } else {
-                                ExpenseRecordData expenseRecordData = JsonUtil.fromJson2(json, ExpenseRecordData.class);
+                                ExpenseRecordData expenseRecordData = JsonUtil.fromJson(json, ExpenseRecordData.class);
                                 fetchedRecords.clear();
                                 fetchedRecords = expenseRecordData.data;
                                 handler.sendEmptyMessage(MSG_REFRESH_LIST);// 之后更新UI

@@ -58,7 +58,7 @@ public class RechargeRecordActivity extends BaseActivity2 {
                     @Override
                     public void onSuccess(Call call, Response response) throws IOException {
                         RechargeRecordActivity.this.dismissLoadingDialog();
-                        final RechargeRecordData data = JsonUtil.fromJson2(response.body().string(), RechargeRecordData.class);
+                        final RechargeRecordData data = JsonUtil.fromJson(response.body().string(), RechargeRecordData.class);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -39,9 +39,8 @@ public class SplashActivity extends BaseActivity2 {
         scheduleNavigation();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // pageIndex and pageSize are used here to store the screen width and height in pixels.
-        Constants.pageIndex = dm.widthPixels;
-        Constants.pageSize = dm.heightPixels;
+        Constants.screenWidth = dm.widthPixels;
+        Constants.screenHeight = dm.heightPixels;
     }
 
 	private void scheduleNavigation() {

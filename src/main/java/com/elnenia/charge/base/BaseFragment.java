@@ -179,7 +179,7 @@ public class BaseFragment extends Fragment {
      *
      * @param clazz Activity
      */
-    protected void startActivity2(Class<?> clazz) {
+    protected void openActivity(Class<?> clazz) {
         startActivityWithExtras(clazz, null);
     }
 

@@ -239,7 +239,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public ViewfinderView startRotateAnimation() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 

@@ -172,7 +172,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
                 if (1 > cardCount) {
                     ToastUtil.showToast("您的卡包是空的！");
                 } else {
-                    startActivity2(MineCardActivity.class);
+                    openActivity(MineCardActivity.class);
 
                 }
                 break;
@@ -180,7 +180,7 @@ public class DiscountsFragment extends BaseFragment implements View.OnClickListe
                 if (1 > ticketCount) {
                     ToastUtil.showToast("您还没有优惠券！");
                 } else {
-                    startActivity2(MineTicketActivity.class);
+                    openActivity(MineTicketActivity.class);
 
                 }
 

@@ -168,7 +168,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         return rootView;
     }
 
-    private void startRotateAnimation() {
+    private void startBanner() {
         bannerIds = new ArrayList<>();
         bannerTitles = new ArrayList<>();
         banner.setVisibility(View.INVISIBLE);
@@ -234,7 +234,7 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
                         HttpUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                startRotateAnimation();
+                                startBanner();
 
                                 if("".equals(vipDescribe)){
                                     discountsFirstText.setVisibility(View.GONE);
@@ -331,9 +331,9 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
         String activeUid = activeUids.get(position);
         Log.i("code27",vipState+"---------是否是vip----------");
             if("1".equals(activeUid)) {
-                startActivity2(GiveMoneyActivity.class);
+                openActivity(GiveMoneyActivity.class);
             }else if("2".equals(activeUid)){
-                startActivity2(BuyMainActivity.class);
+                openActivity(BuyMainActivity.class);
             }
 
     }
@@ -342,22 +342,22 @@ public class PersonFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.rl_me_recharge:
-                startActivity2(RechargeActivity.class);
+                openActivity(RechargeActivity.class);
                 break;
             case R.id.rl_recharge_record:
-                startActivity2(RechargeRecordActivity.class);
+                openActivity(RechargeRecordActivity.class);
                 break;
             case R.id.rl_expense_record:
                 Toast.makeText(getActivity(),"该功能暂未上线！",Toast.LENGTH_SHORT).show();
                 break;
             case R.id.rl_charge_record:
-                startActivity2(ChargeRecordActivity.class);
+                openActivity(ChargeRecordActivity.class);
                 break;
             case R.id.rl_about_me:
-                startActivity2(Repair2Activity.class);
+                openActivity(Repair2Activity.class);
                 break;
             case R.id.ll_user_deal:
-                startActivity2(UserDealActivity.class);
+                openActivity(UserDealActivity.class);
                 break;
 
             default:

@@ -22,7 +22,7 @@ public interface DecodeHandlerInterface {
     /**
      * 取景框
      */
-    ViewfinderView startRotateAnimation();
+    ViewfinderView getViewfinderView();
 
     /**
      * 扫码页面的 CaptureActivityHandler

@@ -44,7 +44,7 @@ public class MyListViewUtils extends ListView implements AbsListView.OnScrollLis
         setOnScrollListener(this);
     }
 
-    public void setInteface(LoadListener loadListener) {
+    public void setLoadListener(LoadListener loadListener) {
         this.loadListener = loadListener;
     }
 

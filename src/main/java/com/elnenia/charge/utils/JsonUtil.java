@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
  */
 public class JsonUtil {
 
-    public static <T> T fromJson2(String json, Class<T> clazz) {
+    public static <T> T fromJson(String json, Class<T> clazz) {
         return JSON.parseObject(json, clazz);
     }
 }
