@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         /**
          * 解决android6.0危险权限
          */
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> perList = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 perList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                     initViews();
                 } else {
                     ToastUtil.showToast("请同意相关授权");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         List<String> perList = new ArrayList<>();
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                                 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     * 安装文件
     */
     public void installApk() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (getPackageManager().canRequestPackageInstalls()) {
                 ToolsUtil.installApk(this, ToolsUtil.getDownloadDir());
             } else {
@@ -703,11 +703,11 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
      * @param color 当前页面的颜色
      */
     protected void applyStatusBarStyle(boolean dark, int color) {
-        if (Build.VERSION.SDK_INT < 23 && !OsUtil.isMIUI() && !OsUtil.isFlyme()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !OsUtil.isMIUI() && !OsUtil.isFlyme()) {
             if (color == Color.WHITE) {
                 color = Color.parseColor("#CCCCCC");
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 setStatusBarColor(color);
             } else {
                 setStatusBarTransparent(false);
@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 e.printStackTrace();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (dark) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 } else {

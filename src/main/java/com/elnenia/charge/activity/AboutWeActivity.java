@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
@@ -230,7 +231,7 @@ public class AboutWeActivity extends BaseActivity2 {
             } else {
                 //跳转到设置页授权安装未知来源应用
                 Uri packageUri = Uri.parse("package:" + getPackageName());
-                startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageUri), 10012);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri), 10012);
             }
         }
     }
