@@ -110,7 +110,7 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
                                 // Cards are parsed when there is at least one; with none,
                                 // loadedCards is left as it was but MSG_CARDS_LOADED is still sent.
                                 if (1 <= jsonArray.length()) {
-
+                                    DecimalFormat yuanFormat = new DecimalFormat("0.00");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject cardObject = jsonArray.getJSONObject(i);
                                         BuyCardDetails card = new BuyCardDetails();
@@ -119,8 +119,8 @@ public class ShowCardActivity extends BaseActivity2 implements View.OnClickListe
                                         card.setBuytime(cardObject.getString("start_date"));
                                         card.setEndtime(cardObject.getString("end_date"));
                                         card.setDescription_c(cardObject.getString("description_c"));
-                                        card.setPrice(new DecimalFormat("0.00").format(cardObject.getDouble("money") / 100));
-                                        card.setUprice(new DecimalFormat("0.00").format(cardObject.getDouble("uprice") / 100));
+                                        card.setPrice(yuanFormat.format(cardObject.getDouble("money") / 100));
+                                        card.setUprice(yuanFormat.format(cardObject.getDouble("uprice") / 100));
                                         parsedCards.add(card);
                                         // On each pass loadedCards is pointed at parsedCards, so
                                         // after the loop it is the same object as parsedCards and
